@@ -1,0 +1,134 @@
+package com.tencent.tcr.sdk.plugin.impl;
+
+import androidx.annotation.NonNull;
+
+import com.tencent.component.utils.LogUtils;
+import com.tencent.tcr.sdk.api.GamePad;
+import com.tencent.tcr.sdk.api.config.GamePadKey;
+import com.tencent.tcr.sdk.plugin.bean.EventBase;
+import com.tencent.tcr.sdk.plugin.bean.GamePadAxis;
+import com.tencent.tcr.sdk.plugin.bean.GamePadEvent;
+import com.tencent.tcr.sdk.plugin.bean.GamePadTrigger;
+import com.tencent.tcr.utils.GsonUtils;
+
+/**
+ * 手柄实现类.
+ * @see GamePad
+ */
+public class GamePadImpl implements GamePad
+{
+    private static final String TAG = "GamePadImpl";
+
+    @NonNull
+    private final TcrSessionImpl session;
+
+    /**
+     * 所有消息通过{@param session}发送到对端.
+     *
+     * @param session session
+     */
+    public GamePadImpl(@NonNull TcrSessionImpl session)
+    {
+        this.session = session;
+    }
+
+    /**
+     * Only the reply or a timeout is logged; no caller is notified of the outcome.
+     */
+    @Override
+    public void connect()
+    {
+        LogUtils.i(TAG, "connect");
+        EventBase gamePadConnect = new EventBase("gamepadconnect");
+        session.ackSend(gamePadConnect, new TcrSessionImpl.SendCallback()
+        {
+            @Override
+            public void onResponse2(final String answerJson, String traceId)
+            {
+                LogUtils.d(TAG, "connect:" + answerJson);
+            }
+
+            @Override
+            public void onTimeout()
+            {
+                LogUtils.w(TAG, "connect timeout.");
+            }
+        });
+    }
+
+    /**
+     * Like connect, nothing reports back whether the cloud handled the disconnect.
+     */
+    @Override
+    public void disconnect()
+    {
+        LogUtils.i(TAG, "disconnect");
+        EventBase gamePadDisconnect = new EventBase("gamepaddisconnect");
+        session.ackSend(gamePadDisconnect, new TcrSessionImpl.SendCallback()
+        {
+            @Override
+            public void onResponse2(final String answerJson, String traceId)
+            {
+                LogUtils.d(TAG, "disconnect:" + answerJson);
+            }
+
+            @Override
+            public void onTimeout()
+            {
+                LogUtils.w(TAG, "disconnect timeout.");
+            }
+        });
+    }
+
+    /**
+     * 触发轴向事件
+     *
+     * @param key   轴类型
+     * @param x_pos 水平轴数据
+     * @param y_pos 垂直轴数据
+     */
+    @Override
+    public void onAxis(GamePadKey key, int x_pos, int y_pos)
+    {
+        LogUtils.d(TAG, "gamePad left，x coordinate is " + x_pos + ", y coordinate is " + y_pos);
+        // The event name is "axis" followed by the key's toString(), so renaming a GamePadKey
+        // constant changes the message the cloud receives.
+        GamePadAxis gamePadAxis = new GamePadAxis("axis" + key.toString(), x_pos, y_pos);
+        String jsonString = GsonUtils.getGson().toJson(gamePadAxis);
+        session.kmSend(jsonString);
+    }
+
+    /**
+     * 触发按键事件
+     *
+     * @param key    按键 key_code， 见{@link KeyCode}
+     * @param isDown 按下还是弹起
+     */
+    @Override
+    public void onKey(int key, boolean isDown)
+    {
+        LogUtils.d(TAG, "GamePad " + key + " has been push " + isDown);
+        // Key events go through kmSend with no callback, so delivery is not confirmed here.
+        GamePadEvent gamePadEvent = new GamePadEvent("gamepadkey", key, isDown);
+        String jsonString = GsonUtils.getGson().toJson(gamePadEvent);
+        session.kmSend(jsonString);
+    }
+
+    /**
+     * 扳机按键
+     *
+     * @param key    trigger类型
+     * @param value  扳机值
+     * @param isDown 按下还是弹起
+     */
+    @Override
+    public void onTrigger(GamePadKey key, int value, boolean isDown)
+    {
+        LogUtils.d(TAG, "gamePad key " + key.toString() + " push " + isDown + ",and value is " + value);
+        // Unlike onAxis, the trigger name is the bare toString() with no prefix.
+        GamePadTrigger digitalKey = new GamePadTrigger(key.toString(), value, isDown);
+        String jsonString = GsonUtils.getGson().toJson(digitalKey);
+        session.kmSend(jsonString);
+    }
+
+}
