@@ -1,13 +1,13 @@
 package com.tencent.tcr.sdk.api;
 
 /**
- * Key input for the session; isUp tells a release from a press.
+ * Key input for the session; isDown tells a press (true) from a release (false).
  */
 public interface Keyboard {
 
-    void onKey(int keyCode, boolean isUp);
+    void onKey(int keyCode, boolean isDown);
 
-    void onKey(int keyCode, boolean isUp, boolean isExtended);
+    void onKey(int keyCode, boolean isDown, boolean caps);
 
     void checkCapsLock(AsyncCallback<String> completion);
 

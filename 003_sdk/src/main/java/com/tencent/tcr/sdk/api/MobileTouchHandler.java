@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tencent.component.utils.LogUtils;
-import com.tencent.tcr.sdk.hide.RenderState;
-import com.tencent.tcr.sdk.hide.bridge.SessionBridge;
+import com.tencent.tcr.sdk.hide.ViewPort;
+import com.tencent.tcr.sdk.hide.bridge.TcrSessionBridge;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Without a session the event is left unconsumed.
-        SessionBridge session = (SessionBridge) TcrSdk.getInstance().getCurrentSession();
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
         if (session == null) {
             LogUtils.d(TAG, "sendTouch() session=null");
             return false;
@@ -142,7 +142,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
      */
     private void send(int touchCode, int pointerCount, ArrayList<Integer> xList, ArrayList<Integer> yList,
                       ArrayList<Integer> touchIdList, int pressure) {
-        SessionBridge session = (SessionBridge) TcrSdk.getInstance().getCurrentSession();
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
         if (session == null) {
             LogUtils.d(TAG, "sendTouch() session=null");
             return;
@@ -154,8 +154,8 @@ public class MobileTouchHandler implements View.OnTouchListener {
         }
 
         for (int i = 0; i < xList.size(); i++) {
-            int viewWidth = RenderState.getInstance().getLocalWidth();
-            int viewHeight = RenderState.getInstance().getLocalHeight();
+            int viewWidth = ViewPort.getInstance().getViewPortRight();
+            int viewHeight = ViewPort.getInstance().getViewPortBottom();
             int parentWidth = viewWidth;
             int parentHeight = viewHeight;
             // A zero local size cannot be mapped, so the whole packet is dropped.
@@ -217,7 +217,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
                 data[byteIndex++] = (byte) ((millis >> (8 * pos)) & 0xFF);
             }
         }
-        session.getTouchScreen().sendTouchData(ByteBuffer.wrap(data));
+        session.getTouchScreen().sendInput(ByteBuffer.wrap(data));
     }
 
     /**
@@ -225,7 +225,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
      * down, 1 move, 2 up.
      */
     private void send(int mouseEventCode, int pointerId, float x, float y, long eventTime) {
-        SessionBridge session = (SessionBridge) TcrSdk.getInstance().getCurrentSession();
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
         if (session == null) {
             LogUtils.v(TAG, "send() session=null");
             return;
@@ -235,8 +235,8 @@ public class MobileTouchHandler implements View.OnTouchListener {
             LogUtils.w(TAG, "send() renderView=null");
             return;
         }
-        int parentWidth = RenderState.getInstance().getLocalWidth();
-        int parentHeight = RenderState.getInstance().getLocalHeight();
+        int parentWidth = ViewPort.getInstance().getViewPortRight();
+        int parentHeight = ViewPort.getInstance().getViewPortBottom();
         // A zero local size cannot be mapped, so nothing is sent.
         if (parentWidth == 0 || parentHeight == 0) {
             LogUtils.e(TAG, String.format(Locale.ENGLISH, "Cannot calculate remote coordinate! local[%d,%d]", parentWidth
@@ -264,7 +264,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
         int localHeight = parentHeight;
 
         VideoRotation rotation =
-                RenderState.getInstance().getVideoRotation();
+                ViewPort.getInstance().getVideoRotation();
         // map the local point into the rotated video's coordinate space
         switch (rotation) {
             case ROTATION_0:
@@ -298,7 +298,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
 
         session
                 .getTouchScreen()
-                .sendTouch(fixX, fixY, mouseEventCode, pointerId,
+                .injectTouch(fixX, fixY, mouseEventCode, pointerId,
                         localWidth, localHeight, eventTime);
         LogUtils.v(TAG,
                 "type:" + mouseEventCode + " x:" + fixX + ",y:"
@@ -318,15 +318,8 @@ public class MobileTouchHandler implements View.OnTouchListener {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         for (int i = 0; i < pointCount; i++) {
             event.getPointerProperties(i, properties);
-            float x;
-            float y;
-            if (pointCount > properties.id) {
-                x = event.getX(properties.id);
-                y = event.getY(properties.id);
-            } else {
-                x = event.getX();
-                y = event.getY();
-            }
+            float x = event.getX(i);
+            float y = event.getY(i);
             send(1, properties.id, x, y, event.getEventTime());
         }
     }

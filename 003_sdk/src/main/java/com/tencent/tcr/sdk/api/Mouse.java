@@ -14,7 +14,7 @@ public interface Mouse {
 
     void setMouseInfoListener(MouseInfoListener listener);
 
-    void onKey(MouseKey key, boolean isUp);
+    void onKey(MouseKey key, boolean isDown);
 
     void onScroll(boolean isUp);
 

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.LogUtils;
+import com.tencent.tcr.sdk.api.view.PcZoomHandler;
 import com.tencent.tcr.sdk.hide.CursorWindowState;
 import com.tencent.tcr.sdk.hide.TouchEvent;
 import com.tencent.tcr.sdk.hide.ViewPort;
@@ -61,7 +62,9 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
     public static final int LONG_PRESS = 1;
     public static final int SINGLE_CLICK = 2;
     private Bitmap mCursorBitmap;
-    private MouseConfig mMouseConfig;
+    private boolean mIsRelativeMove = false;
+    private float mMoveSensitivity = 1.0f;
+    private boolean mCursorVisibility = true;
     private int mHotSpotX;
     private int mHotSpotY;
     private boolean mIsClicking = false;
@@ -70,7 +73,7 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
     private float mClickingPosY;
     private boolean mIsLongPressed = false;
     private TouchEvent mLastTouch;
-    private ScalingHandler mScalingHandler;
+    private PcZoomHandler mScalingHandler;
     private boolean mEnableTouch = true;
     private float mTouchDownX;
     private float mTouchDownY;
@@ -95,7 +98,6 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
     private int mInitMovementY = -1;
 
     public PcTouchHandler() {
-        mMouseConfig = new MouseConfig();
         // Without a session, no cursor listener or viewport observer is registered and the
         // viewport size stays 0.
         TcrSessionBridge bridge = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
@@ -118,7 +120,7 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         }
     }
 
-    public ScalingHandler getScalingHandler() {
+    public PcZoomHandler getScalingHandler() {
         return mScalingHandler;
     }
 
@@ -128,9 +130,9 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
 
     public void enableScaling(float min, float max) {
         if (mScalingHandler == null) {
-            mScalingHandler = new ScalingHandler(this);
+            mScalingHandler = new PcZoomHandler(this);
         }
-        mScalingHandler.enableScaling(min, max);
+        mScalingHandler.setZoomRatio(min, max);
     }
 
     public void disableScaling() {
@@ -161,8 +163,15 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         mHandler.removeMessages(SINGLE_CLICK);
     }
 
-    public void setMouseConfig(@NonNull MouseConfig mouseConfig) {
-        mMouseConfig = mouseConfig;
+    public void setMouseConfig(boolean isRelativeMove, float moveSensitivity, boolean cursorVisibility) {
+        mIsRelativeMove = isRelativeMove;
+        mCursorVisibility = cursorVisibility;
+        // An out-of-range sensitivity is rejected and the previous value kept.
+        if (moveSensitivity >= 0.01 && moveSensitivity <= 10) {
+            mMoveSensitivity = moveSensitivity;
+        } else {
+            LogUtils.w(TAG, "setMouseConfig moveSensitivity failed,moveSensitivity needs to be in the range [0.01,10.0]. Now moveSensitivity=" + mMoveSensitivity);
+        }
     }
 
     @Override
@@ -249,11 +258,11 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         // With the remote cursor visible, the local cursor is positioned. With it hidden, only
         // scaled deltas are sent.
         if (remoteDesktopInfo.cursorShowing) {
-            if (mMouseConfig.isRelativeMove()) {
+            if (mIsRelativeMove) {
                 // Sums are never clamped here; moveRemotePosTo clamps the remote result. Example:
                 // a movement of 10 px at sensitivity 1.5 adds 15.
-                accumulatedX += touch.getMovementX() * mMouseConfig.getMoveSensitivity();
-                accumulatedY += touch.getMovementY() * mMouseConfig.getMoveSensitivity();
+                accumulatedX += touch.getMovementX() * mMoveSensitivity;
+                accumulatedY += touch.getMovementY() * mMoveSensitivity;
                 onMoveTo(accumulatedX, accumulatedY);
             } else {
                 onMoveTo(touch.getTouchX(), touch.getTouchY());
@@ -289,9 +298,9 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         // 1920, viewport 960 and sensitivity 1 give 20. The int cast truncates toward zero, so
         // |delta| below 1 becomes 0.
         float remoteX = deltaX * remoteDesktopInfo.screenWidth / mViewPortWidth *
-                mMouseConfig.getMoveSensitivity();
+                mMoveSensitivity;
         float remoteY = deltaY * remoteDesktopInfo.screenHeight / mViewPortHeight *
-                mMouseConfig.getMoveSensitivity();
+                mMoveSensitivity;
         mSession.getMouse().onDeltaMove((int) remoteX, (int) remoteY);
     }
 
@@ -436,7 +445,7 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         double ratio = mCursorBitmap.getHeight() * 1.0 / remoteDesktopInfo.screenHeight;
         int desHeight = (int) (ratio * mViewPortWidth);
         mRenderView.setCursorImage(mCursorBitmap, desHeight);
-        if (mMouseConfig.isCursorVisibility()) {
+        if (mCursorVisibility) {
             mRenderView.setCursorVisibility(remoteDesktopInfo.cursorShowing);
         } else {
             mRenderView.setCursorVisibility(false);
@@ -601,9 +610,8 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                 LogUtils.d(TAG, "double click failed\uff0cmove mouse to first position->session=null");
                 return;
             }
-            // Sends the first tap's raw view coordinates, without the viewport-to-remote scaling
-            // that moveRemotePosTo applies.
-            TcrSdk.getInstance().getCurrentSession().getMouse().onMoveTo((int) mClickingPosX, (int) mClickingPosY);
+            // Moves the remote cursor to the first tap, mapped like any other move.
+            moveRemotePosTo(mClickingPosX, mClickingPosY);
             mDoubleClickListener.onDoubleClick();
         }
     }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.LogUtils;
+import com.tencent.tcr.sdk.api.view.PcZoomHandler;
 import com.tencent.tcr.sdk.hide.ViewPort;
 
 /**
@@ -106,19 +107,19 @@ public abstract class TcrRenderView extends FrameLayout {
         ((PcTouchHandler) mOnTouchListener).enableTouch(enable);
     }
 
-    public void setOnPinchListener(PinchListener onPinchListener) {
+    public void setOnPinchListener(PcZoomHandler.ZoomListener onPinchListener) {
         if (!(mOnTouchListener instanceof PcTouchHandler)) {
             LogUtils.w(TAG, "setOnPinchListener() only support PcTouchHandler");
             return;
         }
 
-        ScalingHandler scalingHandler = ((PcTouchHandler) mOnTouchListener).getScalingHandler();
+        PcZoomHandler scalingHandler = ((PcTouchHandler) mOnTouchListener).getScalingHandler();
         if (scalingHandler == null) {
             LogUtils.d(TAG, "setOnPinchListener() scalingHandler=null");
             return;
         }
 
-        scalingHandler.setOnPinchZoomListener(onPinchListener);
+        scalingHandler.setZoomListener(onPinchListener);
     }
 
     public void setPinchOffset(Rect offset) {
@@ -127,13 +128,13 @@ public abstract class TcrRenderView extends FrameLayout {
             return;
         }
 
-        ScalingHandler scalingHandler = ((PcTouchHandler) mOnTouchListener).getScalingHandler();
+        PcZoomHandler scalingHandler = ((PcTouchHandler) mOnTouchListener).getScalingHandler();
         if (scalingHandler == null) {
             LogUtils.d(TAG, "setPinchOffset() scalingHandler=null");
             return;
         }
 
-        scalingHandler.setPinchOffset(offset);
+        scalingHandler.setZoomOffset(offset);
     }
 
     public void resetView() {
@@ -142,13 +143,13 @@ public abstract class TcrRenderView extends FrameLayout {
             return;
         }
 
-        ScalingHandler scalingHandler = ((PcTouchHandler) mOnTouchListener).getScalingHandler();
+        PcZoomHandler scalingHandler = ((PcTouchHandler) mOnTouchListener).getScalingHandler();
         if (scalingHandler == null) {
             LogUtils.d(TAG, "resetView() scalingHandler=null");
             return;
         }
 
-        scalingHandler.resetScaling();
+        scalingHandler.resetZoom();
     }
 
     public abstract void showDebugView(boolean enable);
@@ -193,4 +194,21 @@ public abstract class TcrRenderView extends FrameLayout {
     }
 
     public abstract void enableSuperResolution(boolean on);
+
+    /**
+     * Sets the observer told when the first video frame is drawn. Null removes it.
+     *
+     * @param observer The observer.
+     */
+    public abstract void setObserver(Observer observer);
+
+    /**
+     * Observes the video of a render view.
+     */
+    public interface Observer {
+        /**
+         * Called once per session, on the UI thread, when the first video frame is drawn.
+         */
+        void onFirstFrameRendered();
+    }
 }

@@ -21,6 +21,8 @@ import dalvik.system.DexClassLoader;
 
 import java.io.File;
 
+import org.twebrtc.EglBase;
+
 /**
  * An overall manageable tcr sdk.
  */
@@ -34,6 +36,8 @@ public class TcrSdk {
     private TcrLogProxy mTcrLogProxy;
     private PluginLoader mPlugin;
     private TcrSession mSession;
+    private TcrLogger mTcrLogger;
+    private EglBase mEglBase;
 
     private static final String CLS_TCR_SDK_PLUGIN = "com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin";
 
@@ -75,8 +79,15 @@ public class TcrSdk {
         return "https://plugins.example/tcrsdk/plugins/";
     }
 
+    /**
+     * Route the SDK's log lines to tcrLogger. May be called before or after init().
+     * @param tcrLogger the log sink, null goes back to logcat and the log file.
+     */
     public void setLogger(TcrLogger tcrLogger) {
-        mTcrLogProxy.setTcrLogger(tcrLogger);
+        mTcrLogger = tcrLogger;
+        if (mTcrLogProxy != null) {
+            mTcrLogProxy.setTcrLogger(tcrLogger);
+        }
     }
 
     /**
@@ -93,6 +104,7 @@ public class TcrSdk {
 
         mContext = context.getApplicationContext();
         mTcrLogProxy = new TcrLogProxy();
+        mTcrLogProxy.setTcrLogger(mTcrLogger);
         LogUtils.setProxy(mTcrLogProxy);
         LogUtils.i(TAG, "version=2.5.3, plugin=, time=20230314_2225, git=5c8d1dad, level=4, base_version=0.3.3.1");
 
@@ -169,8 +181,9 @@ public class TcrSdk {
 
         mSession = (TcrSession) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN,
                 "createTcrSession",
+                new Class[]{TcrSessionConfig.class, String.class},
                 null,
-                new Object[]{tcrSessionConfig, mPlugin == null ? "" : mPlugin.getExpectedWebrtcHash()},
+                new Object[]{tcrSessionConfig, mPlugin == null ? "" : mPlugin.getLibDir()},
                 1, mDexClassLoader);
         return mSession;
     }
@@ -182,6 +195,14 @@ public class TcrSdk {
     @NonNull
     public Context getContext() {
         return mContext;
+    }
+
+    /**
+     * Get the SDK's EGL context, which the sessions' EGL contexts share. Valid after init() succeeded.
+     * @return EglBase.Context, null before init()
+     */
+    public EglBase.Context getEGLContext() {
+        return mEglBase == null ? null : mEglBase.getEglBaseContext();
     }
 
     /**
@@ -291,6 +312,9 @@ public class TcrSdk {
         ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN,
                 "init", new Class[]{Context.class}, null,
                 new Object[]{context}, 1, mDexClassLoader);
+        if (mEglBase == null) {
+            mEglBase = EglBase.create(null, EglBase.CONFIG_RGBA);
+        }
         mInited = true;
 
         if (callback != null) {

@@ -4,15 +4,61 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.tencent.tcr.sdk.api.constants.DeviceMode;
-import com.tencent.tcr.sdk.api.datachannel.DataChannel;
-import com.tencent.tcr.sdk.api.datachannel.DataChannelListener;
 import com.tencent.tcr.sdk.api.multiplayer.MultiUserManager;
+
+import org.twebrtc.VideoSink;
 
 /**
  * TcrSession, the interface of a tcr session.
  */
 
 public interface TcrSession {
+    /**
+     * Session events as seen by an {@link Observer}.
+     */
+    enum Event {
+        /**
+         * The client session is ready; eventData is the Base64 client session (String).
+         */
+        STATE_INITED,
+        /**
+         * The session is connected, also after a successful reconnect; eventData is null.
+         */
+        STATE_CONNECTED,
+        /**
+         * The link was lost and a reconnect starts; eventData is null.
+         */
+        STATE_RECONNECTING,
+        /**
+         * The session stopped; eventData is the reason (String, empty when released by the app).
+         */
+        STATE_CLOSED,
+        /**
+         * Statistics of the last second; eventData is a {@link com.tencent.tcr.sdk.api.data.StatsInfo}.
+         */
+        CLIENT_STATS,
+        /**
+         * No input for the idle threshold; eventData is null.
+         */
+        CLIENT_IDLE,
+        /**
+         * The remote screen changed; eventData is a {@link com.tencent.tcr.sdk.api.data.ScreenConfig}.
+         */
+        SCREEN_CONFIG_CHANGE,
+        /**
+         * A new remote cursor image; eventData is a {@link com.tencent.tcr.sdk.api.data.CursorImageInfo}.
+         */
+        CURSOR_IMAGE_INFO
+    }
+
+    /**
+     * Session event observer, set with TcrSessionConfig.Builder.observer(). A session created with
+     * an observer starts its init by itself and reports {@link Event#STATE_INITED}.
+     */
+    interface Observer {
+        void onEvent(Event event, Object eventData);
+    }
+
     /**
      * Set tcr session listener, include state change and error callback, etc.
      * @param listener The callback interface pointer.
@@ -33,6 +79,14 @@ public interface TcrSession {
     void start(String accessToken, @NonNull AsyncCallback<Void> callback);
 
     /**
+     * Start tcr session; the outcome is reported to the observer ({@link Event#STATE_CONNECTED}).
+     * @param serverSession the Base64 server session.
+     * @return false when the server session is refused at once (session stopped, not Base64, not
+     * valid), true when the connection starts.
+     */
+    boolean start(String serverSession);
+
+    /**
      * Release tcr session.
      */
     void release();
@@ -42,6 +96,19 @@ public interface TcrSession {
      * @param view The render view pointer.
      */
     void setRenderView(@Nullable TcrRenderView view);
+
+    /**
+     * Set a video sink that receives the remote video frames instead of a render view.
+     * @param sink The video sink, null detaches the current one.
+     */
+    void setRenderer(@Nullable VideoSink sink);
+
+    /**
+     * Send text on a data channel declared with TcrSessionConfig.Builder.setBizChannels().
+     * @param label The channel label.
+     * @param data The text, sent as UTF-8.
+     */
+    void sendBizData(String label, String data);
 
     /**
      * Pause current streaming.
@@ -54,13 +121,13 @@ public interface TcrSession {
     void resumeStreaming();
 
     /**
-     * Set stream profile of resolution and fps.
-     * @param width The stream width.
-     * @param height The stream height.
-     * @param fps The stream fps.
+     * Set stream profile of fps and bitrate range.
+     * @param fps The stream fps, 10 to 60.
+     * @param minBitrate The minimum bitrate in Kbps.
+     * @param maxBitrate The maximum bitrate in Kbps, 1000 to 15000.
      * @param callback The async callback of the return.
      */
-    void setStreamProfile(int width, int height, int fps, @Nullable AsyncCallback<Void> callback);
+    void setStreamProfile(int fps, int minBitrate, int maxBitrate, @Nullable AsyncCallback<Void> callback);
 
     /**
      * Set current playing volume.
@@ -133,15 +200,15 @@ public interface TcrSession {
      * 获取远端手柄
      * @return gamePad
      */
-    GamePad getGamePad();
+    Gamepad getGamePad();
 
     /**
      * 创建DataChannel
-     * @param direction DataChannel方向
+     * @param port 云端应用的端口，也是通道ID
      * @param listener DataChannel的回调监听
      * @return dataChannel
      */
-    DataChannel createDataChannel(int direction, @Nullable DataChannelListener listener);
+    CustomDataChannel createDataChannel(int port, @Nullable CustomDataChannel.Observer listener);
 
     /**
      * 获取当前远端实例的待机模式

@@ -1,6 +1,7 @@
 package com.tencent.tcr.xr.api;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -10,7 +11,7 @@ import com.google.gson.JsonSyntaxException;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
-import com.tencent.tcr.sdk.api.TcrSessionConfig;
+import com.tencent.tcr.sdk.api.config.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.data.StatsInfo;
 import com.tencent.tcr.xr.api.bean.BaseInput;
 import com.tencent.tcr.xr.api.bean.VrInfo;
@@ -27,7 +28,7 @@ import com.tencent.tcr.xr.hide.graphics.RenderPassList;
 import com.tencent.tcr.xr.hide.graphics.RenderPipelineManager;
 import com.tencent.tcr.xr.hide.graphics.RenderTarget;
 import com.tencent.tcr.xr.hide.graphics.Texture;
-import com.tencent.tcr.xr.hide.graphics.VideoFrameRenderPass;
+import com.tencent.tcr.xr.hide.graphics.Framebuffer;
 import com.tencent.tcr.xr.hide.utils.GsonHolder;
 import com.tencent.tcr.xr.hide.utils.Utf8Charset;
 import com.tencent.tcr.xr.hide.utils.XrLog;
@@ -246,10 +247,10 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         long nowTime = System.currentTimeMillis();
         boolean isBadFrequency = checkCallFrequency(nowTime, mLastSendControllerEventTimeMs);
         if (isBadFrequency) {
-            XrLog.warn(TAG, "Sending too frequently. The call frequency cannot exceed 20ms.");
-            mLastSendControllerEventTimeMs = nowTime;
+            XrLog.warn(TAG, "Sending too frequently. The call frequency cannot exceed 15ms.");
             return;
         }
+        mLastSendControllerEventTimeMs = nowTime;
         session.sendBizData(XR_DATA_CHANNEL, GsonHolder.gson.toJson(new CtrlEvent(inputs)));
     }
 
@@ -415,9 +416,9 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         mRightFov = plusAngle(config.eyeInfo.rightFov, config.enableWideFov ? FOV_6_DEGREES : 0f);
 
         RenderPipelineManager renderPipelineManager = RenderPipelineManager.SingletonHolder.INSTANCE;
-        renderPipelineManager.enableFFR = config.enableFFR;
-        renderPipelineManager.ffrTargetWidth = config.targetWidth;
-        renderPipelineManager.ffrTargetHeight = config.targetHeight;
+        renderPipelineManager.foveationEnabled = config.enableFFR;
+        renderPipelineManager.width = config.targetWidth;
+        renderPipelineManager.height = config.targetHeight;
         XrLog.info("RenderPipeLineMgr", "init: enableFFR=" + config.enableFFR + ", ffrTargetWidth=" + config.targetWidth
                 + ", ffrTargetHeight=" + config.targetHeight);
 
@@ -463,45 +464,46 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
 
         RenderPipelineManager renderPipelineManager = RenderPipelineManager.SingletonHolder.INSTANCE;
         XrLog.info("RenderPipeLineMgr", "release");
-        FixedFoveatedRenderPass ffrPass = renderPipelineManager.fixedFoveatedRenderPass;
+        FixedFoveatedRenderPass ffrPass = renderPipelineManager.foveatedPass;
         if (ffrPass != null) {
             XrLog.info("FixedFoveatedRenderPass", "release");
-            RenderTarget renderTarget = ffrPass.renderTarget;
+            Framebuffer renderTarget = ffrPass.framebuffer;
             if (renderTarget != null) {
                 renderTarget.release();
-                ffrPass.renderTarget = null;
+                ffrPass.framebuffer = null;
             }
-            Texture texture = ffrPass.texture;
+            Texture texture = ffrPass.outputTexture;
             if (texture != null) {
                 texture.release();
-                ffrPass.texture = null;
+                ffrPass.outputTexture = null;
             }
-            RenderPassList renderPassList = ffrPass.renderPassList;
+            RenderPassList renderPassList = ffrPass.passList;
             if (renderPassList != null) {
                 GlShader shader = renderPassList.shader;
                 if (shader != null) {
                     shader.release();
                     renderPassList.shader = null;
                 }
-                // Each pair's first element is a RenderTarget, and each one is released before the
+                GLES20.glDeleteBuffers(1, new int[]{renderPassList.vertexBuffer}, 0);
+                // Each pair's first element is an input Texture, and each one is released before the
                 // list is cleared.
-                for (Iterator iterator = renderPassList.renderTargets.iterator(); iterator.hasNext(); ) {
+                for (Iterator iterator = renderPassList.inputs.iterator(); iterator.hasNext(); ) {
                     Pair pair = (Pair) iterator.next();
-                    ((RenderTarget) pair.first).release();
+                    ((Texture) pair.first).release();
                 }
-                renderPassList.renderTargets.clear();
-                ffrPass.renderPassList = null;
+                renderPassList.inputs.clear();
+                ffrPass.passList = null;
             }
-            renderPipelineManager.fixedFoveatedRenderPass = null;
+            renderPipelineManager.foveatedPass = null;
         }
-        VideoFrameRenderPass videoFrameRenderPass = renderPipelineManager.videoFrameRenderPass;
+        RenderTarget videoFrameRenderPass = renderPipelineManager.renderTarget;
         if (videoFrameRenderPass != null) {
             XrLog.info("VideoFrameRenderPass", "release");
-            videoFrameRenderPass.drawer.release();
+            videoFrameRenderPass.glDrawer.release();
             videoFrameRenderPass.frameDrawer.release();
-            videoFrameRenderPass.renderTarget.release();
+            videoFrameRenderPass.framebuffer.release();
             videoFrameRenderPass.texture.release();
-            renderPipelineManager.videoFrameRenderPass = null;
+            renderPipelineManager.renderTarget = null;
         }
         // Clearing these allows init() to run again. mHasInitBasic stays set, so initBasic is not
         // required a second time.

@@ -28,11 +28,12 @@ import com.tencent.tcr.micro.sdk.data.StopGameRequest;
 import com.tencent.tcr.micro.sdk.report.a;
 import com.tencent.tcr.micro.sdk.utils.GsonUtils;
 import com.tencent.tcr.micro.sdk.utils.MicroUtils;
+import com.tencent.tcr.micro.updatesdk.config.MicroConfig;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.CustomDataChannel;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
-import com.tencent.tcr.sdk.api.TcrSessionConfig;
+import com.tencent.tcr.sdk.api.config.TcrSessionConfig;
 import com.tencent.tcr.utils.StandardCharsets;
 
 import java.nio.ByteBuffer;
@@ -152,7 +153,7 @@ public class MicroCloudGameBiz {
     final void createDataChannel() {
         Log.d(TAG, "createDataChannel: ");
         if (mTcrSession != null) {
-            mDataChannel = mTcrSession.createCustomDataChannel(MicroConstant.PORT, mDataChannelListener);
+            mDataChannel = mTcrSession.createDataChannel(MicroConstant.PORT, mDataChannelListener);
         }
     }
 
@@ -361,8 +362,10 @@ public class MicroCloudGameBiz {
         } catch (JSONException e) {
             Log.e(TAG, "addRequest() e=" + e.getMessage());
         }
+        String serverUrl = MicroConfig.SETTINGS.get("server_url") == null ?
+                "https://api.cloudgame.example/" : (String) MicroConfig.SETTINGS.get("server_url");
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST,
-                "https://api.cloudgame.example/" + request.cmd, requestJSON, listener, errorListener);
+                serverUrl + request.cmd, requestJSON, listener, errorListener);
         MicroContext.getInstance().getRequestQueue().add(jsonObjectRequest);
     }
 
@@ -542,19 +545,19 @@ public class MicroCloudGameBiz {
             case 1:
                 Log.i(TAG, "current bitrate: " + MicroConstant.BITRATE_LOWER_LIMIT + "~"
                         + MicroConstant.BITRATE_UPPER_LIMIT_LOW + "(KB)");
-                mTcrSession.setRemoteVideoProfile(MicroConstant.FPS, MicroConstant.BITRATE_LOWER_LIMIT,
+                mTcrSession.setStreamProfile(MicroConstant.FPS, MicroConstant.BITRATE_LOWER_LIMIT,
                         MicroConstant.BITRATE_UPPER_LIMIT_LOW, null);
                 break;
             case 2:
                 Log.i(TAG, "current bitrate: " + MicroConstant.BITRATE_LOWER_LIMIT + "~"
                         + MicroConstant.BITRATE_UPPER_LIMIT_MIDDLE + "(KB)");
-                mTcrSession.setRemoteVideoProfile(MicroConstant.FPS, MicroConstant.BITRATE_LOWER_LIMIT,
+                mTcrSession.setStreamProfile(MicroConstant.FPS, MicroConstant.BITRATE_LOWER_LIMIT,
                         MicroConstant.BITRATE_UPPER_LIMIT_MIDDLE, null);
                 break;
             case 3:
                 Log.i(TAG, "current bitrate: " + MicroConstant.BITRATE_LOWER_LIMIT + "~"
                         + MicroConstant.BITRATE_UPPER_LIMIT_HIGH + "(KB)");
-                mTcrSession.setRemoteVideoProfile(MicroConstant.FPS, MicroConstant.BITRATE_LOWER_LIMIT,
+                mTcrSession.setStreamProfile(MicroConstant.FPS, MicroConstant.BITRATE_LOWER_LIMIT,
                         MicroConstant.BITRATE_UPPER_LIMIT_HIGH, null);
                 break;
         }
@@ -569,8 +572,8 @@ public class MicroCloudGameBiz {
 
         if (mTcrSession != null) {
             // 先发down事件再发up事件
-            mTcrSession.getKeyboard().onKeyboard(key, true);
-            mTcrSession.getKeyboard().onKeyboard(key, false);
+            mTcrSession.getKeyBoard().onKey(key, true);
+            mTcrSession.getKeyBoard().onKey(key, false);
         }
     }
 

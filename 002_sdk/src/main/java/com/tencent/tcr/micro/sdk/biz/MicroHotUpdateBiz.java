@@ -109,7 +109,7 @@ public class MicroHotUpdateBiz {
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "patch_success");
             parameters.put("event_value_int", (System.currentTimeMillis() - MicroContext.getInstance().getFirstOpenAppTime()) / 1000);
-            a.getInstance().report(parameters);
+            a.a().a(parameters);
             mCurrentStatus = 5;
             if (mCallback != null) {
                 mCallback.onPatchSuccess();
@@ -125,7 +125,7 @@ public class MicroHotUpdateBiz {
             parameters.put("event_code", "patch_failed");
             parameters.put("event_value_int", (System.currentTimeMillis() - MicroContext.getInstance().getFirstOpenAppTime()) / 1000);
             parameters.put("event_value_string", msg);
-            a.getInstance().report(parameters);
+            a.a().a(parameters);
             mCurrentStatus = 6;
             if (mCallback != null) {
                 mCallback.onPatchFailed(msg);
@@ -179,7 +179,7 @@ public class MicroHotUpdateBiz {
             Log.i(TAG, "download start: " + downloadTask.getDownloadUrl());
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "download_start");
-            a.getInstance().report(parameters);
+            a.a().a(parameters);
             mDownloadStartTime = System.currentTimeMillis();
             if (mCallback != null) {
                 mCallback.onDownloadStart();
@@ -210,7 +210,7 @@ public class MicroHotUpdateBiz {
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "download_failed");
             parameters.put("event_value_string", (e != null ? e.getMessage() : "UNKNOWN"));
-            a.getInstance().report(parameters);
+            a.a().a(parameters);
         }
 
         @Override
@@ -219,7 +219,7 @@ public class MicroHotUpdateBiz {
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "download_success");
             parameters.put("event_value_int", (System.currentTimeMillis() - mDownloadStartTime) / 1000);
-            a.getInstance().report(parameters);
+            a.a().a(parameters);
             mCurrentStatus = 2;
             if (mCallback != null) {
                 mCallback.onDownloadSuccess();
@@ -392,8 +392,10 @@ public class MicroHotUpdateBiz {
                 }
             } catch (FileNotFoundException e) {
                 mCurrentStatus = 3;
+                return;
             } catch (IOException e) {
                 mCurrentStatus = 3;
+                return;
             } finally {
                 FileUtils.close(inputStream);
                 FileUtils.close(outputStream);
@@ -412,13 +414,13 @@ public class MicroHotUpdateBiz {
 
     public void installApk(int remainTimeS) {
         mHandler.removeMessages(INSTALL_APK);
-        mHandler.sendEmptyMessageDelayed(INSTALL_APK, remainTimeS);
+        mHandler.sendEmptyMessageDelayed(INSTALL_APK, remainTimeS * 1000L);
     }
 
     public void restartApp(int remainTimeS) {
         Log.i(TAG, "restartApp: ");
         mHandler.removeMessages(RESTART);
-        mHandler.sendEmptyMessageDelayed(RESTART, remainTimeS);
+        mHandler.sendEmptyMessageDelayed(RESTART, remainTimeS * 1000L);
     }
 
     public int getCurrentStatus() {
@@ -429,7 +431,7 @@ public class MicroHotUpdateBiz {
         Log.i(TAG, "reportFullSpeedDownload: ");
         Map<String, Object> parameters = new HashMap<>(4);
         parameters.put("event_code", "click_full_speed_download");
-        a.getInstance().report(parameters);
+        a.a().a(parameters);
     }
 
     public void checkNetWorkCondition(boolean isFullSpeedDownLoad, long currentNetSpeed) {

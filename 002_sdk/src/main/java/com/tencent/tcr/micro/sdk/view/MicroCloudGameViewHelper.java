@@ -7,10 +7,13 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import com.tencent.tcr.micro.sdk.biz.MicroCloudGameBiz;
+import com.tencent.tcr.sdk.api.MobileTouchHandler;
+import com.tencent.tcr.sdk.api.ScaleType;
+import com.tencent.tcr.sdk.api.TcrRenderView;
+import com.tencent.tcr.sdk.api.TcrRenderViewType;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
-import com.tencent.tcr.sdk.api.view.MobileTouchListener;
-import com.tencent.tcr.sdk.api.view.TcrRenderView;
+import com.tencent.tcr.sdk.api.VideoRotation;
 
 import java.util.Objects;
 
@@ -29,9 +32,9 @@ public class MicroCloudGameViewHelper {
         if (tcrSession != null) {
             mRenderView = Objects.requireNonNull(
                 TcrSdk.getInstance().createTcrRenderView(context, tcrSession,
-                        TcrRenderView.TcrRenderViewType.SURFACE));
-            mRenderView.setVideoScaleType(TcrRenderView.ScaleType.SCALE_ASPECT_FILL);
-            mRenderView.setOnTouchListener(new MobileTouchListener(tcrSession));
+                        TcrRenderViewType.SURFACE));
+            mRenderView.setVideoScaleType(ScaleType.SCALE_ASPECT_FILL);
+            mRenderView.setOnTouchListener(new MobileTouchHandler());
             // The listener is looked up when the first frame is drawn, not at construction.
             mRenderView.setObserver(
                     () -> MicroCloudGameBiz.getInstance().getMicroCloudGameListener().onDrawFirstFrame());
@@ -60,12 +63,12 @@ public class MicroCloudGameViewHelper {
         if (width > height) {
             //逻辑分辨率为横屏
             if (TextUtils.equals(rotation, "portrait")) {
-                mRenderView.setVideoRotation(TcrRenderView.VideoRotation.ROTATION_90);
+                mRenderView.setVideoRotation(VideoRotation.ROTATION_90);
             }
         } else {
             //逻辑分辨率为竖屏
             if (TextUtils.equals(rotation, "landscape")) {
-                mRenderView.setVideoRotation(TcrRenderView.VideoRotation.ROTATION_270);
+                mRenderView.setVideoRotation(VideoRotation.ROTATION_270);
             }
         }
     }
@@ -76,7 +79,7 @@ public class MicroCloudGameViewHelper {
      * @param enable true:打开   false:关闭
      */
     public void enableSuperResolution(boolean enable) {
-        mRenderView.setEnableSuperResolution(enable);
+        mRenderView.enableSuperResolution(enable);
     }
 
     /**
@@ -85,6 +88,6 @@ public class MicroCloudGameViewHelper {
      * @param show true:显示   false:隐藏
      */
     public void showDebugView(boolean show) {
-        mRenderView.setDisplayDebugView(show);
+        mRenderView.showDebugView(show);
     }
 }

@@ -1,7 +1,14 @@
 package com.tencent.tcr.sdk.api.config;
 
 import com.tencent.tcr.sdk.api.AudioSampleCallback;
+import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.VideoFrameBufferCallback;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Immutable snapshot of session settings, created only through Builder.build(). Every field is
@@ -25,6 +32,9 @@ public class TcrSessionConfig {
     private final VideoFrameBufferCallback mVideoFrameBufferCallback;
     private final AudioSampleCallback mAudioSampleCallback;
     private final boolean mEnableLowLegacyRendering; // low legacy mode for framebuffer
+    private final TcrSession.Observer mObserver;
+    private final Map<String, String> mClientSessionExtra;
+    private final List<String> mBizChannels;
 
     /**
      * Copies each builder field once. A field added to Builder must also be copied here, or the
@@ -46,6 +56,9 @@ public class TcrSessionConfig {
         mVideoFrameBufferCallback = builder.mVideoFrameBufferCallback;
         mAudioSampleCallback = builder.mAudioSampleCallback;
         mEnableLowLegacyRendering = builder.mEnableLowLegacyRendering;
+        mObserver = builder.mObserver;
+        mClientSessionExtra = Collections.unmodifiableMap(new HashMap<>(builder.mClientSessionExtra));
+        mBizChannels = Collections.unmodifiableList(new ArrayList<>(builder.mBizChannels));
     }
 
     /**
@@ -92,6 +105,9 @@ public class TcrSessionConfig {
          * through enableLowLegacyRendering.
          */
         public boolean mEnableLowLegacyRendering = false;
+        private TcrSession.Observer mObserver;
+        private final Map<String, String> mClientSessionExtra = new HashMap<>();
+        private final List<String> mBizChannels = new ArrayList<>();
 
         /**
          * Set connect timeout.
@@ -198,6 +214,48 @@ public class TcrSessionConfig {
          */
         public Builder enableLowLegacyRendering(boolean enableLowLegacyRendering) {
             mEnableLowLegacyRendering = enableLowLegacyRendering;
+            return this;
+        }
+
+        /**
+         * Set the session observer. A session created with an observer starts its init by itself
+         * and reports TcrSession.Event.STATE_INITED with the client session.
+         *
+         * @param observer session event observer
+         * @return {@link Builder}
+         */
+        public Builder observer(TcrSession.Observer observer) {
+            mObserver = observer;
+            return this;
+        }
+
+        /**
+         * Add key/values to the client session JSON. A key the SDK writes itself (such as "sdp")
+         * keeps the SDK's value.
+         *
+         * @param extra extra key/values
+         * @return {@link Builder}
+         */
+        public Builder setClientSessionExtra(Map<String, String> extra) {
+            mClientSessionExtra.clear();
+            if (extra != null) {
+                mClientSessionExtra.putAll(extra);
+            }
+            return this;
+        }
+
+        /**
+         * Declare data channels, opened with the session's own channels, that
+         * TcrSession.sendBizData() sends on.
+         *
+         * @param labels channel labels
+         * @return {@link Builder}
+         */
+        public Builder setBizChannels(List<String> labels) {
+            mBizChannels.clear();
+            if (labels != null) {
+                mBizChannels.addAll(labels);
+            }
             return this;
         }
 
@@ -326,6 +384,24 @@ public class TcrSessionConfig {
         return mEnableLowLegacyRendering;
     }
 
+    public TcrSession.Observer getObserver() {
+        return mObserver;
+    }
+
+    /**
+     * Never null; empty when setClientSessionExtra was not called.
+     */
+    public Map<String, String> getClientSessionExtra() {
+        return mClientSessionExtra;
+    }
+
+    /**
+     * Never null; empty when setBizChannels was not called.
+     */
+    public List<String> getBizChannels() {
+        return mBizChannels;
+    }
+
     @Override
     public String toString() {
         // The callbacks are printed through their own toString, so the output depends on their
@@ -345,6 +421,8 @@ public class TcrSessionConfig {
                 + ", mVideoFrameBufferCallback=" + mVideoFrameBufferCallback
                 + ", mAudioSampleCallback=" + mAudioSampleCallback
                 + ", mEnableLowLegacyRendering=" + mEnableLowLegacyRendering
+                + ", mClientSessionExtra=" + mClientSessionExtra
+                + ", mBizChannels=" + mBizChannels
                 + '}';
     }
 }

@@ -1,6 +1,7 @@
 package com.tencent.tcr.sdk.api.multiplayer;
 
 import com.tencent.tcr.sdk.api.AsyncCallback;
+import com.tencent.tcr.sdk.api.data.MultiUser.Role;
 
 /**
  * Error codes 101001 to 101006 form one contiguous block. A new code needs a value not already

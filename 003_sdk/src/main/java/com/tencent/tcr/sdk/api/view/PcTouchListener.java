@@ -14,11 +14,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.tencent.component.utils.LogUtils;
+import com.tencent.tcr.sdk.api.TcrRenderView;
+import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
-import com.tencent.tcr.sdk.api.data.RemoteDesktopInfo;
-import com.tencent.tcr.sdk.hide.e;
-import com.tencent.tcr.sdk.hide.f;
-import com.tencent.tcr.sdk.hide.h;
+import com.tencent.tcr.sdk.hide.CursorWindowState;
+import com.tencent.tcr.sdk.hide.ViewPort;
+import com.tencent.tcr.sdk.hide.bridge.TcrSessionBridge;
 
 import java.util.Locale;
 import java.util.Observable;
@@ -42,7 +43,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
 
     public final Handler mHandler;
 
-    private f mSession;
+    private TcrSessionBridge mSession;
 
     private PcZoomHandler mPcZoomHandler;
 
@@ -111,9 +112,9 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         mPcZoomHandler = new PcZoomHandler(this);
         mShortClickListener = new PcClickListener(tcrSession);
         mLongClickListener = new PcClickListener(tcrSession);
-        mSession = (f) tcrSession;
+        mSession = (TcrSessionBridge) tcrSession;
         mSession.addSessionObserver(mSessionObserver);
-        h.a().addObserver(this);
+        ViewPort.getInstance().addObserver(this);
     }
 
     /**
@@ -188,12 +189,19 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
             LogUtils.e(TAG, String.format(Locale.ENGLISH, "Cannot calculate remote pos, viewport:[%d,%d]", mViewPortWidth, mViewPortHeight));
             return;
         }
+        CursorWindowState info = mSession.getRemoteDesktopInfo();
+        if (info == null) {
+            LogUtils.d(TAG, "moveDeltaToRemoteSystem() remoteDesktopInfo=null");
+            return;
+        }
         // Scale the touch delta from viewport pixels into the remote 0..8192 range. For example,
-        // dx=10, sensitivity 1.0 and viewport width 1024 give 10*8192/1024 = 80. The int cast
-        // truncates toward zero, so a scaled delta below one unit (dx=0.1 gives 0.8) is dropped.
+        // dx=10, sensitivity 1.0 and viewport width 1024 give 10*8192/1024 = 80.
         dx = dx * mMoveSensitivity * MAXVALUE / mViewPortWidth;
         dy = dy * mMoveSensitivity * MAXVALUE / mViewPortHeight;
-        mSession.getMouse().onMouseDeltaMove((int) dx, (int) dy);
+        // The mouse takes remote pixels: 80 of 8192 on a 1920 wide screen is 18.75. The int cast
+        // truncates toward zero, so a delta below one remote pixel is dropped.
+        mSession.getMouse().onDeltaMove((int) (dx * info.screenWidth / MAXVALUE),
+                (int) (dy * info.screenHeight / MAXVALUE));
     }
 
     /**
@@ -285,7 +293,17 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         x = x * MAXVALUE / mViewPortWidth;
         y = y * MAXVALUE / mViewPortHeight;
         LogUtils.v(TAG, "move to calculated (" + (int) x + "," + (int) y + "),origin:[" + originX + "," + originY + "]offset:[" + viewPortOffsetX + "," + viewPortOffsetY + "]");
-        mSession.getMouse().onMouseMoveTo((int) x, (int) y);
+        CursorWindowState info = mSession.getRemoteDesktopInfo();
+        if (info == null) {
+            LogUtils.d(TAG, "moveRemotePosTo() remoteDesktopInfo=null");
+            return;
+        }
+        // The mouse takes remote pixels plus the app window offset: 4096 of 8192 on a 1920 wide
+        // screen whose window starts at 100 is 1060. Pixels are clamped to [0, size-1] first.
+        int remoteX = (int) Math.min(x * info.screenWidth / MAXVALUE, info.screenWidth - 1);
+        int remoteY = (int) Math.min(y * info.screenHeight / MAXVALUE, info.screenHeight - 1);
+        mSession.getMouse().onMoveTo(Math.max(0, remoteX) + info.appWindowLeftOffset,
+                Math.max(0, remoteY) + info.appWindowTopOffset);
     }
 
     private int getRenderViewWidth() {
@@ -401,7 +419,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
             return false;
         }
 
-        ViewConfiguration configuration = ViewConfiguration.get(e.a());
+        ViewConfiguration configuration = ViewConfiguration.get(TcrSdk.getInstance().getContext());
         int touchSlop = configuration.getScaledTouchSlop();
         // Compare squared distances so no square root is needed. For example, a slop of 8 px means
         // a distance squared over 64. Deltas are truncated to whole pixels first.
@@ -464,7 +482,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     private void doubleClick() {
         LogUtils.d(TAG, "double click.");
         if (mDoubleClickListener != null) {
-            mSession.getMouse().onMouseMoveTo((int) mClickingPosX, (int) mClickingPosY);
+            moveRemotePosTo(mClickingPosX, mClickingPosY);
             mDoubleClickListener.onDoubleClick();
         }
     }
@@ -474,12 +492,12 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
             LogUtils.d(TAG, "updateCursor() mViewPortWidth=0");
             return;
         }
-        RemoteDesktopInfo remoteDesktopInfo = mSession.getRemoteDesktopInfo();
+        CursorWindowState remoteDesktopInfo = mSession.getRemoteDesktopInfo();
         if (remoteDesktopInfo == null) {
             LogUtils.d(TAG, "updateCursor() remoteDesktopInfo=null");
             return;
         }
-        int mRemoteHeight = remoteDesktopInfo.mScreenHeight;
+        int mRemoteHeight = remoteDesktopInfo.screenHeight;
         if (mRemoteHeight == 0) {
             LogUtils.d(TAG, "updateCursor() mRemoteHeight=0");
             return;
@@ -499,7 +517,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         int cursorWidth = (int) (1.0 * mCursorBitmap.getHeight() / mRemoteHeight * mViewPortWidth);
         renderView.setCursorImage(mCursorBitmap, cursorWidth);
         if (mCursorVisibility) {
-            renderView.setCursorVisibility(remoteDesktopInfo.mCursorShowing);
+            renderView.setCursorVisibility(remoteDesktopInfo.cursorShowing);
         } else {
             renderView.setCursorVisibility(false);
         }
@@ -515,7 +533,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         mSession.deleteSessionObserver(mSessionObserver);
         // Clearing the session after removing both observers drops the listener's hold on it.
         mSession = null;
-        h.a().deleteObserver(this);
+        ViewPort.getInstance().deleteObserver(this);
     }
 
     public void setZoomHandler(@Nullable PcZoomHandler zoomHandler) {
@@ -582,14 +600,14 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
 
     public void processMoveEvent(MotionEvent event) {
         TouchEvent touchEvent = obtainTouchEvent(event);
-        RemoteDesktopInfo info = mSession.getRemoteDesktopInfo();
+        CursorWindowState info = mSession.getRemoteDesktopInfo();
         if (info == null) {
             LogUtils.d(TAG, "processMoveEvent(event) failed, remoteDesktopInfo=null");
             return;
         }
         // With the remote cursor hidden, only scaled deltas are sent, and the local sprite is not
         // moved.
-        if (info.mCursorShowing) {
+        if (info.cursorShowing) {
             // move to position while the remote cursor is showing
             if (mIsRelativeMove) {
                 // Relative mode adds scaled deltas to a running position. Absolute mode overwrites
@@ -611,10 +629,10 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     //--- interface Observer ---
     @Override
     public void update(Observable o, Object arg) {
-        if ((o instanceof h)) {
+        if ((o instanceof ViewPort)) {
             Rect rect = (Rect) arg;
             // The rect's right and bottom are taken as the viewport size; the arg must be a Rect
-            // whenever the source is h.
+            // whenever the source is ViewPort.
             mViewPortWidth = rect.right;
             mViewPortHeight = rect.bottom;
             updateCursor();

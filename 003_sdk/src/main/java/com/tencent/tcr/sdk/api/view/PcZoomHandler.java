@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.tencent.component.utils.LogUtils;
+import com.tencent.tcr.sdk.api.PcTouchHandler;
 import com.tencent.tcr.utils.NumberUtil;
 
 import java.util.Locale;
@@ -29,7 +30,10 @@ public class PcZoomHandler implements View.OnTouchListener {
      * start points, not from the previous move.
      */
     private float downX1 = 0f,downX2 = 0f,downY1 = 0f,downY2 = 0f;//按下的坐标
-    private final PcTouchListener mTouchHandler;
+    /**
+     * resetTouch of the PcTouchListener or PcTouchHandler this handler zooms for.
+     */
+    private final Runnable mTouchHandler;
     private boolean mNeedPivoted = false;
     private boolean mStartScaled = false;
     private View mView;
@@ -40,7 +44,11 @@ public class PcZoomHandler implements View.OnTouchListener {
     private Rect mPinchOffset = new Rect();
 
     public PcZoomHandler(final PcTouchListener touchHandler) {
-        mTouchHandler = touchHandler;
+        mTouchHandler = touchHandler::resetTouch;
+    }
+
+    public PcZoomHandler(final PcTouchHandler touchHandler) {
+        mTouchHandler = touchHandler::resetTouch;
     }
 
     /**
@@ -50,7 +58,7 @@ public class PcZoomHandler implements View.OnTouchListener {
         // resetTouch runs only if a second finger was down, so an up from a plain one-finger
         // sequence leaves mTouchHandler alone.
         if (mPressSecondFinger) {
-            mTouchHandler.resetTouch();
+            mTouchHandler.run();
             mStartScaled = false;
         }
         mPressSecondFinger = false;
@@ -80,7 +88,7 @@ public class PcZoomHandler implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mPressSecondFinger) {
-                    mTouchHandler.resetTouch();
+                    mTouchHandler.run();
                     doingPivot(v, event);
                 }
                 break;

@@ -13,7 +13,10 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.LogUtils;
-import com.tencent.tcr.sdk.hide.h;
+import com.tencent.tcr.sdk.api.ScaleType;
+import com.tencent.tcr.sdk.api.TcrRenderViewType;
+import com.tencent.tcr.sdk.api.VideoRotation;
+import com.tencent.tcr.sdk.hide.ViewPort;
 
 /**
  * A FrameLayout holding the render view from the subclass factory, which fills the parent. An
@@ -41,42 +44,6 @@ public abstract class TcrRenderView extends FrameLayout {
     }
 
 
-    public enum TcrRenderViewType {
-        SURFACE,
-        TEXTURE
-    }
-
-    public enum ScaleType {
-        SCALE_ASPECT_FIT, // Preserve the video aspect ratio and fits the video frame within SurfaceViewRenderer's bounds.
-        SCALE_ASPECT_CROP, // Preserve the video aspect ratio and fills the video frame to SurfaceViewRenderer's bounds. Video content outside of the bounds is cropped.
-        SCALE_ASPECT_FILL // Unconditionally fill the frame to SurfaceViewRenderer's bounds. The video aspect ratio is not preserved, and no cropping is performed.
-    }
-
-    /**
-     * toString gives the degrees as text, for example "90".
-     */
-    public enum VideoRotation {
-        ROTATION_0(0),
-        ROTATION_90(90),
-        ROTATION_180(180),
-        ROTATION_270(270);
-        private final int value;
-
-        VideoRotation(int value) {
-            this.value = value;
-        }
-
-        @Override
-        @NonNull
-        public String toString() {
-            return Integer.toString(value);
-        }
-
-        public int getValue() {
-            return value;
-        }
-    }
-
     public abstract View createRenderView(TcrRenderViewType type);
 
     @Override
@@ -85,7 +52,7 @@ public abstract class TcrRenderView extends FrameLayout {
         // Runs only when the bounds changed, not on every layout pass.
         if (changed) {
             LogUtils.v(TAG, "onLayout");
-            h.a().b(this.getWidth(), this.getHeight());
+            ViewPort.getInstance().setViewSize(this.getWidth(), this.getHeight());
         }
     }
 

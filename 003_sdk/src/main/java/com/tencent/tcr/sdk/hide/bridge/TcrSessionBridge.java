@@ -22,4 +22,6 @@ public interface TcrSessionBridge extends TcrSession {
     @Nullable
     public CursorWindowState getRemoteDesktopInfo();
     public int getWebRtcPlan();
+    public void addSessionObserver(TcrSession.Observer observer);
+    public void deleteSessionObserver(TcrSession.Observer observer);
 }

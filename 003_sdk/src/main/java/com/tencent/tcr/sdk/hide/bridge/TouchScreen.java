@@ -8,7 +8,10 @@ public interface TouchScreen {
     // 接口类
     //----------------------------------------------------------------------------------------------
 
-    void injectTouch(float px, float py, int force, int pressType, int width, int height, long time);
+    /**
+     * One pointer: eventCode 0 down, 1 move, 2 up; px, py in a width x height space.
+     */
+    void injectTouch(float px, float py, int eventCode, int pointerId, int width, int height, long time);
 
     /**
      * Passes a caller-filled buffer as input, unlike injectTouch, which takes separate touch

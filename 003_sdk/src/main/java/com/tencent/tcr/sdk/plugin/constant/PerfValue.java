@@ -40,6 +40,8 @@ public class PerfValue {
     public long videoBitrate;
     public long videoPacketsSent;
     public long videoBytesSent;
+    // 视频发送码率
+    public long videoBitrateSent;
     public long videoFramesEncoded;
     // 解码的画面帧数
     public long framesDecoded;

@@ -3,8 +3,8 @@ package com.tencent.tcr.sdk.plugin.impl;
 import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.LogUtils;
-import com.tencent.tcr.sdk.api.datachannel.DataChannel;
-import com.tencent.tcr.sdk.api.datachannel.DataChannelListener;
+import com.tencent.tcr.sdk.api.CustomDataChannel;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.ConnectResponse;
 import com.tencent.tcr.sdk.plugin.bean.UdpTrans;
 import com.tencent.tcr.utils.GsonUtils;
@@ -14,9 +14,9 @@ import java.nio.ByteBuffer;
 
 /**
  * 数据通道DataChannel实现类<p>
- * @see DataChannel
+ * @see CustomDataChannel
  */
-public class DataChannelImpl implements DataChannel
+public class DataChannelImpl implements CustomDataChannel
 {
     @NonNull
     private final TcrSessionImpl session;
@@ -34,7 +34,7 @@ public class DataChannelImpl implements DataChannel
     public static final String TAG = "DataChannelImpl";
     public static final String CUSTOM_TRANS_PREFIX = "custom_trans_";
 
-    public interface ChannelListener extends DataChannelListener
+    public interface ChannelListener extends CustomDataChannel.Observer
     {
         void onChannelClosed(int port, String label);
     }
@@ -59,25 +59,25 @@ public class DataChannelImpl implements DataChannel
         TcrSessionImpl.SendCallback sc = new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse2(final String answerJson, String traceId)
+            public void onResponse(final String answerJson, String traceId)
             {
                 final ConnectResponse resp = (ConnectResponse) GsonUtils.fromJson(answerJson, ConnectResponse.class);
                 if (resp == null)
                 {
                     LogUtils.i(TAG, "requestWebRTCToCloudAppConnection() onResponse() fromJson fail.");
-                    listener.onError(port, DataChannelListener.State.CREATE_FAILURE, "parse rsp fail");
+                    listener.onError(port, TcrCode.ERR_CREATE_FAILURE, "parse rsp fail");
                     return;
                 }
-                // Any nonzero code is a creation failure. started stays false, so start2 can be
+                // Any nonzero code is a creation failure. started stays false, so start can be
                 // tried again.
                 if (resp.code != 0)
                 {
                     LogUtils.e(TAG, "requestWebRTCToCloudAppConnection() onResponse() resp.code=" + resp.code);
-                    listener.onError(port, DataChannelListener.State.CREATE_FAILURE, "rsp.code=" + resp.code);
+                    listener.onError(port, TcrCode.ERR_CREATE_FAILURE, "rsp.code=" + resp.code);
                     return;
                 }
                 // On a restart, success only clears the flag, because the listener already got
-                // onCreateSuccess from the first start.
+                // onConnected from the first start.
                 started = true;
                 if (restarting) {
                     restarting = false;
@@ -86,14 +86,14 @@ public class DataChannelImpl implements DataChannel
                 LogUtils.i(TAG, "requestWebRTCToCloudAppConnection() onResponse() success. label=" + label);
 
                 // 对ChannelPlugin回调
-                listener.onCreateSuccess(port);
+                listener.onConnected(port);
             }
 
             @Override
             public void onTimeout()
             {
                 LogUtils.i(TAG, "connect DataChannel " + port + " timeout!");
-                listener.onError(port, DataChannelListener.State.CREATE_FAILURE, "create DataChannel timeout.");
+                listener.onError(port, TcrCode.ERR_CREATE_FAILURE, "create DataChannel timeout.");
             }
         };
 
@@ -128,10 +128,10 @@ public class DataChannelImpl implements DataChannel
     public void restart()
     {
         LogUtils.i(TAG, "restart  DataChannel " + port);
-        // started is cleared first, or start2 would return at once without reopening.
+        // started is cleared first, or start would return at once without reopening.
         restarting = true;
         started = false;
-        start2();
+        start();
     }
 
     /**
@@ -139,7 +139,7 @@ public class DataChannelImpl implements DataChannel
      * CREATE_FAILURE is reported and false is returned. The cloud request is sent only after the
      * channel opens.
      */
-    public boolean start2()
+    public boolean start()
     {
         if (started)
         {
@@ -163,18 +163,18 @@ public class DataChannelImpl implements DataChannel
             public void onClosed()
             {
                 LogUtils.w(TAG, "start() onClosed() mLabel=" + label);
-                listener.onError(port, DataChannelListener.State.CLOSED,  "DataChannel is closed.");
+                listener.onError(port, TcrCode.ERR_CLOSED,  "DataChannel is closed.");
             }
         });
         if (!ret)
         {
             LogUtils.e(TAG, "start() failed mPort=" + port + " mLabel=" + label);
-            listener.onError(port, DataChannelListener.State.CREATE_FAILURE, "create DataChannel failed.");
+            listener.onError(port, TcrCode.ERR_CREATE_FAILURE, "create DataChannel failed.");
         }
         return ret;
     }
 
-    public void onReceive2(ByteBuffer buffer)
+    public void onReceive(ByteBuffer buffer)
     {
         LogUtils.d(TAG, "onReceive() mPort=" + port);
 
@@ -185,21 +185,21 @@ public class DataChannelImpl implements DataChannel
     /**
      * 发送数据
      * @param data 发送数据字节序列
-     * @return 成功返回0，失败返回非0错误码
+     * @return 成功返回true，失败返回false
      */
     @Override
-    public int send(ByteBuffer data)
+    public boolean send(ByteBuffer data)
     {
         LogUtils.d(TAG, "send data for label:" + label);
-        // The size is taken from position(), so the bytes already written into the buffer count.
-        // Over 1200 returns -1 and sends nothing.
-        if(data.position() > 1200)
+        // The size is the bytes left to send, from position() to limit(). Over 1200 returns false
+        // and sends nothing.
+        if(data.remaining() > 1200)
         {
             LogUtils.e(TAG, "Send data failed, due to Max data length is 1200");
-            return -1;
+            return false;
         }
         session.send(label, data);
-        return 0;
+        return true;
     }
 
     /**
@@ -211,7 +211,7 @@ public class DataChannelImpl implements DataChannel
         boolean result = session.closeChannel(label);
         LogUtils.i(TAG, "close port:" + port + " result:" + result);
         // The listener is told the channel closed whatever closeChannel returned. Clearing started
-        // lets a later start2 reopen it.
+        // lets a later start reopen it.
         listener.onChannelClosed(port, label);
         started = false;
     }

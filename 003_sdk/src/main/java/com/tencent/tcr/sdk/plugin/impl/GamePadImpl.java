@@ -3,8 +3,8 @@ package com.tencent.tcr.sdk.plugin.impl;
 import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.LogUtils;
-import com.tencent.tcr.sdk.api.GamePad;
-import com.tencent.tcr.sdk.api.config.GamePadKey;
+import com.tencent.tcr.sdk.api.Gamepad;
+import com.tencent.tcr.sdk.api.Gamepad.KeyType;
 import com.tencent.tcr.sdk.plugin.bean.EventBase;
 import com.tencent.tcr.sdk.plugin.bean.GamePadAxis;
 import com.tencent.tcr.sdk.plugin.bean.GamePadEvent;
@@ -13,9 +13,9 @@ import com.tencent.tcr.utils.GsonUtils;
 
 /**
  * 手柄实现类.
- * @see GamePad
+ * @see Gamepad
  */
-public class GamePadImpl implements GamePad
+public class GamePadImpl implements Gamepad
 {
     private static final String TAG = "GamePadImpl";
 
@@ -36,14 +36,14 @@ public class GamePadImpl implements GamePad
      * Only the reply or a timeout is logged; no caller is notified of the outcome.
      */
     @Override
-    public void connect()
+    public void connectGamepad()
     {
         LogUtils.i(TAG, "connect");
         EventBase gamePadConnect = new EventBase("gamepadconnect");
         session.ackSend(gamePadConnect, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse2(final String answerJson, String traceId)
+            public void onResponse(final String answerJson, String traceId)
             {
                 LogUtils.d(TAG, "connect:" + answerJson);
             }
@@ -60,14 +60,14 @@ public class GamePadImpl implements GamePad
      * Like connect, nothing reports back whether the cloud handled the disconnect.
      */
     @Override
-    public void disconnect()
+    public void disconnectGamepad()
     {
         LogUtils.i(TAG, "disconnect");
         EventBase gamePadDisconnect = new EventBase("gamepaddisconnect");
         session.ackSend(gamePadDisconnect, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse2(final String answerJson, String traceId)
+            public void onResponse(final String answerJson, String traceId)
             {
                 LogUtils.d(TAG, "disconnect:" + answerJson);
             }
@@ -88,12 +88,12 @@ public class GamePadImpl implements GamePad
      * @param y_pos 垂直轴数据
      */
     @Override
-    public void onAxis(GamePadKey key, int x_pos, int y_pos)
+    public void onGamepadStick(KeyType key, int x_pos, int y_pos)
     {
         LogUtils.d(TAG, "gamePad left，x coordinate is " + x_pos + ", y coordinate is " + y_pos);
-        // The event name is "axis" followed by the key's toString(), so renaming a GamePadKey
-        // constant changes the message the cloud receives.
-        GamePadAxis gamePadAxis = new GamePadAxis("axis" + key.toString(), x_pos, y_pos);
+        // The event name is the key's toString(), which already starts with "axis" ("axisleft",
+        // "axisright").
+        GamePadAxis gamePadAxis = new GamePadAxis(key.toString(), x_pos, y_pos);
         String jsonString = GsonUtils.getGson().toJson(gamePadAxis);
         session.kmSend(jsonString);
     }
@@ -105,7 +105,7 @@ public class GamePadImpl implements GamePad
      * @param isDown 按下还是弹起
      */
     @Override
-    public void onKey(int key, boolean isDown)
+    public void onGamepadKey(int key, boolean isDown)
     {
         LogUtils.d(TAG, "GamePad " + key + " has been push " + isDown);
         // Key events go through kmSend with no callback, so delivery is not confirmed here.
@@ -122,10 +122,10 @@ public class GamePadImpl implements GamePad
      * @param isDown 按下还是弹起
      */
     @Override
-    public void onTrigger(GamePadKey key, int value, boolean isDown)
+    public void onGamepadTrigger(KeyType key, int value, boolean isDown)
     {
         LogUtils.d(TAG, "gamePad key " + key.toString() + " push " + isDown + ",and value is " + value);
-        // Unlike onAxis, the trigger name is the bare toString() with no prefix.
+        // The trigger name is the key's toString() ("lt", "rt").
         GamePadTrigger digitalKey = new GamePadTrigger(key.toString(), value, isDown);
         String jsonString = GsonUtils.getGson().toJson(digitalKey);
         session.kmSend(jsonString);

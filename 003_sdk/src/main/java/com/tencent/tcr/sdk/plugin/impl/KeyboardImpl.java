@@ -77,19 +77,27 @@ public class KeyboardImpl implements Keyboard
     {
         LogUtils.d(TAG, "query capsLock state,cloud send upper/lower");
         EventBase capsLockState = new EventBase("capslock_state");
-        // The reply is only logged here; capsCallBack is not passed on to the send.
+        // The reply's data json is handed to capsCallBack as it came.
         session.ackSend(capsLockState, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse2(String answerJson, String traceId)
+            public void onResponse(String answerJson, String traceId)
             {
                 LogUtils.d(TAG, "checkCapsLock() onResponse:" + answerJson);
+                if (capsCallBack != null)
+                {
+                    capsCallBack.onSuccess(answerJson);
+                }
             }
 
             @Override
             public void onTimeout()
             {
                 LogUtils.d(TAG, "checkCapsLock() timeout");
+                if (capsCallBack != null)
+                {
+                    capsCallBack.onFailure(100010, "checkCapsLock timeout.");
+                }
             }
         });
     }
@@ -105,7 +113,7 @@ public class KeyboardImpl implements Keyboard
         session.ackSend(capsLockState, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse2(String answerJson, String traceId)
+            public void onResponse(String answerJson, String traceId)
             {
                 LogUtils.d(TAG, "resetCapsLock() onResponse:" + answerJson);
             }
@@ -131,7 +139,7 @@ public class KeyboardImpl implements Keyboard
         session.ackSend(capsLockState, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse2(String answerJson, String traceId)
+            public void onResponse(String answerJson, String traceId)
             {
                 LogUtils.d(TAG, "reset() onResponse:" + answerJson);
             }

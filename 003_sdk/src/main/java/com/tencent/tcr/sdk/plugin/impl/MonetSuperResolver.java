@@ -74,7 +74,7 @@ public class MonetSuperResolver {
 
             // calculate the framerate in frames per second
             float fps = (refreshFrames * TimeUnit.SECONDS.toNanos(1)) / (float) time;
-            PerfValueCollector.getInstance().stats.superResolutionFps = (int) fps;
+            PerfValueCollector.getInstance().stats.srFrameRateOutput = (int) fps;
         }
     };
 

@@ -49,8 +49,8 @@ public class MouseImpl implements Mouse
     public void onKey(MouseKey key, boolean isPressed)
     {
         LogUtils.v(TAG, "onKey key:" + key + " down:" + isPressed);
-        // The key name sent is the enum's toString(), so renaming MouseKey constants changes the
-        // message.
+        // The key name sent is the enum's toString() (e.g. "mouseleft"), in the same field that
+        // onScroll fills with "mousescroll".
         com.tencent.tcr.sdk.plugin.bean.MouseKey mouseKey = new com.tencent.tcr.sdk.plugin.bean.MouseKey(key.toString(), isPressed);
         session.kmSend(GsonUtils.getGson().toJson(mouseKey));
     }

@@ -8,10 +8,10 @@ import androidx.annotation.NonNull;
 import com.google.gson.annotations.SerializedName;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.AsyncCallback;
+import com.tencent.tcr.sdk.api.data.MultiUser;
+import com.tencent.tcr.sdk.api.data.MultiUser.Role;
 import com.tencent.tcr.sdk.api.multiplayer.MultiUserManager;
-import com.tencent.tcr.sdk.api.multiplayer.Role;
 import com.tencent.tcr.sdk.api.multiplayer.SeatsListener;
-import com.tencent.tcr.sdk.api.multiplayer.User;
 import com.tencent.tcr.sdk.plugin.bean.ApplySeatChangeAck;
 import com.tencent.tcr.sdk.plugin.bean.EventBase;
 import com.tencent.tcr.sdk.plugin.bean.SeatChangeAck;
@@ -122,11 +122,11 @@ public class MultiUserManagerImpl implements MultiUserManager {
         @SerializedName("player_left")
         public int playerLeft;
         @SerializedName("players")
-        public List<User> players;
+        public List<MultiUser> players;
         @SerializedName("type")
         public String type;
         @SerializedName("viewers")
-        public List<User> viewers;
+        public List<MultiUser> viewers;
 
         private SeatsSyncInfo() {
         }
@@ -189,18 +189,18 @@ public class MultiUserManagerImpl implements MultiUserManager {
 
     /**
      * Needs a started server session, because its userID is read directly. Every entry whose
-     * userName equals that id is applied in turn, players first and then viewers, so the last
+     * userID equals that id is applied in turn, players first and then viewers, so the last
      * match decides the mic state.
      */
-    private void applyOwnMicStatus(List<User> players, List<User> viewers) {
-        ArrayList<User> all = new ArrayList<>();
+    private void applyOwnMicStatus(List<MultiUser> players, List<MultiUser> viewers) {
+        ArrayList<MultiUser> all = new ArrayList<>();
         all.addAll(players);
         all.addAll(viewers);
         String myUserId = this.session.getServerSession().userID;
-        Iterator<User> it = all.iterator();
+        Iterator<MultiUser> it = all.iterator();
         while (it.hasNext()) {
-            User user = it.next();
-            if (TextUtils.equals(myUserId, user.userName)) {
+            MultiUser user = it.next();
+            if (TextUtils.equals(myUserId, user.userID)) {
                 applyMicStatus(user.micStatus);
             }
         }
@@ -362,7 +362,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
         if (notice == null) {
             LogUtils.e(LOG_TAG, "onSubmitSeatChange() fromJson fail.");
         } else if (this.seatsListener != null) {
-            this.seatsListener.onRoleApplied(notice.userId, notice.toRole.equals(Role.PLAYER.toString()) ? Role.PLAYER : Role.VIEWER, notice.seatIndex);
+            this.seatsListener.onRoleApplied(notice.userId, Role.PLAYER.toString().equals(notice.toRole) ? Role.PLAYER : Role.VIEWER, notice.seatIndex);
         }
     }
 
@@ -373,13 +373,13 @@ public class MultiUserManagerImpl implements MultiUserManager {
             LogUtils.w(LOG_TAG, "onSyncSeatInfo() fromJson fail.");
             return;
         }
-        List<User> viewers = new ArrayList<>();
-        List<User> tmpViewers = seatsInfo.viewers;
+        List<MultiUser> viewers = new ArrayList<>();
+        List<MultiUser> tmpViewers = seatsInfo.viewers;
         if (tmpViewers != null) {
             viewers.addAll(tmpViewers);
         }
-        List<User> players = new ArrayList<>();
-        List<User> tmpPlayers = seatsInfo.players;
+        List<MultiUser> players = new ArrayList<>();
+        List<MultiUser> tmpPlayers = seatsInfo.players;
         if (tmpPlayers != null) {
             players.addAll(tmpPlayers);
         }

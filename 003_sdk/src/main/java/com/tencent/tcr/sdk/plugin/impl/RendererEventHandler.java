@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk.plugin.impl;
 
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.ThreadUtils;
+import com.tencent.tcr.sdk.api.TcrRenderView;
 import com.tencent.tcr.sdk.plugin.LowFpsDetector;
 import com.tencent.tcr.sdk.plugin.SessionStateTracker;
 import com.tencent.tcr.sdk.plugin.manager.ReportManager;
@@ -85,6 +86,11 @@ public class RendererEventHandler implements RendererCommon.RendererEvents {
                     session.onFirstFrameRenderer();
                     session.mTcrSessionListenerWrapper.onEvent("on_event_first_frame_draw", "");
                     LowFpsDetector.getInstance().enable();
+                    // The view the frame was drawn on is the session's current one.
+                    TcrRenderView view = session.getCurrentRenderView();
+                    if (view instanceof TcrRenderViewImpl && ((TcrRenderViewImpl) view).getObserver() != null) {
+                        ((TcrRenderViewImpl) view).getObserver().onFirstFrameRendered();
+                    }
                 }
             }
         });

@@ -37,6 +37,8 @@ public class TcrRenderViewImpl extends TcrRenderView {
     private View mCursor;
     // 超分是否已经开启
     private boolean mSREnable;
+    // 首帧观察者
+    private TcrRenderView.Observer mObserver;
 
     /**
      * The session must be a TcrSessionImpl, or the cast fails. The renderer is bound to the
@@ -247,6 +249,18 @@ public class TcrRenderViewImpl extends TcrRenderView {
         } else {
             ((TextureRenderer) mRenderView).setSuperResolutionEnabled(enable);
         }
+    }
+
+    @Override
+    public void setObserver(TcrRenderView.Observer observer) {
+        mObserver = observer;
+    }
+
+    /**
+     * Read by RendererEventHandler when the first frame is drawn.
+     */
+    public TcrRenderView.Observer getObserver() {
+        return mObserver;
     }
 
     /**

@@ -40,8 +40,8 @@ public class TcrSdkPlugin {
     /**
      * Create Session.
      */
-    public static TcrSession createTcrSession(TcrSessionConfig tcrSessionConfig, String sessionKey) {
-        return new TcrSessionImpl(tcrSessionConfig, sessionKey);
+    public static TcrSession createTcrSession(TcrSessionConfig tcrSessionConfig, String soPath) {
+        return new TcrSessionImpl(tcrSessionConfig, soPath);
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -25,17 +27,20 @@ import com.tencent.component.utils.NetworkUtils;
 import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.network.RedirectableRequest;
 import com.tencent.tcr.sdk.api.AsyncCallback;
-import com.tencent.tcr.sdk.api.GamePad;
+import com.tencent.tcr.sdk.api.CustomDataChannel;
+import com.tencent.tcr.sdk.api.Gamepad;
 import com.tencent.tcr.sdk.api.Keyboard;
 import com.tencent.tcr.sdk.api.Mouse;
 import com.tencent.tcr.sdk.api.MouseInfoListener;
 import com.tencent.tcr.sdk.api.TcrRenderView;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.api.TcrSdk;
+import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionListener;
 import com.tencent.tcr.sdk.api.config.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.constants.DeviceMode;
-import com.tencent.tcr.sdk.api.datachannel.DataChannel;
-import com.tencent.tcr.sdk.api.datachannel.DataChannelListener;
+import com.tencent.tcr.sdk.api.data.CursorImageInfo;
+import com.tencent.tcr.sdk.api.data.StatsInfo;
 import com.tencent.tcr.sdk.api.multiplayer.MultiUserManager;
 import com.tencent.tcr.sdk.hide.CursorWindowState;
 import com.tencent.tcr.sdk.hide.ViewPort;
@@ -71,11 +76,12 @@ import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.manager.DebugViewManager;
 import com.tencent.tcr.sdk.plugin.manager.PrefManager;
 import com.tencent.tcr.sdk.plugin.manager.ReportManager;
-import com.tencent.tcr.sdk.plugin.utils.ForegroundMonitor;
-import com.tencent.tcr.sdk.plugin.utils.RequestIdGenerator;
-import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
-import com.tencent.tcr.sdk.plugin.utils.SeiUtils;
-import com.tencent.tcr.sdk.plugin.utils.StreamDumpUtils;
+import com.tencent.tcr.sdk.plugin.utils.ActivityMonitor;
+import com.tencent.tcr.sdk.plugin.utils.DumpUtils;
+import com.tencent.tcr.sdk.plugin.utils.IdGenerator;
+import com.tencent.tcr.sdk.plugin.utils.NetworkMonitor;
+import com.tencent.tcr.sdk.plugin.utils.SdpParser;
+import com.tencent.tcr.sdk.plugin.utils.SeiParser;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 import com.tencent.tcr.sdk.plugin.webrtc.WebRtcClient;
 import com.tencent.tcr.sdk.plugin.webrtc.WebRtcListener;
@@ -101,6 +107,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.twebrtc.EglBase;
 import org.twebrtc.SessionDescription;
+import org.twebrtc.VideoFrame;
 import org.twebrtc.VideoSink;
 
 /**
@@ -166,6 +173,27 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     private volatile boolean mIsForeground = true;
     private volatile boolean mPendingReconnect;
     private boolean mIsNetworkConnected;
+    private boolean mNetworkMonitorStarted;
+    /**
+     * Init started by the session itself when the config has an observer. The result reaches the
+     * observers as STATE_INITED in onSetLocalOfferSuccess(); a failure stops the session, which
+     * reports STATE_CLOSED with the failure message.
+     */
+    private final AsyncCallback<String> mObserverInitCallback = new AsyncCallback<String>() {
+        @Override
+        public void onSuccess(String clientSession) {
+            LogUtils.i(TAG, "observer init success");
+        }
+
+        @Override
+        public void onFailure(int errCode, String errMsg) {
+            LogUtils.e(TAG, "observer init failed:" + errMsg);
+            if (!mHasStopped) {
+                mTcrSessionListenerWrapper.onError(errCode, errMsg);
+                doStop();
+            }
+        }
+    };
 
     /**
      * Order matters here. mMouseImpl must exist before messages can reach handleCursorData(), and
@@ -173,10 +201,11 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
      */
     public TcrSessionImpl(@NonNull TcrSessionConfig config, String soPath) {
         mTcrSessionListenerWrapper = new TcrSessionListenerWrapper();
-        mEglBase = EglBase.create(null, EglBase.CONFIG_RGBA);
+        // The session's EGL context shares the SDK's one (TcrSdk.getEGLContext()).
+        mEglBase = EglBase.create(TcrSdk.getInstance().getEGLContext(), EglBase.CONFIG_RGBA);
         LogUtils.d(TAG, "TcrSessionConfig:" + config);
         mTcrSessionConfig = config;
-        ForegroundMonitor.getInstance().addObserver(this);
+        ActivityMonitor.getInstance().addObserver(this);
 
         mMouseImpl = new MouseImpl(this);
         createWebRtcClient(config, soPath);
@@ -188,6 +217,16 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // This registration is paired with the unregister in doStop().
         TcrSdk.getInstance().getContext().registerReceiver(mNetTypeReceiver,
                 new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        // A session built with an observer inits itself. It is posted so that createTcrSession()
+        // returns the session before STATE_INITED can arrive, and skipped if the app called init().
+        if (config.getObserver() != null) {
+            addSessionObserver(config.getObserver());
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mInitSessionCallback == null && !mHasStopped) {
+                    init(mObserverInitCallback);
+                }
+            });
+        }
     }
 
     private void createWebRtcClient(TcrSessionConfig config, String soPath) {
@@ -219,8 +258,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         webRtcParams.setAudioSampleCallback(config.getAudioSampleCallback());
         webRtcParams.setEnableLowLegacyRendering(config.getEnableLowLegacyRendering());
 
-        if (StreamDumpUtils.isEnabled()) {
-            String dumpDir = StreamDumpUtils.getDumpDir(TcrSdk.getInstance().getContext());
+        if (DumpUtils.isDumpEnabled()) {
+            String dumpDir = DumpUtils.getDumpDirectory(TcrSdk.getInstance().getContext());
             webRtcParams.setDumpStreamDir(dumpDir);
         }
         mWebRTC = new WebRtcClient(mEglBase, webRtcParams);
@@ -246,8 +285,9 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             LogUtils.d(TAG, "IDle detector:Not operated for a long time");
             mTcrSessionListenerWrapper.onEvent("on_event_idle", "");
         });
-        // The same detector doubles as the km idle detector. Only kmSend() and cgSend() traffic
-        // resets the idle timer; heartbeat, cd and ack sends do not.
+        // The same detector doubles as the km idle detector. The countdown starts when the session
+        // connects; only kmSend() and cgSend() traffic resets it, heartbeat, cd and ack sends do not.
+        // doStop() cancels it.
         setKmIdleDetector(mIdleDetector);
     }
 
@@ -289,7 +329,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         } else if (mMultiUserManagerImpl != null) {
             switch (typeStr) {
                 case "sync_seats":
-                    mMultiUserManagerImpl.onSyncSeats(json.toString());
+                    mMultiUserManagerImpl.onSyncSeatInfo(json.toString());
                     break;
                 case "user_update":
                     MediaAckResponse result = GsonUtils.fromJson(json, MediaAckResponse.class);
@@ -304,7 +344,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                     }
                     break;
                 case "submit_seat_change":
-                    mMultiUserManagerImpl.onSeatChangeSubmitted(json.toString());
+                    mMultiUserManagerImpl.onSubmitSeatChange(json.toString());
                     break;
                 default:
                     LogUtils.d(TAG, "ack message type:" + typeStr + " not handled!!");
@@ -356,9 +396,11 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                 mRemoteMobileOrientation = screenConfig.orientation;
                 // The orientation comes from the message, but width and height are replaced with
                 // the server session's resolution. mServerSession must therefore already be set by
-                // start().
-                screenConfig.videoHeight = mServerSession.videoResolution.height;
-                screenConfig.videoWidth = mServerSession.videoResolution.width;
+                // start(); without a "video" size the message's own size stays.
+                if (mServerSession.videoResolution != null) {
+                    screenConfig.videoHeight = mServerSession.videoResolution.height;
+                    screenConfig.videoWidth = mServerSession.videoResolution.width;
+                }
                 String value = "screen config:" + screenConfig;
                 LogUtils.i(TAG, value);
                 ReportManager.getInstance().reportLog(value);
@@ -377,6 +419,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                 mStartSessionCallback.onSuccess(null);
             }
             mReceivedFirstKmMsg = true;
+            mIdleDetector.resetTimer();
+            mTcrSessionListenerWrapper.notifyObservers(TcrSession.Event.STATE_CONNECTED, null);
         }
     }
 
@@ -405,6 +449,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             if (mMouseInfoListener != null) {
                 mMouseInfoListener.onCursorBitmap(cursor, hotSpotX, hotSpotY);
             }
+            mTcrSessionListenerWrapper.notifyObservers(TcrSession.Event.CURSOR_IMAGE_INFO,
+                    new CursorImageInfo(cursor, hotSpotX, hotSpotY));
         }
     }
 
@@ -522,7 +568,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         }
         Activity activity = SystemUtil.getActivityFor(contentView);
         if (activity != null) {
-            ForegroundMonitor.getInstance().attachActivity(activity);
+            ActivityMonitor.getInstance().attach(activity);
         }
     }
 
@@ -537,7 +583,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         if (mRemoteDeviceMode != DeviceMode.ANDROID) {
             return;
         }
-        if (session.screenConfig != null) {
+        if (session.screenConfig != null && session.videoResolution != null) {
             String orientation = session.screenConfig.orientation;
             int width = session.videoResolution.width;
             int height = session.videoResolution.height;
@@ -551,6 +597,18 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         String stateStr = new StatsEvent(stats.cpu, stats.gpu, stats.getFps(), stats.rtt, stats.bitrate,
                 stats.packetsLost).toString();
         mTcrSessionListenerWrapper.onEvent("on_event_stats", stateStr);
+        mTcrSessionListenerWrapper.notifyObservers(TcrSession.Event.CLIENT_STATS, new StatsInfo(stats.rtt,
+                stats.packetsLost, stats.videoBitrate, parseIntOrZero(stats.googFrameRateReceived),
+                parseIntOrZero(stats.googFrameRateDecoded), stats.getFps(), stats.framesReceived,
+                stats.framesDecoded));
+    }
+
+    private static int parseIntOrZero(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -569,6 +627,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             mPendingReconnect = false;
             mTcrSessionListenerWrapper.onEvent("on_event_reconnecting", "");
             mWebRTC.recreatePeerConnection();
+            openBizChannels();
         }
     }
 
@@ -598,7 +657,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                         ReconnectRespJetson resp = GsonUtils.fromJson(response.toString(), ReconnectRespJetson.class);
                         if (resp == null) {
                             LogUtils.e(TAG, "requestReconnectJetson() fromJson fail.");
-                        } else if (resp.errCode == 0) {
+                        } else if (resp.errCode == 0 && resp.remoteSdp != null) {
                             LogUtils.i(TAG, "reconnect success: " + response);
                             mServerSession.sdp = resp.remoteSdp.sdp;
                             doStart(SessionDescription.Type.ANSWER, mServerSession.sdp);
@@ -627,7 +686,9 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         } catch (UnsupportedEncodingException e) {
             LogUtils.e(TAG, "encode:" + userID + " failed:" + e.getMessage());
         }
-        String url = String.format("https://cgproxy.cloud-gaming.myqcloud.com/reconnect?host=%s&port=%s&token=%s&uid=%s",
+        // The proxy address is the setting "tcrsdk.reconnect.url" (see PropertyUtils).
+        String url = String.format(PropertyUtils.getQuickly("tcrsdk.reconnect.url",
+                "https://cgproxy.cloud-gaming.myqcloud.com/reconnect") + "?host=%s&port=%s&token=%s&uid=%s",
                 mServerSession.serverIp, mServerSession.serverPort, mToken, userID);
         LogUtils.d(TAG, "reconnect:" + url);
         Response.Listener<String> listener = response -> {
@@ -686,22 +747,25 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     /**
      * Returns "" for a null description. JSON failures are swallowed, for example a parsed SDP
      * without payloadType or profile, so the returned object may lack the keys after the failing
-     * one.
+     * one. The config's client session extra goes in first, so the SDK's own keys win over it.
      */
-    private static String getClientSession(SessionDescription sdp) {
+    private static String getClientSession(SessionDescription sdp, Map<String, String> extra) {
         if (sdp == null)
             return "";
 
         String sdpDescription = sdp.description;
-        JSONObject jsonInfo = SdpUtils.parseSdpInfo(sdpDescription);
+        JSONObject jsonInfo = SdpParser.parseSdp(sdpDescription);
         JSONObject jsonDeviceInfo = new JSONObject();
         JSONObject client_session = new JSONObject();
         String boardPlatform = PropertyUtils.getQuickly("ro.board.platform", Build.BOARD);
         try {
+            for (Map.Entry<String, String> entry : extra.entrySet()) {
+                client_session.put(entry.getKey(), entry.getValue());
+            }
             client_session.put("sdkType", "Android");
             client_session.put("type", sdp.type);
             client_session.put("sdp", sdpDescription);
-            client_session.put("isPlanB", SdpUtils.isPlanB(sdpDescription));
+            client_session.put("isPlanB", SdpParser.hasMediaSection(sdpDescription));
             client_session.put("payloadType", jsonInfo.getInt("payloadType"));
             client_session.put("profile", jsonInfo.getString("profile"));
             client_session.put("sdkVersion", "2.5.3");
@@ -722,7 +786,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         if (sdp == null) {
             return "";
         }
-        String clientSession = getClientSession(sdp);
+        String clientSession = getClientSession(sdp, mTcrSessionConfig.getClientSessionExtra());
         String value = "_SDP local:" + clientSession;
         LogUtils.i(TAG, value);
         ReportManager.getInstance().reportLog(value);
@@ -748,6 +812,22 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
 
         mInitSessionCallback = callback;
         mWebRTC.start();
+        openBizChannels();
+    }
+
+    /**
+     * Adds the channels declared with setBizChannels() to the peer connection, as the fixed
+     * channels are added with each new connection (init and reconnect).
+     */
+    private void openBizChannels() {
+        if (mWebRTC == null) {
+            return;
+        }
+        for (String label : mTcrSessionConfig.getBizChannels()) {
+            boolean added = mWebRTC.createLocalOffer(label,
+                    state -> LogUtils.i(TAG, "biz channel " + label + " status changed:" + state));
+            LogUtils.i(TAG, "open biz channel " + label + " result:" + added);
+        }
     }
 
     public ServerSession getServerSession() {
@@ -830,15 +910,20 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         }
         long played = System.currentTimeMillis() - mLaunchTime;
         LogUtils.i(TAG, "doStop() played=" + played);
-        ForegroundMonitor.getInstance().deleteObserver(this);
+        ActivityMonitor.getInstance().deleteObserver(this);
         if (mWebRTC != null) {
             mWebRTC.stop();
             mWebRTC = null;
         }
         TcrSdk.getInstance().getContext().unregisterReceiver(mNetTypeReceiver);
         SessionStateTracker.getInstance().reportPlayedTime(played);
-        ForegroundMonitor.getInstance().release();
+        ActivityMonitor.getInstance().detach();
+        if (mNetworkMonitorStarted) {
+            NetworkMonitor.getInstance().stop();
+            mNetworkMonitorStarted = false;
+        }
         LowFpsDetector.getInstance().clearWatchers();
+        mIdleDetector.handler.removeCallbacksAndMessages(null);
         mHasStopped = true;
         mInitSessionCallback = null;
         if (mMultiUserManagerImpl != null) {
@@ -854,6 +939,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // two lines would drop the event.
         mTcrSessionListenerWrapper.onEvent("on_session_stopped", "");
         mTcrSessionListenerWrapper.listener = null;
+        mTcrSessionListenerWrapper.observers.clear();
         ReportManager.getInstance().stop();
         ReportManager.getInstance().clearLogs();
         ViewPort.getInstance().deleteObservers();
@@ -904,12 +990,39 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             SessionReporter.logSessionInfo(session);
             ReportManager.getInstance().start(TcrSdkPlugin.getRequestQueue());
             ReportManager.getInstance().flushLogs();
+            if (!mNetworkMonitorStarted) {
+                mNetworkMonitorStarted = true;
+                NetworkMonitor.getInstance().start(NetUtils.getNetworkState(TcrSdk.getInstance().getContext()));
+                NetworkMonitor.getInstance().startMonitoring();
+            }
             // mLaunchTime is set just before the SDP is applied, so the connect, first-packet and
             // first-frame costs all count from here.
             mLaunchTime = System.currentTimeMillis();
             doStart(SessionDescription.Type.ANSWER, session.sdp);
             mRendererEventHandler.scheduleConnectTimeout();
         }
+    }
+
+    /**
+     * Delegates to start(serverSession, callback). The session's start result reaches the observers
+     * as STATE_CONNECTED.
+     */
+    @Override
+    public boolean start(String serverSession) {
+        final boolean[] refused = {false};
+        start(serverSession, new AsyncCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                LogUtils.i(TAG, "start success");
+            }
+
+            @Override
+            public void onFailure(int errCode, String errMsg) {
+                LogUtils.e(TAG, "start failed:" + errMsg);
+                refused[0] = true;
+            }
+        });
+        return !refused[0];
     }
 
     @Override
@@ -954,6 +1067,49 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
 
             attachActivityForReconnectionMgr(renderView);
         }
+    }
+
+    /**
+     * The sink gets the frames instead of a render view. Its first frame and size changes go to
+     * mRendererEventHandler, as a render view reports them.
+     */
+    @Override
+    public void setRenderer(@Nullable VideoSink sink) {
+        if (mWebRTC == null) {
+            LogUtils.w(TAG, "setRenderer() mWebRTC=null");
+            return;
+        }
+        mWebRTC.setRenderer(sink == null ? null : new FrameEventSink(sink));
+    }
+
+    @Override
+    public void sendBizData(String label, String data) {
+        if (!mTcrSessionConfig.getBizChannels().contains(label)) {
+            LogUtils.w(TAG, "sendBizData() undeclared label:" + label);
+            return;
+        }
+        send(label, ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * Like setMouseInfoListener(), an observer added after a cursor arrived gets the last cursor
+     * right away.
+     */
+    @Override
+    public void addSessionObserver(TcrSession.Observer observer) {
+        if (observer == null || mTcrSessionListenerWrapper.observers.contains(observer)) {
+            return;
+        }
+        mTcrSessionListenerWrapper.observers.add(observer);
+        if (mMouseImpl.cursorBitmap != null) {
+            observer.onEvent(TcrSession.Event.CURSOR_IMAGE_INFO,
+                    new CursorImageInfo(mMouseImpl.cursorBitmap, mMouseImpl.hotspotX, mMouseImpl.hotspotY));
+        }
+    }
+
+    @Override
+    public void deleteSessionObserver(TcrSession.Observer observer) {
+        mTcrSessionListenerWrapper.observers.remove(observer);
     }
 
     @Override
@@ -1168,7 +1324,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     }
 
     @Override
-    public GamePad getGamePad() {
+    public Gamepad getGamePad() {
         if (mServerSession != null && getWebRtcPlan() == 1) {
             LogUtils.w(TAG, "getGamePad() is not supported.");
             return null;
@@ -1189,16 +1345,9 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     }
 
     @Override
-    public DataChannel createDataChannel(int channelId, @Nullable DataChannelListener listener) {
+    public CustomDataChannel createDataChannel(int channelId, @Nullable CustomDataChannel.Observer listener) {
         if (listener == null) {
             LogUtils.w(TAG, "createDataChannel listener=null");
-            return null;
-        }
-        // Creation is refused by registered count. The count includes only channels whose start()
-        // succeeded, and it drops when a channel closes.
-        if (mDataChannels.size() > 3) {
-            listener.onError(channelId, DataChannelListener.State.CREATE_FAILURE,
-                    "Max DataChannel count is limited to 3, now is " + mDataChannels.size());
             return null;
         }
         String label = "custom_trans_" + channelId;
@@ -1206,16 +1355,23 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // Reusing a channel id returns the existing channel instead of creating a second one.
         if (channel != null)
             return channel;
+        // Creation is refused by registered count. The count includes only channels whose start()
+        // succeeded, and it drops when a channel closes.
+        if (mDataChannels.size() >= 3) {
+            listener.onError(channelId, TcrCode.ERR_CREATE_FAILURE,
+                    "Max DataChannel count is limited to 3, now is " + mDataChannels.size());
+            return null;
+        }
 
         channel = new DataChannelImpl(this, channelId, label, new DataChannelImpl.ChannelListener() {
             @Override
-            public void onCreateSuccess(int channelId) {
-                listener.onCreateSuccess(channelId);
+            public void onConnected(int channelId) {
+                listener.onConnected(channelId);
             }
 
             @Override
-            public void onError(int channelId, DataChannelListener.State error, String msg) {
-                listener.onError(channelId, error, msg);
+            public void onError(int channelId, int errCode, String msg) {
+                listener.onError(channelId, errCode, msg);
             }
 
             @Override
@@ -1278,8 +1434,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
 
     @Override
     public void update(Observable observable, Object arg) {
-        if (observable instanceof ForegroundMonitor) {
-            // ForegroundMonitor posts 0 for foreground and 1 for background, and the argument must
+        if (observable instanceof ActivityMonitor) {
+            // ActivityMonitor posts 0 for foreground and 1 for background, and the argument must
             // be an Integer. Returning to the foreground retries a pending reconnect.
             switch ((int) arg) {
                 case 0:
@@ -1304,7 +1460,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     public void hbSend(String body, SendCallback callback) {
         LogUtils.v(TAG, "[DataChannel]hbSend:" + body);
         if (callback != null) {
-            long req = RequestIdGenerator.nextId();
+            long req = IdGenerator.nextId();
             mSendDataCallbackHandler.addPendingRequest(req, body, callback);
         }
         send("hb", ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
@@ -1322,7 +1478,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         }
         DebugViewManager.getInstance().setSentEvent(body);
         if (callback != null) {
-            long req = RequestIdGenerator.nextId();
+            long req = IdGenerator.nextId();
             mSendDataCallbackHandler.addPendingRequest(req, body, callback);
         }
         send("km", ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
@@ -1338,7 +1494,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             mKmIdleDetector.resetTimer();
         }
         if (callback != null) {
-            long request = RequestIdGenerator.nextId();
+            long requestId = IdGenerator.nextId();
+            long request = requestId;
             byte[] channelData = data.array();
             int idx = 1;
             // Writes the request id little-endian into the payload after the command byte.
@@ -1347,7 +1504,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                 request = request >> 8;
             }
 
-            mSendDataCallbackHandler.addPendingRequest(request, channelData, callback);
+            mSendDataCallbackHandler.addPendingRequest(requestId, channelData, callback);
         }
         send("cg_publisher", data);
     }
@@ -1363,7 +1520,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     public void cdSend(String body, SendCallback callback) {
         LogUtils.v(TAG, "[DataChannel]cdSend:" + body);
         if (callback != null) {
-            long req = RequestIdGenerator.nextId();
+            long req = IdGenerator.nextId();
             mSendDataCallbackHandler.addPendingRequest(req, body, callback);
         }
         send("cd", ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
@@ -1374,7 +1531,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
      * finds it in onReceive().
      */
     public <T> void ackSend(T body, SendCallback callback) {
-        long req = RequestIdGenerator.nextId();
+        long req = IdGenerator.nextId();
         String ackBody = GsonUtils.getGson().toJson(new AckRequest<>(req, body));
         DebugViewManager.getInstance().setSentEvent(ackBody);
         LogUtils.v(TAG, "[DataChannel]ack send:" + ackBody);
@@ -1469,6 +1626,10 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     @Override
     public void onStatsDelivered(PerfValue stats) {
         LogUtils.v(TAG, "onStatsDelivered:" + stats);
+        // The network monitor's latest figures go into the stats before they are reported.
+        if (mNetworkMonitorStarted) {
+            NetworkMonitor.getInstance().publishMetrics();
+        }
         LowFpsDetector.getInstance().updateFps(stats.getFps());
 
         // Heartbeats are sent only on plan 2, and only once a server session exists.
@@ -1553,8 +1714,10 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                     String session = getClientSession();
                     LogUtils.d(TAG, "onSetLocalDescriptionSuccess:" + session);
                     // The init result is the client session JSON in Base64, without line breaks.
-                    mInitSessionCallback.onSuccess(Base64.encodeToString(session.getBytes(StandardCharsets.UTF_8),
-                            Base64.NO_WRAP));
+                    String clientSession = Base64.encodeToString(session.getBytes(StandardCharsets.UTF_8),
+                            Base64.NO_WRAP);
+                    mInitSessionCallback.onSuccess(clientSession);
+                    mTcrSessionListenerWrapper.notifyObservers(TcrSession.Event.STATE_INITED, clientSession);
                 }
             }
         } else {
@@ -1586,8 +1749,10 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         ReportManager.getInstance().addKeyValueRecord("first_frame", cost);
         // On plan 1 the start callback completes on the first rendered frame. On plan 2 it
         // completes on the first km message.
-        if (getWebRtcPlan() == 1) {
+        if (getWebRtcPlan() == 1 && mStartSessionCallback != null) {
             mStartSessionCallback.onSuccess(null);
+            mIdleDetector.resetTimer();
+            mTcrSessionListenerWrapper.notifyObservers(TcrSession.Event.STATE_CONNECTED, null);
         }
     }
 
@@ -1632,9 +1797,38 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // Decodes the whole backing array, ignoring position and limit. A result of -1 means no
         // transit time was found.
         String msg = new String(msgBuf.array(), StandardCharsets.UTF_8);
-        int transMillSec = SeiUtils.parseTransTime(msg);
+        int transMillSec = SeiParser.parseRttOffset(msg);
         if (transMillSec > -1) {
             ReportManager.getInstance().setTotalTrans(transMillSec);
+        }
+    }
+
+    /**
+     * Hands the frames on to the app's sink and reports the first frame and each size change to
+     * mRendererEventHandler, which a render view's renderer does otherwise.
+     */
+    private class FrameEventSink implements VideoSink {
+        private final VideoSink sink;
+        private boolean firstFrame = true;
+        private int width;
+        private int height;
+
+        FrameEventSink(VideoSink sink) {
+            this.sink = sink;
+        }
+
+        @Override
+        public void onFrame(VideoFrame frame) {
+            if (firstFrame) {
+                firstFrame = false;
+                mRendererEventHandler.onFirstFrameRendered();
+            }
+            if (frame.getRotatedWidth() != width || frame.getRotatedHeight() != height) {
+                width = frame.getRotatedWidth();
+                height = frame.getRotatedHeight();
+                mRendererEventHandler.onFrameResolutionChanged(width, height, frame.getRotation());
+            }
+            sink.onFrame(frame);
         }
     }
 

@@ -324,14 +324,14 @@ public class DebugViewManager {
 
 
             // codec
-            String codec = perfValue.codec;
-            String codecImpl = perfValue.codecImpl;
-            long width = perfValue.width;
-            long height = perfValue.height;
-            long firstAudioPacket = perfValue.firstAudioPacketMs;
-            long firstVideoPacket = perfValue.firstVideoPacketMs;
-            long loadCost = perfValue.loadCostMs;
-            long display1stCost = perfValue.firstRenderMs;
+            String codec = perfValue.googPlayoutDelayMs;
+            String codecImpl = perfValue.codecImplementationName;
+            long width = perfValue.frameWidth;
+            long height = perfValue.frameHeight;
+            long firstAudioPacket = perfValue.firstAudioPacketReceived;
+            long firstVideoPacket = perfValue.firstVideoPacketReceived;
+            long loadCost = perfValue.loadCostTime;
+            long display1stCost = perfValue.firstFrameRenderDelay;
             codecView.setText(formatLine("Codec: %s", codec) +
                     formatLine("CodecImpl: %s", codecImpl)
                     + formatLine("Resolution: %s x %s", width, height) +
@@ -342,9 +342,9 @@ public class DebugViewManager {
             long framesReceived = perfValue.framesReceived;
             long framesDecoded = perfValue.framesDecoded;
             long framesDropped = perfValue.framesDropped;
-            long videoPacketsReceived = perfValue.videoPacketsReceived;
+            long videoPacketsReceived = perfValue.packetsReceived;
             long videoPacketsSent = perfValue.videoPacketsSent;
-            long videoPacketsLost = perfValue.videoPacketsLost;
+            long videoPacketsLost = perfValue.packetsLost;
             long audioPacketsReceived = perfValue.audioPacketsReceived;
             long audioPacketsSent = perfValue.audioPacketsSent;
             long audioPacketsLost = perfValue.audioPacketsLost;
@@ -352,18 +352,18 @@ public class DebugViewManager {
             long freezeCount = perfValue.freezeCount;
             // Locale.ENGLISH keeps '.' as the decimal point on every device; 2.36 gives "2.4".
             // %.1f needs a float or double argument.
-            String freezeDuration = String.format(Locale.ENGLISH, "%.1f", perfValue.freezeDuration);
-            String freezeLast10s = String.format(Locale.ENGLISH, "%.1f", perfValue.freezeLast10s);
+            String freezeDuration = String.format(Locale.ENGLISH, "%.1f", perfValue.totalFreezesDuration);
+            String freezeLast10s = String.format(Locale.ENGLISH, "%.1f", perfValue.freezeDuringLast10s);
 
             // Divides by 1,048,576 and keeps at most three decimals with trailing zeros dropped.
             // For example, 1,572,864 gives "1.5" and 5,242,880 gives "5".
             String videoBitrateReceived = decimalFormat.format(perfValue.bitrate / 1024.0 / 1024.0);
             String videoBitrateSent = decimalFormat.format(perfValue.videoBitrateSent / 1024.0 / 1024.0);
-            String audioBitrateReceived = decimalFormat.format(perfValue.audioBitrateReceived / 1024.0 / 1024.0);
-            String audioBitrateSent = decimalFormat.format(perfValue.audioBitrateSent / 1024.0 / 1024.0);
+            String audioBitrateReceived = decimalFormat.format(perfValue.audioBitrate / 1024.0 / 1024.0);
+            String audioBitrateSent = decimalFormat.format(perfValue.audioLevel / 1024.0 / 1024.0);
 
-            String strFpsReceived = perfValue.fpsReceived;
-            String strFpsDecoded = perfValue.fpsDecoded;
+            String strFpsReceived = perfValue.googFrameRateReceived;
+            String strFpsDecoded = perfValue.googFrameRateDecoded;
             String strFpsRender = String.valueOf(perfValue.getFps());
 
             statsView.setText(formatLine("Frames: Received/Decode/Drop: %s/%s/%s", framesReceived, framesDecoded, framesDropped)
@@ -377,15 +377,15 @@ public class DebugViewManager {
                     + formatLine("Fps:Received/Decode/Render: %s/%s/%s", strFpsReceived, strFpsDecoded, strFpsRender));
 
             // network
-            String stunIn = perfValue.stunRequest;
-            String stunTones = perfValue.stunResponse;
-            String jitterBufferMs = perfValue.jitterBufferMs;
+            String stunIn = perfValue.stunPingRequest;
+            String stunTones = perfValue.stunPingResponse;
+            String jitterBufferMs = perfValue.googJitterBufferMs;
             String target = perfValue.googTargetDelayMs;
-            String current = perfValue.currentDelayMs;
+            String current = perfValue.googCurrentDelayMs;
             long rtt = perfValue.rtt;
-            long gateRTT = perfValue.gateRtt;
-            long baiduRTT = perfValue.baiduRtt;
-            long ackCost = perfValue.ackCost;
+            long gateRTT = perfValue.jitterBufferDelay;
+            long baiduRTT = perfValue.jitterBufferEmitted;
+            long ackCost = perfValue.responseCost;
             long nackCount = perfValue.nackCount;
 
             networkView.setText(formatLine("Stun Ping(Request/Response): %s/%s", stunIn, stunTones)

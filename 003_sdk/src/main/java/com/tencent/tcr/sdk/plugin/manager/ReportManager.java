@@ -91,9 +91,9 @@ public class ReportManager {
      * The loop is inside one try, so the first entry that put rejects stops the rest from being
      * copied.
      */
-    private static void putParams(@NonNull JSONObject record, @NonNull Map<String, Object> map) {
+    private static void putParams(@NonNull JSONObject record, @NonNull Map<String, ?> map) {
         try {
-            for (Map.Entry<String, Object> entry : map.entrySet()) {
+            for (Map.Entry<String, ?> entry : map.entrySet()) {
                 record.put(entry.getKey(), entry.getValue());
             }
         } catch (JSONException e) {
@@ -248,7 +248,7 @@ public class ReportManager {
         return addRecord(record);
     }
 
-    public boolean addMapRecord(Map<String, Object> map) {
+    public boolean addMapRecord(Map<String, ?> map) {
         if (map == null || map.isEmpty()) {
             return false;
         }
@@ -262,10 +262,10 @@ public class ReportManager {
     }
 
     public boolean addPerfRecord(PerfValue perfValue) {
-        return addPerfRecordWithParams(perfValue, null);
+        return putParams(perfValue, null);
     }
 
-    public boolean addPerfRecordWithParams(PerfValue perfValue, Map<String, Object> params) {
+    public boolean putParams(PerfValue perfValue, Map<String, Object> params) {
         if (perfValue == null) {
             return false;
         }
@@ -337,7 +337,7 @@ public class ReportManager {
                 putIntValue(record, "render_frame_rate", perfValue.googFrameRateOutput);
                 putIntValue(record, "receive_frame_rate", perfValue.googFrameRateReceived);
                 putIntValue(record, "decoded_frame_rate", perfValue.googFrameRateDecoded);
-                putIntValue(record, "target_delay", perfValue.targetDelay);
+                putIntValue(record, "target_delay", perfValue.googTargetDelayMs);
                 putIntValue(record, "decode_ms", perfValue.googDecodeMs);
                 putIntValue(record, "max_decode_ms", perfValue.googMaxDecodeMs);
                 putIntValue(record, "render_delay_ms", perfValue.googRenderDelayMs);

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 public class DurationFormatter {
     @NonNull
-    public static String formatDuration(long duration) {
+    public static String format(long duration) {
         long hours = TimeUnit.SECONDS.toHours(duration);
         long minutes =
                 TimeUnit.SECONDS.toMinutes(duration) - TimeUnit.SECONDS.toHours(duration) * 60;

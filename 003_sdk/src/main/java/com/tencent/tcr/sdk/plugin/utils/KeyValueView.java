@@ -56,7 +56,7 @@ public class KeyValueView extends TextLineView {
         setText(stringBuilder);
     }
 
-    public void addLine(String key, String value, boolean isBold, boolean pending) {
+    public void addInfo(String key, String value, boolean isBold, boolean pending) {
         lines.put(key, value);
         if (isBold) {
             boldKeys.add(key);
@@ -67,8 +67,8 @@ public class KeyValueView extends TextLineView {
         renderLines();
     }
 
-    public void addLineDefault(String key, String value) {
-        addLine(key, value, false, true);
+    public void addInfo(String key, String value) {
+        addInfo(key, value, false, true);
     }
 
     public void clearLines() {

@@ -312,9 +312,9 @@ public class NetworkMonitor {
         if ((monitorTask != null) && (!monitorTask.isDone())) {
             return;
         }
-        // Runs at once and then every second on the shared scheduler. Each run blocks on the ping
+        // Runs at once and then every second on the shared IO executor. Each run blocks on the ping
         // commands.
-        monitorTask = ThreadManager.getScheduler().scheduleAtFixedRate(new Runnable() {
+        monitorTask = ThreadManager.getIoExecutor().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 NetworkMonitor.this.measureLatency();

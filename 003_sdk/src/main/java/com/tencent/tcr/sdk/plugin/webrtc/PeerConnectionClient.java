@@ -953,7 +953,7 @@ public class PeerConnectionClient implements VideoObserver {
      */
     private PeerConnectionFactory createPeerConnectionFactory2() {
         LogUtils.d(TAG, "create PeerConnectionFactory");
-        LocalVideoEncoderFactory encoderFactory = new LocalVideoEncoderFactory(eglBase.getEglBaseContext(), true, false);
+        VideoEncoderFactory encoderFactory = new VideoEncoderFactory(eglBase.getEglBaseContext(), true, false);
 
         VideoDecoderFactoryBase videoDecoderFactory;
         if (videoFrameBufferCallback != null) {

@@ -325,7 +325,7 @@ public class PerfValueCollector {
                     stats.audioBitrate = (long) ((reportSnapshot.audioBytesReceived - previousReport.audioBytesReceived) * 8 * 1e6 / (reportSnapshot.timestampUs - previousReport.timestampUs));
                 }
                 if (reportSnapshot.videoBytesSent != 0) {
-                    stats.audioPacketsDecoded = (long) ((reportSnapshot.videoBytesSent - previousReport.videoBytesSent) * 8 * 1e6 / (reportSnapshot.timestampUs - previousReport.timestampUs));
+                    stats.videoBitrateSent = (long) ((reportSnapshot.videoBytesSent - previousReport.videoBytesSent) * 8 * 1e6 / (reportSnapshot.timestampUs - previousReport.timestampUs));
                 }
                 if (reportSnapshot.audioBytesSent != 0) {
                     stats.audioLevel = (long) ((reportSnapshot.audioBytesSent - previousReport.audioBytesSent) * 8 * 1e6 / (reportSnapshot.timestampUs - previousReport.timestampUs));

@@ -138,7 +138,7 @@ public class WebRtcClient implements
     private void createPeerConnection() {
 
         // Every call builds a new PeerConnectionClient from the current params. Changes written
-        // back by enableMic2, enableLocalVideo2 and the bitrate/fps setters therefore carry into a
+        // back by enableMic, enableLocalVideo and the bitrate/fps setters therefore carry into a
         // recreated connection.
         LogUtils.d(TAG, "WebRtcParams:" + this.params);
 
@@ -334,7 +334,7 @@ public class WebRtcClient implements
     /**
      * 开启/关闭 mic
      */
-    public void enableMic2(boolean enable) {
+    public void enableMic(boolean enable) {
         // Only acts between start() and stop(). Otherwise the request is dropped and params stay
         // unchanged.
         if (peerConnectionClient == null) {
@@ -371,7 +371,7 @@ public class WebRtcClient implements
     /**
      * 开启/关闭 本地视频
      */
-    public void enableLocalVideo2(boolean enable) {
+    public void enableLocalVideo(boolean enable) {
         if (peerConnectionClient == null) {
             LogUtils.w(TAG, "enableLocalVideo() mPeerConnection=null");
             return;
@@ -396,7 +396,7 @@ public class WebRtcClient implements
     /**
      * 设置本地视频码率
      */
-    public void setLocalVideoBitrate2(int bitrate) {
+    public void setLocalVideoBitrate(int bitrate) {
         if (peerConnectionClient == null) {
             LogUtils.w(TAG, "setLocalVideoBitrate() mPeerConnection=null");
             return;
@@ -409,7 +409,7 @@ public class WebRtcClient implements
     /**
      * 设置本地视频帧率
      */
-    public void setLocalVideoFps2(int fps) {
+    public void setLocalVideoFps(int fps) {
         if (peerConnectionClient == null) {
             LogUtils.w(TAG, "setLocalVideoFps() mPeerConnection=null");
             return;
@@ -436,7 +436,7 @@ public class WebRtcClient implements
      * later. The old sink is removed first so frames don't go to both. Passing null detaches
      * rendering.
      */
-    public void setRenderer2(VideoSink videoSink) {
+    public void setRenderer(VideoSink videoSink) {
         if (videoTrack != null) {
             if (this.videoSink != null) {
                 LogUtils.i(TAG, "setRenderer() removeSink");
@@ -460,7 +460,7 @@ public class WebRtcClient implements
         return peerConnectionClient.getLocalDescription();
     }
 
-    public void setRemoteSdp2(SessionDescription.Type type, String description) {
+    public void setRemoteSdp(SessionDescription.Type type, String description) {
         if (peerConnectionClient == null) {
             LogUtils.w(TAG, "setRemoteSdp() mPeerConnection=null");
             return;
@@ -579,7 +579,7 @@ public class WebRtcClient implements
         org.twebrtc.MediaStreamTrack track = receiver.track();
         if (track instanceof VideoTrack) {
             // The newest video track replaces the previous one. A sink set earlier through
-            // setRenderer2 is attached now.
+            // setRenderer is attached now.
             videoTrack = (VideoTrack) track;
 
             if (videoSink != null) {

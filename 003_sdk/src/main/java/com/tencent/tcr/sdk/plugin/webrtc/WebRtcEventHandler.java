@@ -21,7 +21,7 @@ import org.twebrtc.RtpReceiver;
  * where they are replayed to the observer. Callers may use any thread, and the observer is only
  * called on the looper thread.
  */
-public class WebRtcEventHandler extends Handler implements PeerConnectionEvents {
+public class WebRtcEventHandler extends Handler implements PeerConnectionClient.PeerConnectionEvents {
     private static final String TAG = "WebRtcClientEventTreadHandler";
 
     private static final int MSG_CONNECTION_CHANGE = 1;
@@ -38,7 +38,7 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionEvents 
     private static final int MSG_STATS_REPORT = 12;
 
     @Nullable
-    private PeerConnectionEvents observer;
+    private PeerConnectionClient.PeerConnectionEvents observer;
 
     public WebRtcEventHandler(@NonNull final Looper looper) {
         super(looper);
@@ -61,7 +61,7 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionEvents 
     /**
      * Can change at any time; the observer set when a message is dispatched is the one called.
      */
-    public void setObserver(final PeerConnectionEvents observer) {
+    public void setObserver(final PeerConnectionClient.PeerConnectionEvents observer) {
         this.observer = observer;
     }
 

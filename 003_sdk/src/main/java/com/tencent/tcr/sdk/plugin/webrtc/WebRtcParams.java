@@ -170,7 +170,7 @@ public class WebRtcParams {
 
     /**
      * The WebRtcClient constructor also reads this once to decide whether an AudioManager starts.
-     * Later changes through enableMic2 neither create nor stop it.
+     * Later changes through enableMic neither create nor stop it.
      */
     public void setEnableLocalAudio(boolean enableLocalAudio) {
         this.enableLocalAudio = enableLocalAudio;
@@ -235,7 +235,7 @@ public class WebRtcParams {
     }
 
     /**
-     * Updated by setLocalVideoBitrate2 after the live connection has been changed.
+     * Updated by setLocalVideoBitrate after the live connection has been changed.
      */
     public void setLocalVideoBitrate(int localVideoBitrate) {
         this.localVideoBitrate = localVideoBitrate;

@@ -32,7 +32,7 @@ public class RenderPipelineManager {
     /**
      * Class initialization creates the shared instance lazily and only once.
      */
-    public static class InstanceHolder {
+    public static class SingletonHolder {
         public static final RenderPipelineManager INSTANCE = new RenderPipelineManager();
     }
 
@@ -202,9 +202,11 @@ public class RenderPipelineManager {
             if (foveatedPass.passList != null) {
                 Framebuffer fbo = foveatedPass.framebuffer;
                 RenderPassList list = foveatedPass.passList;
-                list.program.useProgram();
+                list.shader.useProgram();
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo.framebufferId);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, list.vertexBuffer);
+                GLES20.glEnableVertexAttribArray(list.positionLocation);
+                GLES20.glVertexAttribPointer(list.positionLocation, 2, GLES20.GL_FLOAT, false, 0, 0);
                 GLES20.glClearColor(0, 0, 0, 0);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -224,6 +226,7 @@ public class RenderPipelineManager {
 
                 // Four vertices as a triangle strip draw one quad over the whole viewport.
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+                GLES20.glDisableVertexAttribArray(list.positionLocation);
                 // Unbind so later drawing does not land in the foveated output.
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -1,0 +1,36 @@
+package com.tencent.tcr.sdk.plugin.bean;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Stream profile request; bitrates are in the given unit ("Kbps").
+ */
+public class StreamProfileConfig {
+
+    @SerializedName("type")
+    public String type;
+
+    @SerializedName("resolution")
+    public String resolution;
+
+    @SerializedName("max_bitrate")
+    public int    maxBitrate;
+
+    @SerializedName("min_bitrate")
+    public int    minBitrate;
+
+    @SerializedName("unit")
+    public String unit;
+
+    @SerializedName("fps")
+    public int    fps;
+
+    public StreamProfileConfig(String type, String resolution, int maxBitrate, int minBitrate, String unit, int fps) {
+        this.type = type;
+        this.resolution = resolution;
+        this.maxBitrate = maxBitrate;
+        this.minBitrate = minBitrate;
+        this.unit = unit;
+        this.fps = fps;
+    }
+}
