@@ -294,7 +294,7 @@ final class Backends implements HttpHandler {
 
     /**
      * The proxy finds the session by the heartbeat token, checks host, port and user, and answers
-     * the new offer: {code:0, serverSession:"<ServerSession JSON>"}. Codes: 1 refused, 2 unknown
+     * the new offer: {code:0, server_session:"<ServerSession JSON>"}. Codes: 1 refused, 2 unknown
      * token, 3 wrong host/port, 4 wrong user, 5 bad offer.
      */
     private Reply reconnect(Map<String, String> query, String body) {
@@ -327,14 +327,14 @@ final class Backends implements HttpHandler {
         o.addProperty("code", code);
         o.addProperty("message", message);
         if (code == 0) {
-            o.addProperty("serverSession", s.serverSessionJson().toString());
+            o.addProperty("server_session", s.serverSessionJson().toString());
         }
         return Reply.json(200, o);
     }
 
     /**
-     * Plan 1: {streamurl, sessionid, localsdp{type,sdp}} → {errCode:0, remoteSdp:{type:"answer",sdp}};
-     * errCode 1 refused, 2 unknown session, 3 bad offer. The request_id in streamurl becomes the
+     * Plan 1: {streamurl, sessionid, localsdp{type,sdp}} → {errcode:0, remotesdp:{type:"answer",sdp}};
+     * errcode 1 refused, 2 unknown session, 3 bad offer. The request_id in streamurl becomes the
      * session's.
      */
     private Reply pullStream(String body) {
@@ -368,13 +368,13 @@ final class Backends implements HttpHandler {
                 message = "bad offer: " + e.getMessage();
             }
         }
-        o.addProperty("errCode", code);
+        o.addProperty("errcode", code);
         o.addProperty("errMsg", message);
         if (code == 0) {
             JsonObject remote = new JsonObject();
             remote.addProperty("type", "answer");
             remote.addProperty("sdp", s.answer);
-            o.add("remoteSdp", remote);
+            o.add("remotesdp", remote);
         }
         return Reply.json(200, o);
     }

@@ -36,9 +36,9 @@
  *   'A' AUDIO  server->client  payload = int32 n + n bytes of audio payload (160 bytes / 20 ms).
  * All integers are big-endian (DataOutputStream). Unknown frame types are ignored.
  * After HELLO the server sends nothing special for the handshake; it starts video at the stream
- * profile's fps (30 by default, 0 while paused), audio every 20 ms, one "km" message (remote
- * desktop: KmPcEnv fields) and, for platform "pc", a "cd" cursor image. EOF or an IO error ends
- * the link; the session stays and can be reached again by a reconnect.
+ * profile's fps (30 by default, 0 while paused), audio every 20 ms and, on plan 2 only, one "km"
+ * message (remote desktop: KmPcEnv fields) and, for platform "pc", a "cd" cursor image. EOF or an
+ * IO error ends the link; the session stays and can be reached again by a reconnect.
  *
  * ============================== WHAT THE CLOUD ANSWERS ON THE LINK ===============================
  * "hb"   {...,"timestamp":T,"rtt_detect":{id,base,s}} -> {"timestamp":T,"token":"<token>"} (no
@@ -50,7 +50,7 @@
  *        game_op {op:pause|resume|restart} -> {code:0,op} (pause stops video and audio; restart
  *                                          also sends svr game_start_complete)
  *        paste_text {text}              -> {code:0|1,length}
- *        desktop_res {width,height}     -> {code:0,width,height}; new frame size, a new "km"
+ *        set_resolution {width,height}  -> {code:0,width,height}; new frame size, a new "km"
  *                                          env, and for android svr screen_config_change
  *        mobile_pointer {visible}       -> {code:0,visible}
  *        capslock_state / reset_capslock -> {code:0,type,state:"upper"|"lower"} (caps lock
@@ -64,6 +64,7 @@
  *        sync_seats                     -> {type:"sync_seats",players,viewers,max_players,player_left}
  *        user_sdk_update {sdp:offer}    -> {type:"user_sdk_update",sdp:answer}
  *        user_update {sdp:answer}       -> {code:0}
+ *        gamepadconnect / gamepaddisconnect / cursor_style -> {code:0}
  *        other                          -> {code:404,message}
  *        Messages the cloud starts on "ack" carry its own seq (from 1000000000 up): sync_seats,
  *        submit_seat_change (to the host), user_update {sdp:offer} (another user's mic came on).
@@ -71,16 +72,17 @@
  *        {"seq":seq,"data":{code,label,type}}; 0x58 profile, 0x53 desktop size (16-bit LE); JSON
  *        text is treated like "ack".
  * "km" input (kept; keyboard feeds caps lock), "cd" NACK {type:"NACK",data_key} -> the cursor
- *        image again, "xr" head pose {position,orientation,timestamp} -> display_time of later
- *        frames, "custom_trans_<port>" -> echoed once opened. Everything received is kept per label.
+ *        image again, "xr" head pose {type:"hmd",position,orientation,display_time} ->
+ *        display_time of later frames, "custom_trans_<port>" -> echoed once opened. Everything
+ *        received is kept per label.
  *
  * ============================== HTTP (httpBase() = http://127.0.0.1:<port>) ======================
  * POST /session                body: Base64 client session (or its JSON) -> 200 text: Base64
  *                              server session; 400 text for a bad client session.
  * POST /enqueue, /startGame, /stopGame, /reportActive  (micro business API; the path is the
  *                              request's cmd, matched without case, '_' or '-')
- * POST /reconnect?host&port&token&uid   body: client session JSON -> {code:0,serverSession:"<JSON>"}
- * POST /webrtc/v1/pullstream   {streamurl,sessionid,localsdp{type,sdp}} -> {errCode:0,remoteSdp:{type,sdp}}
+ * POST /reconnect?host&port&token&uid   body: client session JSON -> {code:0,server_session:"<JSON>"}
+ * POST /webrtc/v1/pullstream   {streamurl,sessionid,localsdp{type,sdp}} -> {errcode:0,remotesdp:{type,sdp}}
  * POST /report_log_bulk?sig=.., /report_metric_bulk?sig=..  {metric,bulk[]} -> {"code":0}
  * GET|HEAD /files/<name>       Range: bytes=a-b | a- | -n -> 206 + Content-Range; 416 if unsatisfiable.
  *
@@ -293,7 +295,7 @@ public final class CloudServer {
         return this;
     }
 
-    /** While true, POST /reconnect answers code 1 and pull-stream errCode 1. */
+    /** While true, POST /reconnect answers code 1 and pull-stream errcode 1. */
     public void refuseReconnect(boolean refuse) {
         this.refuseReconnect = refuse;
     }

@@ -170,9 +170,16 @@ final class CloudSession {
     // the link
     // ---------------------------------------------------------------------------------------------
 
-    /** After HELLO: start the media, send the first "km" message and, on a PC, the cursor. */
+    /**
+     * After HELLO: start the media and, on plan 2, send the first "km" message, on a PC the cursor,
+     * and the seats. A plan-1 stream server has no desktop or seats: its client connects on the
+     * first frame.
+     */
     void onLinkUp(Link l) {
         l.setVideoFps(paused ? 0 : fps);
+        if (isPlan1()) {
+            return;
+        }
         sendDesktopEnv(l);
         if (isPc()) {
             sendCursor(l, "arrow_" + CURSOR_SIZE, true);
@@ -339,7 +346,7 @@ final class CloudSession {
                 return gameOp(str(d, "op"));
             case "paste_text":
                 return pasteText(str(d, "text"));
-            case "desktop_res":
+            case "set_resolution":
                 return resize((int) num(d, 0, "width"), (int) num(d, 0, "height"));
             case "mobile_pointer": {
                 JsonObject o = code(0);
@@ -373,6 +380,10 @@ final class CloudSession {
                 return room.syncInfo();
             case "user_sdk_update":
                 return renegotiate(str(d, "sdp"));
+            case "gamepadconnect":
+            case "gamepaddisconnect":
+            case "cursor_style":
+                return code(0);
             case "user_update": {
                 // the client's answer to an offer the cloud sent; nothing more to do
                 JsonObject o = code(str(d, "sdp") == null ? 1 : 0);
@@ -471,7 +482,9 @@ final class CloudSession {
         width = w;
         height = h;
         Link l = link;
-        sendDesktopEnv(l);
+        if (!isPlan1()) {
+            sendDesktopEnv(l);
+        }
         if (!isPc()) {
             JsonObject data = new JsonObject();
             data.addProperty("orientation", orientation());
@@ -611,7 +624,7 @@ final class CloudSession {
         }
     }
 
-    /** "xr": a head pose carries the time it was sent; later frames name it as display_time. */
+    /** "xr": a head pose carries its display_time; later frames name it as display_time. */
     private void onXr(JsonObject e) {
         String type = str(e, "type");
         boolean pose = e.has("position") || e.has("orientation")
@@ -620,19 +633,7 @@ final class CloudSession {
         if (!pose) {
             return;
         }
-        long t = num(e, 0, "timestamp", "pose_timestamp", "poseTimestamp", "time", "display_time");
-        if (t <= 0) {
-            // no known name: the largest whole number at the top level is the send time
-            for (Map.Entry<String, JsonElement> entry : e.entrySet()) {
-                JsonElement v = entry.getValue();
-                if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) {
-                    double d = v.getAsDouble();
-                    if (d == Math.rint(d) && d > t) {
-                        t = (long) d;
-                    }
-                }
-            }
-        }
+        long t = num(e, 0, "display_time");
         if (t > 1) {
             poseTime = t;
         }

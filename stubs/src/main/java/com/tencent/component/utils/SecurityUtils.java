@@ -16,12 +16,12 @@ public class SecurityUtils {
     private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     /**
-     * Returns the SHA-256 digest of the file's content as lowercase hex, or "" when the file cannot
-     * be read.
+     * Returns the SHA-256 digest of the file's content as lowercase hex, or null when the file cannot
+     * be read (no path, a directory, an IO error), so a hash check never takes a failure for a match.
      */
     public static String digest(File file) {
         if (file == null || !file.isFile()) {
-            return "";
+            return null;
         }
         InputStream in = null;
         try {
@@ -40,7 +40,7 @@ public class SecurityUtils {
             }
             return new String(out);
         } catch (IOException | NoSuchAlgorithmException e) {
-            return "";
+            return null;
         } finally {
             if (in != null) {
                 try {
