@@ -139,6 +139,8 @@ final class Backends implements HttpHandler {
                 return Reply.json(200, stopGame(req));
             case "reportactive":
                 return Reply.json(200, reportActive(req));
+            case "report":
+                return Reply.json(200, report(req));
             default: {
                 JsonObject o = new JsonObject();
                 o.addProperty("code", 404);
@@ -224,6 +226,10 @@ final class Backends implements HttpHandler {
             return result(10400, "userId is required");
         }
         synchronized (this) {
+            if (admitted.contains(user) && server.busyStarts > 0) {
+                server.busyStarts--;
+                return result(10303, "no instance free yet for " + user + "; retry");
+            }
             if (!admitted.remove(user)) {
                 return result(10303, "no instance free for " + user + "; enqueue first");
             }
@@ -268,6 +274,12 @@ final class Backends implements HttpHandler {
         data.addProperty("stopped", n);
         o.add("data", data);
         return o;
+    }
+
+    /** The micro SDK's report sink: {code:0} for an event with an event_code, 10400 without one. */
+    private static JsonObject report(JsonObject req) {
+        String event = CloudSession.str(req, "event_code");
+        return event == null || event.isEmpty() ? result(10400, "event_code is required") : result(0, "reported " + event);
     }
 
     private JsonObject reportActive(JsonObject req) {

@@ -80,7 +80,8 @@
  * POST /session                body: Base64 client session (or its JSON) -> 200 text: Base64
  *                              server session; 400 text for a bad client session.
  * POST /enqueue, /startGame, /stopGame, /reportActive  (micro business API; the path is the
- *                              request's cmd, matched without case, '_' or '-')
+ *                              request's cmd, matched without case, '_' or '-'); /report (micro
+ *                              report events {event_code,...} -> {code:0})
  * POST /reconnect?host&port&token&uid   body: client session JSON -> {code:0,server_session:"<JSON>"}
  * POST /webrtc/v1/pullstream   {streamurl,sessionid,localsdp{type,sdp}} -> {errcode:0,remotesdp:{type,sdp}}
  * POST /report_log_bulk?sig=.., /report_metric_bulk?sig=..  {metric,bulk[]} -> {"code":0}
@@ -91,6 +92,7 @@
  *   s.httpBase(); s.httpPort(); s.linkPort();
  *   s.setPlan("1"|"2").setPlatform("pc"|"android").setVideoSize(w, h).setMetricKey(k)
  *    .setUserId(u).setHostUserId(h).setQueueAhead(n);   // options for the NEXT sessions
+ *   s.setBusyStarts(n);                            // the next n startGame of an admitted user: 10303
  *   String b64 = s.serverSession(base64ClientSession);    // the Base64 ServerSession.parse accepts
  *   s.awaitLink(ms); s.push(label, bytes|json); s.dropLink(); s.refuseReconnect(true);
  *   s.received(label); s.awaitReceived(label, count, ms); s.httpCalls(path); s.awaitHttpCalls(path, count, ms);
@@ -158,6 +160,7 @@ public final class CloudServer {
     private volatile String userId;
     private volatile String hostUserId;
     volatile int queueAhead = 2;
+    volatile int busyStarts;
     volatile boolean refuseReconnect;
 
     /** One HTTP request as the server saw it, with its answer. */
@@ -292,6 +295,12 @@ public final class CloudServer {
     /** How many places ahead a new enqueue starts (default 2); each poll moves one place. */
     public CloudServer setQueueAhead(int n) {
         this.queueAhead = Math.max(0, n);
+        return this;
+    }
+
+    /** The next n startGame requests of an admitted user answer 10303 (no instance free yet) and keep it admitted. */
+    public CloudServer setBusyStarts(int n) {
+        this.busyStarts = Math.max(0, n);
         return this;
     }
 

@@ -36,8 +36,8 @@ import standin.cloud.CloudServer;
  * </pre>
  * Robolectric's main looper is paused: every wait here idles it, moving its clock on with real time, until its
  * condition holds or TIMEOUT_MS pass. The stand-in's server sessions carry no metric_key unless a test sets one
- * (f.cloud.setMetricKey), so no report goes to the fixed metrics host; the reconnect proxy setting points at the
- * stand-in.
+ * (f.cloud.setMetricKey); the reconnect proxy and metrics settings point at the stand-in, NetworkMonitor's ping
+ * settings at 127.0.0.1.
  */
 public class SessionFixture {
     public static final long TIMEOUT_MS = 5000;
@@ -62,11 +62,16 @@ public class SessionFixture {
     };
     private boolean selfInit;
 
-    /** Starts the cloud stand-in on free ports and points the reconnect proxy setting at it. */
+    /** Starts the cloud stand-in on free ports and points the fixed hosts' settings at it (or 127.0.0.1). */
     public SessionFixture() throws IOException {
         cloud = CloudServer.start();
         cloud.setMetricKey("");
         System.setProperty("tcrsdk.reconnect.url", cloud.httpBase() + "/reconnect");
+        System.setProperty("tcrsdk.metrics.log_url", cloud.httpBase() + "/report_log_bulk");
+        System.setProperty("tcrsdk.metrics.metric_url", cloud.httpBase() + "/report_metric_bulk");
+        // every session runs NetworkMonitor: its pings stay on this machine
+        System.setProperty("tcrsdk.netmon.ping_host", "127.0.0.1");
+        System.setProperty("tcrsdk.netmon.route_host", "127.0.0.1");
     }
 
     /**
@@ -212,7 +217,10 @@ public class SessionFixture {
         }
     }
 
-    /** Releases the session (if any), stops the cloud stand-in and clears the reconnect setting; call from @After. */
+    /**
+     * Releases the session (if any), stops the cloud stand-in and clears the reconnect setting; call from @After. The
+     * metrics and ping settings stay on 127.0.0.1, as reports still being sent after the release read them.
+     */
     public void close() {
         if (session != null) {
             session.release();

@@ -137,7 +137,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
     }
 
     /**
-     * Maps each pointer to the 0..65536 range of the local size, then packs all pointers into one
+     * Maps each pointer to the 0..65535 range of the local size, then packs all pointers into one
      * little-endian packet.
      */
     private void send(int touchCode, int pointerCount, ArrayList<Integer> xList, ArrayList<Integer> yList,
@@ -186,9 +186,9 @@ public class MobileTouchHandler implements View.OnTouchListener {
             float myx = (float) fixX / viewWidth;
             float myy = (float) fixY / viewHeight;
 
-            // scale the normalized position to the 0..65536 range
-            int handleX = (int) ((myx - 0.5 + 0.5) * 65536.0);
-            int handleY = (int) ((float) (65536) * myy);
+            // scale the normalized position to the 0..65535 range (the far edge, 65536, would wrap to 0 in 16 bits)
+            int handleX = Math.min(65535, (int) ((myx - 0.5 + 0.5) * 65536.0));
+            int handleY = Math.min(65535, (int) ((float) (65536) * myy));
 
             xList.set(i, handleX);
             yList.set(i, handleY);

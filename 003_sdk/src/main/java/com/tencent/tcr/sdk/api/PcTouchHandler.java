@@ -155,10 +155,11 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
 
     public void resetTouch() {
         LogUtils.d(TAG, "reset Touch");
-        // Clears the down point and cancels pending long-press and single-click messages.
-        // mIsClicking and mIsLongPressed keep their values.
+        // Clears the down point, ends a pending tap and cancels pending long-press and single-click
+        // messages. mIsLongPressed keeps its value.
         mTouchDownX = 0;
         mTouchDownY = 0;
+        mIsClicking = false;
         mHandler.removeMessages(LONG_PRESS);
         mHandler.removeMessages(SINGLE_CLICK);
     }
@@ -538,7 +539,8 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                     longClickUp();
                     break;
                 }
-                if (mDoubleClickListener != null) {
+                // A drag (neither a pending tap nor a double click) releases the button at once.
+                if (mDoubleClickListener != null && (mIsClicking || mDoubleClickFinished)) {
                     if (mDoubleClickFinished) {
                         mDoubleClickFinished = false;
                         break;
@@ -547,6 +549,11 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                     // upgrade it to a double click.
                     mHandler.sendEmptyMessageDelayed(SINGLE_CLICK, ViewConfiguration.getTapTimeout());
                     break;
+                }
+                // A tap that neither moved nor was held presses the button only now.
+                if (mIsClicking) {
+                    clickDown();
+                    mIsClicking = false;
                 }
                 // Falls through into default, which does nothing.
                 clickUp();

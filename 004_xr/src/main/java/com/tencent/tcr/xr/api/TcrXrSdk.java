@@ -136,13 +136,15 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
 
     /**
      * Falls back to any cached pose when the exact timestamp is missing, so a frame can still be
-     * delivered with an approximate pose.
+     * delivered with an approximate pose. Frames come in pose order, so a found pose drops the older ones.
      */
     private Pair<Pose, Object> getPose(long poseTimestamp) {
         Pair<Pose, Object> pose = mPoseDataMap.get(poseTimestamp);
         if (pose == null) {
             XrLog.warn(TAG, "get latest Pose for " + poseTimestamp);
             pose = getLatestPose();
+        } else {
+            mPoseDataMap.keySet().removeIf(t -> t < poseTimestamp);
         }
         return pose;
     }
@@ -397,6 +399,10 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
      * 依赖{@link #initBasic(Context)}的初始化，需在{@link #initBasic(Context)}之后调用.
      */
     public void init(@NonNull TcrXrConfig config) {
+        if (config == null) {
+            XrLog.error(TAG, "init() config=null");
+            return;
+        }
         if (!mHasInitBasic) {
             XrLog.error(TAG, "init() mHasInitBasic=false");
             return;

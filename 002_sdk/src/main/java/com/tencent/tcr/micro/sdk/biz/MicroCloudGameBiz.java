@@ -226,7 +226,7 @@ public class MicroCloudGameBiz {
                             if (mCallback != null) {
                                 mCallback.onStartGameFailed(String.valueOf(response.code));
                             }
-                            // Reset only when the retry limit is reached, so the next start
+                            // Reset at the retry limit and on success, so the next start
                             // sequence gets all 5 retries again.
                             mStartGameRequestTimes = 0;
                             HashMap<String, Object> map = new HashMap<>(4);
@@ -239,6 +239,7 @@ public class MicroCloudGameBiz {
                     }
 
                     // 其他返回码
+                    mStartGameRequestTimes = 0;
                     if (response.sessionDescribe != null) {
                         mTcrSession.start(response.sessionDescribe.serverSession);
                         mCurrentSessionId = response.requestId;
@@ -527,6 +528,7 @@ public class MicroCloudGameBiz {
         Log.i(TAG, "closeDataChannel: ");
         if (mDataChannel != null) {
             mDataChannel.close();
+            isDataChannelConnected = false;
         }
     }
 

@@ -391,13 +391,19 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
                 LogUtils.v(TAG, "determineClickEvents() up");
                 if (mLongClickListener != null && mIsLongPressed) {
                     longClickUp();
-                } else if (mDoubleClickListener != null) {
+                } else if (mDoubleClickListener != null && (mIsClicking || mDoubleClickFinished)) {
+                    // A tap waits for a second one; a drag falls to the release below at once.
                     if (!mDoubleClickFinished) {
                         mHandler.sendEmptyMessageDelayed(SINGLE_CLICK, ViewConfiguration.getTapTimeout());
                     } else {
                         mDoubleClickFinished = false;
                     }
                 } else {
+                    // A tap that neither moved nor was held presses the button only now.
+                    if (mIsClicking) {
+                        clickDown();
+                        mIsClicking = false;
+                    }
                     clickUp();
                 }
                 break;
@@ -579,8 +585,9 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         LogUtils.d(TAG, "reset Touch");
         mTouchDownX = 0;
         mTouchDownY = 0;
-        // Pending long-press and single-click messages are cancelled so none fires after the
-        // reset.
+        // A pending tap ends, and pending long-press and single-click messages are cancelled so none
+        // fires after the reset.
+        mIsClicking = false;
         mHandler.removeMessages(LONG_PRESS);
         mHandler.removeMessages(SINGLE_CLICK);
     }

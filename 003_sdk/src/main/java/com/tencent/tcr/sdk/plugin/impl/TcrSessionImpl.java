@@ -1049,13 +1049,13 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             LogUtils.w(TAG, "setRenderView() mWebRTC=null");
             return;
         }
-        // Null detaches the sink but keeps mCurrentRenderViewRef, so getCurrentRenderView() still
-        // returns the old view.
+        // Null detaches the sink and forgets the view, so setting that view again reattaches it.
         if (renderView == null) {
             mWebRTC.setRenderer((VideoSink) null);
+            mCurrentRenderViewRef = null;
         } else {
             WeakReference<TcrRenderView> current = mCurrentRenderViewRef;
-            // Setting the same view again is a no-op, and the sink is not reattached.
+            // Setting the attached view again is a no-op.
             if (current != null && current.get() == renderView) {
                 return;
             }
@@ -1605,7 +1605,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                 msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[CgDataChannel]" + msg);
                 // Only JSON text is parsed; other payloads on this channel are ignored.
-                if (msg.charAt(0) == '{') {
+                if (!msg.isEmpty() && msg.charAt(0) == '{') {
                     AckResponse cgResp = GsonUtils.fromJson(msg, AckResponse.class);
                     if (cgResp == null) {
                         LogUtils.e(TAG, "onReceive() Ack DataChannel Response=null label:" + label);
@@ -1667,6 +1667,10 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         PerfValueCollector.getInstance().stats.loadCostTime = streamingCost;
         if (isReconnected) {
             mTcrSessionListenerWrapper.onEvent("on_event_reconnect_success", "");
+            // onDisconnection() disabled the low-fps detection and dropped its watcher; the new
+            // connection watches again.
+            initLowFpsDetector(mTcrSessionConfig);
+            LowFpsDetector.getInstance().enable();
             mRestartDataChannelRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -12,6 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.tencent.component.utils.LogUtils;
+import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.network.RedirectableRequest;
 import com.tencent.tcr.sdk.hide.ThreadManager;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
@@ -388,7 +389,8 @@ public class ReportManager {
                     JSONArray bulk = new JSONArray();
                     bulk.put(record);
                     // Null records: a failed log upload is not retried.
-                    reportBulk(LOG_TYPE, bulk, LOG_REPORT_URL, (ArrayList<JSONObject>) null);
+                    reportBulk(LOG_TYPE, bulk, PropertyUtils.getQuickly("tcrsdk.metrics.log_url", LOG_REPORT_URL),
+                            (ArrayList<JSONObject>) null);
                 } catch (JSONException e) {
                     LogUtils.d(TAG, "put " + content + " failed:" + e.getMessage());
                 }
@@ -412,7 +414,8 @@ public class ReportManager {
         for (JSONObject rc : records) {
             bulk.put(rc);
         }
-        reportBulk(METRIC_TYPE, bulk, METRIC_REPORT_URL, records);
+        reportBulk(METRIC_TYPE, bulk, PropertyUtils.getQuickly("tcrsdk.metrics.metric_url", METRIC_REPORT_URL),
+                records);
     }
 
     @WorkerThread

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.NetworkUtils;
+import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.hide.ThreadManager;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
@@ -102,7 +103,9 @@ public class NetworkMonitor {
     private void resolveGatewayIp() {
         // Stays empty unless a route is parsed, and measureLatency then skips the gateway ping.
         gatewayIp = "";
-        String route = runCommandWithTimeout("ip route get 8.8.8.8", "8.8.8.8 via", 100);
+        // The route to this host (setting "tcrsdk.netmon.route_host") names the gateway.
+        String routeHost = PropertyUtils.getQuickly("tcrsdk.netmon.route_host", "8.8.8.8");
+        String route = runCommandWithTimeout("ip route get " + routeHost, routeHost + " via", 100);
         if (TextUtils.isEmpty(route)) {
             return;
         }
@@ -152,7 +155,7 @@ public class NetworkMonitor {
             return;
         }
 
-        this.baiduLatency = this.pingLatency("www.baidu.com");
+        this.baiduLatency = this.pingLatency(PropertyUtils.getQuickly("tcrsdk.netmon.ping_host", "www.baidu.com"));
 
         this.publishMetrics();
     }
