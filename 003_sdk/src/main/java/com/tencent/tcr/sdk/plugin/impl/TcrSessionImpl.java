@@ -396,11 +396,9 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                 mRemoteMobileOrientation = screenConfig.orientation;
                 // The orientation comes from the message, but width and height are replaced with
                 // the server session's resolution. mServerSession must therefore already be set by
-                // start(); without a "video" size the message's own size stays.
-                if (mServerSession.videoResolution != null) {
-                    screenConfig.videoHeight = mServerSession.videoResolution.height;
-                    screenConfig.videoWidth = mServerSession.videoResolution.width;
-                }
+                // start().
+                screenConfig.videoHeight = mServerSession.videoResolution.height;
+                screenConfig.videoWidth = mServerSession.videoResolution.width;
                 String value = "screen config:" + screenConfig;
                 LogUtils.i(TAG, value);
                 ReportManager.getInstance().reportLog(value);
@@ -583,7 +581,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         if (mRemoteDeviceMode != DeviceMode.ANDROID) {
             return;
         }
-        if (session.screenConfig != null && session.videoResolution != null) {
+        if (session.screenConfig != null) {
             String orientation = session.screenConfig.orientation;
             int width = session.videoResolution.width;
             int height = session.videoResolution.height;
@@ -657,7 +655,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                         ReconnectRespJetson resp = GsonUtils.fromJson(response.toString(), ReconnectRespJetson.class);
                         if (resp == null) {
                             LogUtils.e(TAG, "requestReconnectJetson() fromJson fail.");
-                        } else if (resp.errCode == 0 && resp.remoteSdp != null) {
+                        } else if (resp.errCode == 0) {
                             LogUtils.i(TAG, "reconnect success: " + response);
                             mServerSession.sdp = resp.remoteSdp.sdp;
                             doStart(SessionDescription.Type.ANSWER, mServerSession.sdp);
