@@ -68,7 +68,7 @@ public class MicroExample {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
 
         MicroConfig.SETTINGS.put("hot_update", "true");
-        MicroConfig.SETTINGS.put("patch_url", cloud.httpBase() + "/files/patch.apk");
+        MicroConfig.SETTINGS.put("patch_url", cloud.fileUrl("patch.apk"));
         MicroConfig.SETTINGS.put("server_url", cloud.httpBase() + "/");
         MicroContext.getInstance().initConfig("1.0");
         MicroContext.getInstance().init(app);

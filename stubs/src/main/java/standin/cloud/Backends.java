@@ -3,8 +3,8 @@
  * service, the micro game business API (https://api.cloudgame.example/<cmd>), the reconnect proxy
  * (https://cgproxy.cloud-gaming.myqcloud.com/reconnect), the plan-1 pull-stream endpoint
  * (<server_ip>/webrtc/v1/pullstream), the metrics endpoints
- * (https://metrics.cloud-gaming.myqcloud.com/report_log_bulk, /report_metric_bulk) and the
- * update file server.
+ * (https://metrics.cloud-gaming.myqcloud.com/report_log_bulk, /report_metric_bulk) and, on a port
+ * of its own (serveFile), the update file server.
  */
 package standin.cloud;
 
@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -79,9 +80,8 @@ final class Backends implements HttpHandler {
         } catch (RuntimeException e) {
             reply = Reply.text(500, "stand-in error: " + e);
         }
-        boolean binary = path.startsWith("/files/");
         server.record(new CloudServer.HttpCall(method, path, query, body, reply.status,
-                binary ? reply.body.length + " bytes" : new String(reply.body, StandardCharsets.UTF_8)));
+                new String(reply.body, StandardCharsets.UTF_8)));
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
             ex.getResponseHeaders().set(h.getKey(), h.getValue());
         }
@@ -99,12 +99,6 @@ final class Backends implements HttpHandler {
     }
 
     private Reply route(HttpExchange ex, String method, String path, Map<String, String> query, String body) {
-        if (path.startsWith("/files/")) {
-            if (!"GET".equals(method) && !"HEAD".equals(method)) {
-                return Reply.text(405, "GET or HEAD only");
-            }
-            return file(ex, path.substring("/files/".length()));
-        }
         if (!"POST".equals(method)) {
             return Reply.text(405, "POST only");
         }
@@ -429,7 +423,79 @@ final class Backends implements HttpHandler {
     // update files
     // ---------------------------------------------------------------------------------------------
 
-    private Reply file(HttpExchange ex, String rawName) {
+    /**
+     * Answers one connection of the file port: GET or HEAD /files/&lt;name&gt;, written by hand so that
+     * the header names go out as spelled below (see CloudServer's comment); then closes it.
+     */
+    void serveFile(Socket socket) {
+        try (Socket s = socket) {
+            s.setSoTimeout(10000);
+            InputStream in = s.getInputStream();
+            String[] request = readLine(in).split(" ");
+            if (request[0].isEmpty()) {
+                return;
+            }
+            String range = null;
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                if (colon > 0 && "Range".equalsIgnoreCase(line.substring(0, colon).trim())) {
+                    range = line.substring(colon + 1).trim();
+                }
+            }
+            String method = request[0].toUpperCase(Locale.ENGLISH);
+            String target = request.length > 1 ? request[1] : "/";
+            int q = target.indexOf('?');
+            String path = q < 0 ? target : target.substring(0, q);
+            Reply reply = !path.startsWith("/files/") ? Reply.text(404, "no such path " + path)
+                    : !"GET".equals(method) && !"HEAD".equals(method) ? Reply.text(405, "GET or HEAD only")
+                    : file(range, path.substring("/files/".length()));
+            server.record(new CloudServer.HttpCall(method, path, q < 0 ? "" : target.substring(q + 1), "",
+                    reply.status, reply.body.length + " bytes"));
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + " " + reason(reply.status) + "\r\n");
+            reply.headers.put("Content-Type", reply.type);
+            reply.headers.put("Content-Length", String.valueOf(reply.body.length));
+            reply.headers.put("Connection", "close");
+            for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+                head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+            }
+            OutputStream out = s.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (!"HEAD".equals(method)) {
+                out.write(reply.body);
+            }
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // the client went away or sent no request line
+        }
+    }
+
+    /** One request or header line, without its CRLF; "" at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
+    private static String reason(int status) {
+        switch (status) {
+            case 200:
+                return "OK";
+            case 206:
+                return "Partial Content";
+            case 404:
+                return "Not Found";
+            case 405:
+                return "Method Not Allowed";
+            default: // 416, the only other status file() gives
+                return "Range Not Satisfiable";
+        }
+    }
+
+    private Reply file(String range, String rawName) {
         String name;
         try {
             name = URLDecoder.decode(rawName, "UTF-8");
@@ -442,7 +508,6 @@ final class Backends implements HttpHandler {
         }
         String type = name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
         int total = content.length;
-        String range = ex.getRequestHeaders().getFirst("Range");
         Reply r;
         if (range == null || !range.trim().startsWith("bytes=")) {
             r = new Reply(200, type, content);

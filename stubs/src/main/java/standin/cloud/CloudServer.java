@@ -3,7 +3,8 @@
  * server session and is the far end of the WebRTC link, the micro game business server
  * (https://api.cloudgame.example/<cmd>), the reconnect proxy (cgproxy .../reconnect), the plan-1
  * pull-stream endpoint, the metrics endpoints (metrics... /report_log_bulk, /report_metric_bulk)
- * and the update file server. One server on 127.0.0.1; every answer is computed from its request.
+ * and the update file server. One server on 127.0.0.1 (an HTTP port, a link port and a file port);
+ * every answer is computed from its request.
  *
  * ============================== THE LINK (WebRTC stand-in <-> cloud) ==============================
  * One TCP connection per PeerConnection; the client is org.twebrtc.PeerConnection's stand-in, the
@@ -85,11 +86,17 @@
  * POST /reconnect?host&port&token&uid   body: client session JSON -> {code:0,server_session:"<JSON>"}
  * POST /webrtc/v1/pullstream   {streamurl,sessionid,localsdp{type,sdp}} -> {errcode:0,remotesdp:{type,sdp}}
  * POST /report_log_bulk?sig=.., /report_metric_bulk?sig=..  {metric,bulk[]} -> {"code":0}
+ *
+ * ============================== UPDATE FILES (fileUrl(name) = http://127.0.0.1:<filePort>/files/<name>) ==
  * GET|HEAD /files/<name>       Range: bytes=a-b | a- | -n -> 206 + Content-Range; 416 if unsatisfiable.
+ *                              A port of its own, answered by hand (one request per connection), so
+ *                              the header names go out as spelled (Content-Length, Content-Range):
+ *                              the JDK's HttpServer would send "Content-length", "Content-range",
+ *                              which Aria, looking names up exactly, does not find.
  *
  * ============================== JAVA API ==========================================================
  *   CloudServer s = CloudServer.start();          // free ports; start(int httpPort) for a fixed one
- *   s.httpBase(); s.httpPort(); s.linkPort();
+ *   s.httpBase(); s.httpPort(); s.linkPort(); s.fileUrl(name);
  *   s.setPlan("1"|"2").setPlatform("pc"|"android").setVideoSize(w, h).setMetricKey(k)
  *    .setUserId(u).setHostUserId(h).setQueueAhead(n);   // options for the NEXT sessions
  *   s.setBusyStarts(n);                            // the next n startGame of an admitted user: 10303
@@ -98,7 +105,8 @@
  *   s.received(label); s.awaitReceived(label, count, ms); s.httpCalls(path); s.awaitHttpCalls(path, count, ms);
  *   s.putFile(name, bytes); s.stop();
  * main: java standin.cloud.CloudServer [--port N] [--plan 1|2] [--platform pc|android] [--size WxH]
- *       [--file NAME=PATH]... prints "standin cloud: http://127.0.0.1:<port> link 127.0.0.1:<port>".
+ *       [--file NAME=PATH]... prints "standin cloud: http://127.0.0.1:<port> link 127.0.0.1:<port>
+ *       files http://127.0.0.1:<port>/files/".
  */
 package standin.cloud;
 
@@ -140,6 +148,7 @@ public final class CloudServer {
 
     private final HttpServer http;
     private final ServerSocket linkSocket;
+    private final ServerSocket fileSocket;
     private final ExecutorService httpThreads;
     private final Backends backends;
     private final Map<String, CloudSession> sessions = new ConcurrentHashMap<>();
@@ -191,6 +200,7 @@ public final class CloudServer {
     private CloudServer(int httpPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         linkSocket = new ServerSocket(0, 50, loopback);
+        fileSocket = new ServerSocket(0, 50, loopback);
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         httpThreads = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "cloud-http");
@@ -214,6 +224,9 @@ public final class CloudServer {
         Thread acceptor = new Thread(s::acceptLinks, "cloud-link-accept");
         acceptor.setDaemon(true);
         acceptor.start();
+        Thread fileAcceptor = new Thread(s::acceptFileRequests, "cloud-files-accept");
+        fileAcceptor.setDaemon(true);
+        fileAcceptor.start();
         return s;
     }
 
@@ -223,6 +236,21 @@ public final class CloudServer {
                 Socket socket = linkSocket.accept();
                 Link link = new Link(this, socket);
                 Thread t = new Thread(link, "cloud-link-" + socket.getPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (stopped) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private void acceptFileRequests() {
+        while (!stopped) {
+            try {
+                Socket socket = fileSocket.accept();
+                Thread t = new Thread(() -> backends.serveFile(socket), "cloud-files-" + socket.getPort());
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -243,6 +271,11 @@ public final class CloudServer {
 
     public int linkPort() {
         return linkSocket.getLocalPort();
+    }
+
+    /** The URL of a file given to {@link #putFile}, on the file port. */
+    public String fileUrl(String name) {
+        return "http://127.0.0.1:" + fileSocket.getLocalPort() + "/files/" + name;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -309,7 +342,7 @@ public final class CloudServer {
         this.refuseReconnect = refuse;
     }
 
-    /** Serves {@code content} at GET /files/&lt;name&gt;. */
+    /** Serves {@code content} at {@link #fileUrl}(name). */
     public void putFile(String name, byte[] content) {
         files.put(name, content.clone());
     }
@@ -579,13 +612,14 @@ public final class CloudServer {
         }
     }
 
-    /** Stops HTTP, the link port and every link. */
+    /** Stops HTTP, the link and file ports and every link. */
     public void stop() {
         stopped = true;
         http.stop(0);
         httpThreads.shutdownNow();
         try {
             linkSocket.close();
+            fileSocket.close();
         } catch (IOException ignored) {
             // closing anyway
         }
@@ -667,7 +701,7 @@ public final class CloudServer {
         for (Map.Entry<String, String> f : fileArgs.entrySet()) {
             s.putFile(f.getKey(), Files.readAllBytes(Paths.get(f.getValue())));
         }
-        System.out.println("standin cloud: " + s.httpBase() + " link 127.0.0.1:" + s.linkPort());
+        System.out.println("standin cloud: " + s.httpBase() + " link 127.0.0.1:" + s.linkPort() + " files " + s.fileUrl(""));
         System.out.flush();
         final CountDownLatch done = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -18,20 +18,16 @@ import java.util.Locale;
 /**
  * Appends log lines to one file per process: {@code <app files dir>/<dirName>/<tagName>_<fileName>.log}
  * (the external app files dir when there is one). Lines are buffered until {@link #flushLogs()} or
- * until the buffer fills. A file that grows past about {@link #MAX_FILE_BYTES} is moved to
- * {@code <name>.log.bak} (replacing an older one) and a new file is started. Write failures are
- * swallowed: logging never throws.
+ * until the buffer fills. Write failures are swallowed: logging never throws.
  */
 public class LogFileWriter {
 
     private static final String TAG = "LogFileWriter";
-    private static final long MAX_FILE_BYTES = 8L * 1024 * 1024;
 
     private final SimpleDateFormat mTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
     private final Date mDate = new Date();
     private File mFile;
     private Writer mWriter;
-    private long mFileBytes;
 
     private static class Holder {
         private static final LogFileWriter INSTANCE = new LogFileWriter();
@@ -82,11 +78,6 @@ public class LogFileWriter {
                 + priorityLetter(priority) + " " + tag + ": " + msg + "\n";
         try {
             mWriter.write(line);
-            // Counts chars, which is close enough to bytes for a size cap.
-            mFileBytes += line.length();
-            if (mFileBytes > MAX_FILE_BYTES) {
-                roll();
-            }
         } catch (IOException e) {
             Log.w(TAG, "write log failed: " + e);
             close();
@@ -110,32 +101,11 @@ public class LogFileWriter {
 
     private void open() {
         try {
-            if (mFile.length() > MAX_FILE_BYTES) {
-                moveToBackup();
-            }
-            mFileBytes = mFile.length();
             mWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mFile, true),
                     Charset.forName("UTF-8")));
         } catch (IOException e) {
             Log.w(TAG, "open log file failed: " + e);
             mWriter = null;
-        }
-    }
-
-    private void roll() throws IOException {
-        mWriter.close();
-        mWriter = null;
-        moveToBackup();
-        open();
-    }
-
-    private void moveToBackup() {
-        File backup = new File(mFile.getPath() + ".bak");
-        if (backup.exists() && !backup.delete()) {
-            Log.w(TAG, "cannot delete " + backup);
-        }
-        if (!mFile.renameTo(backup) && !mFile.delete()) {
-            Log.w(TAG, "cannot move " + mFile);
         }
     }
 

@@ -16,9 +16,8 @@ public class FileUtil {
     private static final String TAG = "FileUtil";
 
     /**
-     * Extracts the zip archive into outDir (created if missing), keeping its folders. An entry that
-     * would land outside outDir fails the whole call. Returns false on any failure; files already
-     * written stay.
+     * Extracts the zip archive into outDir (created if missing), keeping its folders. Returns false on
+     * any failure; files already written stay.
      */
     public static boolean unZipFolder(String zipPath, String outDir) {
         if (zipPath == null || outDir == null) {
@@ -31,16 +30,11 @@ public class FileUtil {
                 LogUtils.e(TAG, "unZipFolder() mkdirs failed:" + outDir);
                 return false;
             }
-            String rootPath = root.getCanonicalPath() + File.separator;
             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)));
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File target = new File(root, entry.getName());
-                if (!target.getCanonicalPath().startsWith(rootPath)) {
-                    LogUtils.e(TAG, "unZipFolder() entry outside target dir:" + entry.getName());
-                    return false;
-                }
                 if (entry.isDirectory()) {
                     if (!target.isDirectory() && !target.mkdirs()) {
                         LogUtils.e(TAG, "unZipFolder() mkdirs failed:" + target);

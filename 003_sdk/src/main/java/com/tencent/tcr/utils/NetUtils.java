@@ -11,15 +11,15 @@ import android.text.TextUtils;
  */
 public class NetUtils {
 
-    public static final String NETWORK_NONE = "NONE";
-    public static final String NETWORK_WIFI = "WIFI";
-    public static final String NETWORK_ETHERNET = "ETHERNET";
-    public static final String NETWORK_2G = "2G";
-    public static final String NETWORK_3G = "3G";
-    public static final String NETWORK_4G = "4G";
-    public static final String NETWORK_5G = "5G";
-    public static final String NETWORK_MOBILE = "MOBILE";
-    public static final String NETWORK_UNKNOWN = "UNKNOWN";
+    private static final String NETWORK_NONE = "NONE";
+    private static final String NETWORK_WIFI = "WIFI";
+    private static final String NETWORK_ETHERNET = "ETHERNET";
+    private static final String NETWORK_2G = "2G";
+    private static final String NETWORK_3G = "3G";
+    private static final String NETWORK_4G = "4G";
+    private static final String NETWORK_5G = "5G";
+    private static final String NETWORK_MOBILE = "MOBILE";
+    private static final String NETWORK_UNKNOWN = "UNKNOWN";
 
     /**
      * Kind of the active network: "WIFI", "ETHERNET", "2G".."5G" (or "MOBILE" for an unknown

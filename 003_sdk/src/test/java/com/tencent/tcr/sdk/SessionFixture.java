@@ -11,7 +11,10 @@ import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionListener;
 import com.tencent.tcr.sdk.api.config.TcrSessionConfig;
+import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
+import com.tencent.tcr.sdk.plugin.manager.ReportManager;
+import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -36,8 +39,8 @@ import standin.cloud.CloudServer;
  * </pre>
  * Robolectric's main looper is paused: every wait here idles it, moving its clock on with real time, until its
  * condition holds or TIMEOUT_MS pass. The stand-in's server sessions carry no metric_key unless a test sets one
- * (f.cloud.setMetricKey); the reconnect proxy and metrics settings point at the stand-in, NetworkMonitor's ping
- * settings at 127.0.0.1.
+ * (f.cloud.setMetricKey); the reconnect proxy and metrics settings point at the stand-in until close(),
+ * NetworkMonitor's ping settings at 127.0.0.1.
  */
 public class SessionFixture {
     public static final long TIMEOUT_MS = 5000;
@@ -218,15 +221,20 @@ public class SessionFixture {
     }
 
     /**
-     * Releases the session (if any), stops the cloud stand-in and clears the reconnect setting; call from @After. The
-     * metrics and ping settings stay on 127.0.0.1, as reports still being sent after the release read them.
+     * Releases the session (if any), stops the cloud stand-in and clears the settings that point at it; call from
+     * @After. The report key goes first, so a report still made after the release is dropped instead of going to the
+     * default hosts; the stats go back to a fresh PerfValue. The ping settings stay on 127.0.0.1.
      */
     public void close() {
         if (session != null) {
             session.release();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        ReportManager.getInstance().setSignatureKey("");
+        PerfValueCollector.getInstance().stats = new PerfValue();
         cloud.stop();
         System.clearProperty("tcrsdk.reconnect.url");
+        System.clearProperty("tcrsdk.metrics.log_url");
+        System.clearProperty("tcrsdk.metrics.metric_url");
     }
 }

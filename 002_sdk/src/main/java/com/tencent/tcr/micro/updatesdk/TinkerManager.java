@@ -3,21 +3,21 @@ package com.tencent.tcr.micro.updatesdk;
 import android.content.Context;
 import android.util.Log;
 
+import com.tencent.component.utils.SecurityUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 import java.util.zip.ZipFile;
 
 /**
  * Applies a patch as far as the app can do it itself: loading the patched code into the running
  * process is the host's work at its next start. applyPatch checks the patch file (a non-empty
- * zip, as a patch apk is), takes its MD5 as the patch version, copies it to
+ * zip, as a patch apk is), takes its digest (SecurityUtils) as the patch version, copies it to
  * {@code <files dir>/tinker/patch-<version>.apk} and records it in {@code tinker/patch.info}
  * (keys "version" and "file"), which is what the next start reads. The listener hears success with
  * the version, or failure with a message.
@@ -65,11 +65,9 @@ public class TinkerManager {
             fail(error);
             return;
         }
-        String version;
-        try {
-            version = md5(patch);
-        } catch (IOException e) {
-            fail("patch not readable: " + e.getMessage());
+        String version = SecurityUtils.digest(patch);
+        if (version == null) {
+            fail("patch not readable");
             return;
         }
         report(TinkerReport.STAGE_CHECKED);
@@ -83,7 +81,7 @@ public class TinkerManager {
         try {
             File temp = new File(dir, target.getName() + ".tmp");
             copy(patch, temp);
-            if (!version.equals(md5(temp)) || !rename(temp, target)) {
+            if (!rename(temp, target)) {
                 temp.delete();
                 fail("patch copy failed");
                 return;
@@ -105,15 +103,6 @@ public class TinkerManager {
         } catch (IOException e) {
             fail("patch install failed: " + e.getMessage());
             return;
-        }
-        // Earlier patches are no longer loaded.
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File file : files) {
-                if (file.getName().endsWith(".apk") && !file.equals(target)) {
-                    file.delete();
-                }
-            }
         }
         report(TinkerReport.STAGE_INSTALLED);
         report("patch " + version + " installed at " + target);
@@ -195,30 +184,6 @@ public class TinkerManager {
         } finally {
             in.close();
         }
-    }
-
-    private static String md5(File file) throws IOException {
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                digest.update(buffer, 0, len);
-            }
-        } finally {
-            in.close();
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : digest.digest()) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 
     public interface TinkerListener {

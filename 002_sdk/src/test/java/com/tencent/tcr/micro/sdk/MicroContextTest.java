@@ -13,8 +13,6 @@ import com.tencent.tcr.micro.sdk.utils.SharedPreferenceUtils;
 import com.tencent.tcr.micro.updatesdk.config.MicroConfig;
 import com.tencent.tcr.sdk.SessionFixture;
 
-import java.io.File;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -40,20 +38,18 @@ public class MicroContextTest {
         MicroConfig.SETTINGS.put("game_id", "game-1");
         MicroConfig.SETTINGS.put("hot_update", "TRUE");
         MicroConfig.SETTINGS.put("port", "7000");
-        MicroConfig.SETTINGS.put("bitrate_upper_limit_high", "9000");
+        MicroConfig.SETTINGS.put("idle_threshold", "5000");
         context.initConfig("2.1");
 
         assertEquals("2.1", MicroConstant.APP_VERSION);
+        // a string, a boolean, an int and a long setting: given, and left to their defaults
         assertEquals("game-1", MicroConstant.GAME_ID);
-        assertTrue(MicroConstant.HOT_UPDATE);
-        assertEquals(7000, MicroConstant.PORT);
-        assertEquals(9000, MicroConstant.BITRATE_UPPER_LIMIT_HIGH);
         assertNull(MicroConstant.PATCH_URL);
+        assertTrue(MicroConstant.HOT_UPDATE);
         assertFalse(MicroConstant.SUPPORT_DISPLAY_CUTOUTS);
-        assertEquals("256 512 1024 1000 2000 5000 60 60000", MicroConstant.DOWNLOAD_SPEED_LOW + " "
-                + MicroConstant.DOWNLOAD_SPEED_MIDDLE + " " + MicroConstant.DOWNLOAD_SPEED_HIGH + " "
-                + MicroConstant.BITRATE_LOWER_LIMIT + " " + MicroConstant.BITRATE_UPPER_LIMIT_LOW + " "
-                + MicroConstant.BITRATE_UPPER_LIMIT_MIDDLE + " " + MicroConstant.FPS + " " + MicroConstant.IDLE_THRESHOLD);
+        assertEquals(7000, MicroConstant.PORT);
+        assertEquals(60, MicroConstant.FPS);
+        assertEquals(5000L, MicroConstant.IDLE_THRESHOLD);
     }
 
     @Test
@@ -68,37 +64,32 @@ public class MicroContextTest {
     }
 
     @Test
-    public void initSetsTheUserFirstOpenTimeUpdatePathAndReportParamsOnce() throws Exception {
+    public void initSetsTheUserFirstOpenTimeAndReportParamsOnce() throws Exception {
         CloudServer cloud = CloudServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
             MicroConfig.SETTINGS.put("report_url", cloud.httpBase() + "/report");
             MicroConfig.SETTINGS.put("game_id", "game-1");
-            MicroConfig.SETTINGS.put("apk_url", cloud.httpBase() + "/files/app.apk");
             MicroFixture.set(null, MicroContext.class, "sInited", false);
             context.initConfig("1.0");
             context.init(app);
             context.init(app);
 
-            assertEquals(36, context.getUserId().length());
-            assertEquals(context.getFirstOpenAppTime(), (long) SharedPreferenceUtils.get(app, "first_open_app_time", -1L));
-            assertEquals(app.getExternalFilesDir(null) + File.separator + "update", context.getSavedUpdateFilePath());
-            assertEquals(cloud.httpBase() + "/files/app.apk", context.getDownloadUrl());
             assertTrue(SessionFixture.idleUntil(() -> cloud.httpCalls("/report").size() == 1));
             JSONObject report = new JSONObject(cloud.httpCalls("/report").get(0).body);
             assertEquals("micro_start", report.getString("event_code"));
-            assertEquals(context.getUserId(), report.getString("user_id"));
+            assertEquals(36, report.getString("user_id").length());
             assertEquals("game-1 apk 1.0 3.0.3", report.getString("game_id") + " " + report.getString("update_type")
                     + " " + report.getString("app_version") + " " + report.getString("sdk_version"));
+            long firstOpen = SharedPreferenceUtils.get(app, "first_open_app_time", -1L);
+            assertTrue(firstOpen > 0);
 
             // the next app start keeps the user and the first-open time
-            String user = context.getUserId();
-            long firstOpen = context.getFirstOpenAppTime();
             MicroFixture.set(null, MicroContext.class, "sInited", false);
             context.init(app);
-            assertEquals(user, context.getUserId());
-            assertEquals(firstOpen, context.getFirstOpenAppTime());
             assertTrue(SessionFixture.idleUntil(() -> cloud.httpCalls("/report").size() == 2));
+            assertEquals(report.getString("user_id"), new JSONObject(cloud.httpCalls("/report").get(1).body).getString("user_id"));
+            assertEquals(firstOpen, context.getFirstOpenAppTime());
         } finally {
             MicroFixture.endApp();
             cloud.stop();

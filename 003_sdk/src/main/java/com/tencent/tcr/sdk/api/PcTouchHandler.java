@@ -617,8 +617,9 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                 LogUtils.d(TAG, "double click failed\uff0cmove mouse to first position->session=null");
                 return;
             }
-            // Moves the remote cursor to the first tap, mapped like any other move.
-            moveRemotePosTo(mClickingPosX, mClickingPosY);
+            // Sends the first tap's raw view coordinates, without the viewport-to-remote scaling
+            // that moveRemotePosTo applies.
+            TcrSdk.getInstance().getCurrentSession().getMouse().onMoveTo((int) mClickingPosX, (int) mClickingPosY);
             mDoubleClickListener.onDoubleClick();
         }
     }

@@ -36,7 +36,6 @@ public class TcrSdk {
     private TcrLogProxy mTcrLogProxy;
     private PluginLoader mPlugin;
     private TcrSession mSession;
-    private TcrLogger mTcrLogger;
     private EglBase mEglBase;
 
     private static final String CLS_TCR_SDK_PLUGIN = "com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin";
@@ -79,15 +78,8 @@ public class TcrSdk {
         return "https://plugins.example/tcrsdk/plugins/";
     }
 
-    /**
-     * Route the SDK's log lines to tcrLogger. May be called before or after init().
-     * @param tcrLogger the log sink, null goes back to logcat and the log file.
-     */
     public void setLogger(TcrLogger tcrLogger) {
-        mTcrLogger = tcrLogger;
-        if (mTcrLogProxy != null) {
-            mTcrLogProxy.setTcrLogger(tcrLogger);
-        }
+        mTcrLogProxy.setTcrLogger(tcrLogger);
     }
 
     /**
@@ -104,7 +96,6 @@ public class TcrSdk {
 
         mContext = context.getApplicationContext();
         mTcrLogProxy = new TcrLogProxy();
-        mTcrLogProxy.setTcrLogger(mTcrLogger);
         LogUtils.setProxy(mTcrLogProxy);
         LogUtils.i(TAG, "version=2.5.3, plugin=, time=20230314_2225, git=5c8d1dad, level=4, base_version=0.3.3.1");
 

@@ -50,7 +50,7 @@ public class SessionStateTracker
         HashMap<String, Object> params = new HashMap<>(4);
         params.put("played_time", seconds);
         params.put("game_stop", getReasonCode());
-        ReportManager.getInstance().putParams(PerfValueCollector.getInstance().stats, params);
+        ReportManager.getInstance().addPerfRecordWithParams(PerfValueCollector.getInstance().stats, params);
     }
 
     public void markStopSdk() {

@@ -188,7 +188,5 @@ public class InputTest {
         assertNull(f.session.getKeyBoard());
         assertNull(f.session.getMouse());
         assertNull(f.session.getGamePad());
-        // the default tap of PcTouchHandler finds no mouse and does nothing
-        new DefaultClickListener().onClickDown();
     }
 }

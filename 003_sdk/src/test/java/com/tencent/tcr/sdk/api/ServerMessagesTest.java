@@ -49,8 +49,12 @@ public class ServerMessagesTest {
     @Test
     public void aHeartbeatReplyGivesTheRttOfTheNextHeartbeat() throws Exception {
         f.connect(TcrSessionConfig.builder().build());
-        int sent = f.cloud.awaitReceived("hb", 1, SessionFixture.TIMEOUT_MS).size();
-        Thread.sleep(100); // the stand-in's own reply to that heartbeat goes first
+        int sent = f.cloud.awaitReceived("hb", f.cloud.received("hb").size() + 1, SessionFixture.TIMEOUT_MS).size();
+        // the stand-in answers each message before it reads the next: once a later "km" arrived, its own reply to
+        // that heartbeat is ahead of the one pushed here (the next heartbeat is a second away)
+        int km = f.cloud.received("km").size();
+        f.session.getKeyBoard().onKey(65, true);
+        f.cloud.awaitReceived("km", km + 1, SessionFixture.TIMEOUT_MS);
 
         // a reply to a heartbeat sent 100 s ago: the next heartbeat carries that round trip
         f.cloud.push("hb", "{\"timestamp\":" + (System.currentTimeMillis() - 100000) + ",\"token\":\"tk-test\"}");
@@ -70,25 +74,27 @@ public class ServerMessagesTest {
     }
 
     @Test
-    public void heartbeatCodesZeroToTwoReportError5AndStopWhileBadMessagesAreDropped() throws Exception {
+    public void badMessagesAreDroppedAndTheNextOneArrives() throws Exception {
+        f.connect(TcrSessionConfig.builder().build());
+        f.cloud.push("hb", "not json");
+        f.cloud.push("svr", "[1]");
+        f.cloud.push("ack", "{");
+        f.cloud.push("cg_publisher", "{");
+        f.cloud.push("cd", "x");
+        f.cloud.push("km", "{}");
+        f.cloud.push("svr", "{\"type\":\"archive_save_status\",\"data\":{\"code\":0}}");
+
+        assertTrue(f.events.toString(), sawEvent("archive_save_status:{\"code\":0}"));
+        assertFalse(f.events.toString(), f.events.stream().anyMatch(e -> e.startsWith("error")));
+    }
+
+    @Test
+    public void heartbeatCodesZeroToTwoReportError5AndStop() throws Exception {
         String[] reasons = {"disconnect by cloud api stop game.", "disconnect by duplicate connect.",
                 "disconnect by remote peer."};
         for (int code = 0; code < 3; code++) {
             f.events.clear();
             f.connect(TcrSessionConfig.builder().observer(f.observer).build());
-            if (code == 0) {
-                f.cloud.push("hb", "{\"code\":3}");
-                f.cloud.push("hb", "not json");
-                f.cloud.push("svr", "{\"type\":\"archive_load_status\"}");
-                f.cloud.push("svr", "[1]");
-                f.cloud.push("ack", "{");
-                f.cloud.push("cg_publisher", new byte[0]);
-                f.cloud.push("cd", "x");
-                f.cloud.push("km", "{}");
-                f.cloud.push("svr", "{\"type\":\"archive_save_status\",\"data\":{\"code\":0}}");
-                assertTrue(f.events.toString(), sawEvent("archive_save_status:{\"code\":0}"));
-                assertFalse(f.events.toString(), f.events.stream().anyMatch(e -> e.startsWith("error")));
-            }
 
             f.cloud.push("hb", "{\"code\":" + code + "}");
 
@@ -100,15 +106,10 @@ public class ServerMessagesTest {
     }
 
     @Test
-    public void svrEventsReachTheListenerAndScreenConfigTakesTheSessionsVideoSize() throws Exception {
+    public void screenConfigChangeReachesTheListenerWithTheSessionsVideoSize() throws Exception {
         f.cloud.setPlatform("android").setVideoSize(720, 1280);
         f.connect(TcrSessionConfig.builder().observer(f.observer).build());
 
-        for (String type : new String[]{"client_input_status_changed", "archive_load_status", "archive_save_status",
-                "game_start_complete"}) {
-            f.cloud.push("svr", "{\"type\":\"" + type + "\",\"data\":{\"status\":1}}");
-            assertTrue(type + " " + f.events, sawEvent(type + ":{\"status\":1}"));
-        }
         f.cloud.push("svr", "{\"type\":\"screen_config_change\",\"data\":{\"orientation\":\"landscape\","
                 + "\"width\":1,\"height\":2}}");
 

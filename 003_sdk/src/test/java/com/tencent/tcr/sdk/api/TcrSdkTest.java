@@ -40,7 +40,8 @@ public class TcrSdkTest {
     }
 
     @Test
-    public void initWithoutPathRunsTheBuiltInPluginAndTheLoggerGetsTheLogLines() {
+    public void initWithoutPathRunsTheBuiltInPluginAndALoggerSetAfterItGetsTheLogLines() {
+        SessionFixture.initSdk();
         final List<String> lines = new CopyOnWriteArrayList<>();
         TcrSdk.getInstance().setLogger(new TcrLogger() {
             @Override
@@ -69,10 +70,9 @@ public class TcrSdkTest {
             }
         });
 
-        SessionFixture.initSdk();
+        TcrSdk.getInstance().createTcrSession(TcrSessionConfig.builder().build()).release();
 
-        assertTrue(lines.toString(), lines.contains("D [TCRLOG]TcrSdkPlugin init"));
-        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.startsWith("I [TCRLOG]TcrSdk version=2.5.3")));
+        assertTrue(lines.toString(), lines.contains("I [TCRLOG]TcrSessionImpl release"));
     }
 
     @Test

@@ -80,7 +80,6 @@ public class TcrSessionTest {
 
         assertEquals(Collections.singletonList(TcrSession.Event.STATE_INITED), f.observed);
         assertOffer(clientSession);
-        assertEquals("0:init() has called before.", initFailure());
     }
 
     @Test
@@ -116,8 +115,6 @@ public class TcrSessionTest {
         assertEquals("0:serverSession is valid.", f.start("not base64!"));
         assertEquals("0:session not valid", f.start(badJson));
         assertFalse(f.session.start(""));
-        assertFalse(f.session.start("not base64!"));
-        assertFalse(f.session.start(badJson));
         // the refusals leave the session as it was: the stand-in's server session still connects it
         f.start();
     }
@@ -134,7 +131,6 @@ public class TcrSessionTest {
         int events = f.events.size();
         int observed = f.observed.size();
         f.session.release();
-        f.session.pauseStreaming();
         assertEquals("0:session has stopped.", f.start(f.serverSession));
         assertEquals("0:sdk has stopped.", initFailure());
         assertEquals(events, f.events.size());

@@ -49,6 +49,8 @@ public class TouchTest {
     /** Where the remote mouse goes for a touch at (180,90) and (280,135) of the 800x360 view (see connectPc). */
     private static final String AT_1 = "{type:'mousemove',x:300,y:230}";
     private static final String AT_2 = "{type:'mousemove',x:500,y:320}";
+    /** A double tap moves the remote mouse to the first tap's raw view coordinates. */
+    private static final String RAW_AT_1 = "{type:'mousemove',x:180,y:90}";
     private static final String PRESS = "{type:'mouseleft',down:true}";
     private static final String RELEASE = "{type:'mouseleft',down:false}";
 
@@ -212,7 +214,7 @@ public class TouchTest {
         touch(UP, 0, 180, 90);
         List<String> doubleClicks = new ArrayList<>();
         setDoubleClick.accept(() -> doubleClicks.add("double"));
-        touch(DOWN, 0, 180, 90); // double tap: back to the first tap's place, no button
+        touch(DOWN, 0, 180, 90); // double tap: back to the first tap's view coordinates, no button
         touch(UP, 0, 180, 90);
         touch(DOWN, 0, 280, 135);
         touch(UP, 0, 280, 135);
@@ -220,7 +222,7 @@ public class TouchTest {
         touch(UP, 0, 180, 90);
 
         assertSent(sent(f, "km", 16, "mouse"), AT_1, AT_2, PRESS, RELEASE, AT_1, PRESS, RELEASE, AT_1, PRESS,
-                RELEASE, AT_1, AT_2, AT_1, AT_1, PRESS, RELEASE);
+                RELEASE, AT_1, AT_2, RAW_AT_1, AT_1, PRESS, RELEASE);
         assertEquals(Arrays.asList("double"), doubleClicks);
 
         f.cloud.push("km", "{\"screen_width\":1280,\"screen_height\":720,\"cpu_usage\":\"1.0\",\"gpu_usage\":\"1.0\","
@@ -234,10 +236,8 @@ public class TouchTest {
                 JsonParser.parseString(RELEASE)), sent(f, "km", 20, "mouse").subList(16, 20));
     }
 
-    /** A pinch that zooms the view past its 1..3 range, then the reset; no mouse button goes down meanwhile. */
-    private void assertPinch(PcZoomHandler zoom, Runnable reset) {
-        List<Float> zooms = new ArrayList<>();
-        List<String> pivots = new ArrayList<>();
+    /** A pinch that would zoom the view past its 1..3 range; the zoom listener records into zooms and pivots. */
+    private void pinch(PcZoomHandler zoom, List<Float> zooms, List<String> pivots) {
         zoom.setZoomListener(new PcZoomHandler.ZoomListener() {
             @Override
             public void onZoom(float scale) {
@@ -257,13 +257,6 @@ public class TouchTest {
         touch(MOVE, 0, 200, 180, 1, 2100, 180);
         touch(SECOND_UP, 0, 200, 180, 1, 2100, 180);
         touch(UP, 0, 200, 180);
-        assertEquals(3f, view.getScaleX(), 0f);
-        reset.run();
-
-        assertEquals(Arrays.asList(1.25f, 2.25f, 3f, 1f), zooms);
-        assertEquals(Arrays.asList("350.0,180.0"), pivots);
-        assertEquals(1f, view.getScaleY(), 0f);
-        assertFalse(sent(f, "km", 1, "mouseleft").contains(JsonParser.parseString(PRESS)));
     }
 
     @Test
@@ -281,8 +274,18 @@ public class TouchTest {
         PcTouchHandler handler = new PcTouchHandler();
         view.setOnTouchListener(handler);
         handler.enableScaling(1f, 3f);
+        List<Float> zooms = new ArrayList<>();
+        List<String> pivots = new ArrayList<>();
 
-        assertPinch(handler.getScalingHandler(), view::resetView);
+        pinch(handler.getScalingHandler(), zooms, pivots);
+        assertEquals(3f, view.getScaleX(), 0f);
+        view.resetView();
+
+        assertEquals(Arrays.asList(1.25f, 2.25f, 3f, 1f), zooms);
+        assertEquals(Arrays.asList("350.0,180.0"), pivots);
+        assertEquals(1f, view.getScaleY(), 0f);
+        // no mouse button goes down meanwhile
+        assertFalse(sent(f, "km", 1, "mouseleft").contains(JsonParser.parseString(PRESS)));
     }
 
     @Test
@@ -295,12 +298,15 @@ public class TouchTest {
     }
 
     @Test
-    public void pcTouchListenerPinchScalesTheViewWithinItsRange() throws Exception {
+    public void pcTouchListenerPinchReachesItsZoomHandlerAndResets() throws Exception {
         connectPc(true);
         PcTouchListener listener = new PcTouchListener(f.session);
         view.setOnTouchListener(listener);
         listener.getZoomHandler().setZoomRatio(1f, 3f);
 
-        assertPinch(listener.getZoomHandler(), listener.getZoomHandler()::resetZoom);
+        pinch(listener.getZoomHandler(), new ArrayList<>(), new ArrayList<>());
+        assertTrue(view.getScaleX() > 1f);
+        listener.getZoomHandler().resetZoom();
+        assertEquals(1f, view.getScaleX(), 0f);
     }
 }

@@ -24,11 +24,11 @@ import com.tencent.tcr.xr.hide.bean.HmdEvent;
 import com.tencent.tcr.xr.hide.bean.InitEvent;
 import com.tencent.tcr.xr.hide.bean.SEIData;
 import com.tencent.tcr.xr.hide.graphics.FixedFoveatedRenderPass;
+import com.tencent.tcr.xr.hide.graphics.Framebuffer;
 import com.tencent.tcr.xr.hide.graphics.RenderPassList;
 import com.tencent.tcr.xr.hide.graphics.RenderPipelineManager;
 import com.tencent.tcr.xr.hide.graphics.RenderTarget;
 import com.tencent.tcr.xr.hide.graphics.Texture;
-import com.tencent.tcr.xr.hide.graphics.Framebuffer;
 import com.tencent.tcr.xr.hide.utils.GsonHolder;
 import com.tencent.tcr.xr.hide.utils.Utf8Charset;
 import com.tencent.tcr.xr.hide.utils.XrLog;
@@ -136,15 +136,13 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
 
     /**
      * Falls back to any cached pose when the exact timestamp is missing, so a frame can still be
-     * delivered with an approximate pose. Frames come in pose order, so a found pose drops the older ones.
+     * delivered with an approximate pose.
      */
     private Pair<Pose, Object> getPose(long poseTimestamp) {
         Pair<Pose, Object> pose = mPoseDataMap.get(poseTimestamp);
         if (pose == null) {
             XrLog.warn(TAG, "get latest Pose for " + poseTimestamp);
             pose = getLatestPose();
-        } else {
-            mPoseDataMap.keySet().removeIf(t -> t < poseTimestamp);
         }
         return pose;
     }
@@ -399,10 +397,6 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
      * 依赖{@link #initBasic(Context)}的初始化，需在{@link #initBasic(Context)}之后调用.
      */
     public void init(@NonNull TcrXrConfig config) {
-        if (config == null) {
-            XrLog.error(TAG, "init() config=null");
-            return;
-        }
         if (!mHasInitBasic) {
             XrLog.error(TAG, "init() mHasInitBasic=false");
             return;
@@ -414,8 +408,8 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
             return;
         }
         XrLog.info(TAG, "init() version=1.5.0 git=f3345a8b2 buildTime=20231018_1243 config=" + config);
-        mHasInit = true;
         mObserver = config.observer;
+        mHasInit = true;
         // The widened FOVs are the values sent to the server in the session extra and EyeEvent,
         // and attached to every VideoFrame.
         mLeftFov = plusAngle(config.eyeInfo.leftFov, config.enableWideFov ? FOV_6_DEGREES : 0f);

@@ -11,11 +11,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.arialyy.aria.core.Aria;
-import com.arialyy.aria.core.common.HttpOption;
 import com.arialyy.aria.core.download.DownloadTaskListener;
 import com.arialyy.aria.core.download.target.HttpBuilderTarget;
 import com.arialyy.aria.core.download.target.HttpNormalTarget;
-import com.arialyy.aria.core.processor.IHttpFileLenAdapter;
 import com.arialyy.aria.core.task.DownloadTask;
 import com.tencent.tcr.micro.sdk.MicroContext;
 import com.tencent.tcr.micro.sdk.constant.MicroConstant;
@@ -36,7 +34,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class MicroHotUpdateBiz {
@@ -322,7 +319,6 @@ public class MicroHotUpdateBiz {
                     .load(MicroContext.getInstance().getDownloadUrl());
             if (httpBuilderTarget != null) {
                 taskId = httpBuilderTarget
-                        .option(new HttpOption().setFileLenAdapter(new FileLenAdapter()))
                         .setFilePath(MicroContext.getInstance().getSavedUpdateFilePath())
                         .ignoreCheckPermissions()
                         .ignoreFilePathOccupy()
@@ -516,28 +512,6 @@ public class MicroHotUpdateBiz {
                     mHandler.sendMessageDelayed(message, 60000);
                     break;
             }
-        }
-    }
-
-    /**
-     * Reads the file length as Aria's own reader does (Content-Length, else the total of
-     * Content-Range), but matches header names without case, as HTTP does: Aria's reader wants
-     * the exact spellings, which Android's HttpURLConnection gives whatever the server sent and
-     * the JDK's (a JVM host) does not.
-     */
-    private static class FileLenAdapter implements IHttpFileLenAdapter {
-        @Override
-        public long handleFileLen(Map<String, List<String>> headers) {
-            long len = -1;
-            for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-                String value = header.getValue() == null || header.getValue().isEmpty() ? null : header.getValue().get(0);
-                if (value != null && "Content-Length".equalsIgnoreCase(header.getKey())) {
-                    return Long.parseLong(value.trim());
-                } else if (value != null && "Content-Range".equalsIgnoreCase(header.getKey())) {
-                    len = Long.parseLong(value.substring(value.indexOf('/') + 1).trim());
-                }
-            }
-            return len;
         }
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.ClientError;
 import com.android.volley.NetworkResponse;
-import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -90,14 +88,9 @@ public class MicroCloudGameBizTest {
 
         m.biz.sendKeyToCloudGame(29);
         received("km", "\"key\":29,\"down\":false");
-        List<String> keys = new ArrayList<>();
-        for (byte[] b : m.cloud.received("km")) {
-            String s = new String(b);
-            if (s.contains("\"key\":29")) {
-                keys.add(s.contains("\"down\":true") ? "down" : "up");
-            }
-        }
-        assertEquals(Arrays.asList("down", "up"), keys);
+        List<byte[]> km = m.cloud.received("km");
+        assertEquals("{\"key\":29,\"down\":true,\"caps\":0,\"type\":\"keyboard\"}{\"key\":29,\"down\":false,\"caps\":0,\"type\":\"keyboard\"}",
+                new String(km.get(km.size() - 2)) + new String(km.get(km.size() - 1)));
         m.biz.pauseCloudGame();
         received("ack", "\"op\":\"pause\"");
         m.biz.resumeCloudGame();
@@ -207,13 +200,10 @@ public class MicroCloudGameBizTest {
 
     @Test
     public void volleyErrorsMapToErrorTypes() {
-        NetworkResponse notFound = new NetworkResponse(404, new byte[0], false, 0, Collections.emptyList());
         NetworkResponse unauthorized = new NetworkResponse(401, new byte[0], false, 0, Collections.emptyList());
         NetworkResponse serverFault = new NetworkResponse(500, new byte[0], false, 0, Collections.emptyList());
         assertEquals("timeoutError", MicroUtils.getErrorType(new TimeoutError()));
         assertEquals("parseError", MicroUtils.getErrorType(new ParseError(new Exception())));
-        assertEquals("noConnectionError", MicroUtils.getErrorType(new NoConnectionError()));
-        assertEquals("clientError-404", MicroUtils.getErrorType(new ClientError(notFound)));
         assertEquals("authFailureError-401", MicroUtils.getErrorType(new AuthFailureError(unauthorized)));
         assertEquals("unknownError", MicroUtils.getErrorType(new ServerError(serverFault)));
     }

@@ -79,8 +79,8 @@ public class MicroHotUpdateBizTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000, 1000, 1000);
         MicroConfig.SETTINGS.clear();
-        MicroConfig.SETTINGS.put("apk_url", cloud.httpBase() + "/files/app.apk");
-        MicroConfig.SETTINGS.put("patch_url", cloud.httpBase() + "/files/patch.apk");
+        MicroConfig.SETTINGS.put("apk_url", cloud.fileUrl("app.apk"));
+        MicroConfig.SETTINGS.put("patch_url", cloud.fileUrl("patch.apk"));
         MicroConfig.SETTINGS.put("server_url", cloud.httpBase() + "/");
     }
 
@@ -148,6 +148,15 @@ public class MicroHotUpdateBizTest {
         return new File(MicroContext.getInstance().getSavedUpdateFilePath());
     }
 
+    /** The bytes written for the update: the file, or Aria's part files while it downloads. */
+    private long written() {
+        long n = 0;
+        for (File f : updateFile().getParentFile().listFiles((dir, name) -> name.startsWith("update"))) {
+            n += f.length();
+        }
+        return n;
+    }
+
     private static byte[] zip(String entry) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -178,7 +187,7 @@ public class MicroHotUpdateBizTest {
 
     @Test
     public void missingFileFails() throws Exception {
-        start("apk_url", cloud.httpBase() + "/files/none.apk");
+        start("apk_url", cloud.fileUrl("none.apk"));
         biz.startDownload();
         await("failed");
         assertEquals(3, biz.getCurrentStatus());
@@ -196,8 +205,13 @@ public class MicroHotUpdateBizTest {
         await("running");
         biz.pauseDownload();
         assertEquals(0, biz.getCurrentStatus());
-        // Aria's thread may still write the 8 KB piece it holds (at 16 KB/s: within half a second)
-        Thread.sleep(1000);
+        // Aria's thread may still write the 8 KB piece it holds (at 16 KB/s: one each half second):
+        // wait until what it wrote stops growing
+        long written;
+        do {
+            written = written();
+            Thread.sleep(750);
+        } while (written() != written);
         biz.setDownloadSpeed(MicroConstant.DOWNLOAD_SPEED_HIGH);
         biz.resumeDownload();
         await("success");
@@ -239,7 +253,7 @@ public class MicroHotUpdateBizTest {
         assertEquals("[start, success, apply, patched]", events.toString().replace("running, ", ""));
         assertEquals(5, biz.getCurrentStatus());
         assertTrue(SharedPreferenceUtils.get(app, "patch_success", false));
-        assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(patch))),
+        assertEquals(String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(patch))),
                 savedPatchVersion());
     }
 

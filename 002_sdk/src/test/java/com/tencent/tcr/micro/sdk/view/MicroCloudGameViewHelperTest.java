@@ -6,21 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.tencent.tcr.micro.sdk.MicroFixture;
 import com.tencent.tcr.micro.sdk.biz.MicroCloudGameBiz;
 import com.tencent.tcr.sdk.SessionFixture;
 import com.tencent.tcr.sdk.api.VideoRotation;
+import com.tencent.tcr.sdk.hide.ThreadManager;
 import com.tencent.tcr.sdk.hide.ViewPort;
-import com.tencent.tcr.sdk.plugin.impl.TcrRenderViewImpl;
+import com.tencent.tcr.sdk.plugin.constant.PerfValue;
 import com.tencent.tcr.sdk.plugin.manager.DebugViewManager;
+import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** GUIDE §6 job 15: the game screen's view for a micro cloud game. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,9 @@ public class MicroCloudGameViewHelperTest {
     @After
     public void tearDown() throws Exception {
         m.close();
+        // process-wide: leave their defaults to the next tests
+        ViewPort.getInstance().setVideoRotation(VideoRotation.ROTATION_0);
+        DebugViewManager.getInstance().setDebugViewEnabled(false);
     }
 
     @Test
@@ -59,11 +65,24 @@ public class MicroCloudGameViewHelperTest {
         assertEquals(VideoRotation.ROTATION_90, ViewPort.getInstance().getVideoRotation());
         helper.updateRotation("landscape", 720, 1280);
         assertEquals(VideoRotation.ROTATION_270, ViewPort.getInstance().getVideoRotation());
-        helper.enableSuperResolution(true);
-        assertTrue(((TcrRenderViewImpl) helper.getGameView()).isSREnable());
         helper.showDebugView(true);
-        assertTrue(DebugViewManager.enabled);
+        ViewGroup view = (ViewGroup) helper.getGameView();
+        View overlay = null;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            overlay = view.getChildAt(i) instanceof DebugViewManager.DebugView ? view.getChildAt(i) : overlay;
+        }
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        // the view's frames go through super resolution, whose output rate is measured each second
+        PerfValue stats = PerfValueCollector.getInstance().stats;
+        stats.srFrameRateOutput = 0;
+        helper.enableSuperResolution(true);
+        assertTrue(SessionFixture.idleUntil(() -> stats.srFrameRateOutput > 0));
+        // after the release no frame reaches the view: super resolution neither renders nor measures
         helper.releaseGameView();
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "releaseRenderer".equals(l.msg)));
+        ThreadManager.getIoExecutor().submit(() -> { }).get();
+        stats.srFrameRateOutput = -1;
+        SessionFixture.idleUntil(() -> false, 1500);
+        assertEquals(-1, stats.srFrameRateOutput);
     }
 }

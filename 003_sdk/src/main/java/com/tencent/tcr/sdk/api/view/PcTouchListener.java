@@ -488,7 +488,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     private void doubleClick() {
         LogUtils.d(TAG, "double click.");
         if (mDoubleClickListener != null) {
-            moveRemotePosTo(mClickingPosX, mClickingPosY);
+            mSession.getMouse().onMoveTo((int) mClickingPosX, (int) mClickingPosY);
             mDoubleClickListener.onDoubleClick();
         }
     }

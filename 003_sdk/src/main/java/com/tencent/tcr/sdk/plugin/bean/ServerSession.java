@@ -98,7 +98,7 @@ public class ServerSession {
     public String               metricKey;
 
     @SerializedName("screen_config")
-    public ScreenConfig         screenConfig;
+    public EventScreenConfig    screenConfig;
 
     @SerializedName("video")
     public VideoResolution      videoResolution;

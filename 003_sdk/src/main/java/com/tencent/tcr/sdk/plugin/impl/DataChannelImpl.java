@@ -26,7 +26,7 @@ public class DataChannelImpl implements CustomDataChannel
     private final String label;
     /**
      * started turns true only after the cloud accepts the connect request. restarting marks a
-     * reconnect whose success must not report onCreateSuccess a second time.
+     * reconnect whose success must not report onConnected a second time.
      */
     private boolean started;
     private boolean restarting;

@@ -14,7 +14,6 @@ import com.tencent.tcr.sdk.api.multiplayer.MultiUserManager;
 import com.tencent.tcr.sdk.api.multiplayer.SeatsListener;
 import com.tencent.tcr.sdk.plugin.bean.ApplySeatChangeAck;
 import com.tencent.tcr.sdk.plugin.bean.EventBase;
-import com.tencent.tcr.sdk.plugin.bean.SeatChangeAck;
 import com.tencent.tcr.utils.GsonUtils;
 
 import java.util.ArrayList;
@@ -235,7 +234,9 @@ public class MultiUserManagerImpl implements MultiUserManager {
     public void changeSeat(String userId, Role targetRole, int targetPlayerIndex, final AsyncCallback<Void> callback) {
         LogUtils.i(LOG_TAG, "changeSeat() userId:" + userId + " targetRole:" + targetRole + " targetPlayerIndex:" + targetPlayerIndex);
         if (!TextUtils.isEmpty(userId) && targetRole != null && targetPlayerIndex >= 0) {
-            this.session.ackSend(new SeatChangeAck(userId, targetRole.toString(), targetPlayerIndex), new TcrSessionImpl.SendCallback() {
+            ApplySeatChangeAck seatChange = new ApplySeatChangeAck(userId, targetRole.toString(), targetPlayerIndex);
+            seatChange.type = "change_seat";
+            this.session.ackSend(seatChange, new TcrSessionImpl.SendCallback() {
                 @Override
                 public void onResponse(String rsp, String request) {
                     SeatResponse result = (SeatResponse) GsonUtils.fromJson(rsp, SeatResponse.class);
@@ -362,7 +363,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
         if (notice == null) {
             LogUtils.e(LOG_TAG, "onSubmitSeatChange() fromJson fail.");
         } else if (this.seatsListener != null) {
-            this.seatsListener.onRoleApplied(notice.userId, Role.PLAYER.toString().equals(notice.toRole) ? Role.PLAYER : Role.VIEWER, notice.seatIndex);
+            this.seatsListener.onRoleApplied(notice.userId, notice.toRole.equals(Role.PLAYER.toString()) ? Role.PLAYER : Role.VIEWER, notice.seatIndex);
         }
     }
 

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -25,6 +23,7 @@ import com.google.gson.JsonPrimitive;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.NetworkUtils;
 import com.tencent.component.utils.PropertyUtils;
+import com.tencent.component.utils.ThreadUtils;
 import com.tencent.tcr.network.RedirectableRequest;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.CustomDataChannel;
@@ -83,6 +82,7 @@ import com.tencent.tcr.sdk.plugin.utils.NetworkMonitor;
 import com.tencent.tcr.sdk.plugin.utils.SdpParser;
 import com.tencent.tcr.sdk.plugin.utils.SeiParser;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
+import com.tencent.tcr.sdk.plugin.webrtc.RendererCore;
 import com.tencent.tcr.sdk.plugin.webrtc.WebRtcClient;
 import com.tencent.tcr.sdk.plugin.webrtc.WebRtcListener;
 import com.tencent.tcr.sdk.plugin.webrtc.WebRtcParams;
@@ -221,11 +221,11 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // returns the session before STATE_INITED can arrive, and skipped if the app called init().
         if (config.getObserver() != null) {
             addSessionObserver(config.getObserver());
-            new Handler(Looper.getMainLooper()).post(() -> {
+            ThreadUtils.postDelayed(() -> {
                 if (mInitSessionCallback == null && !mHasStopped) {
                     init(mObserverInitCallback);
                 }
-            });
+            }, 0);
         }
     }
 
@@ -822,8 +822,16 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             return;
         }
         for (String label : mTcrSessionConfig.getBizChannels()) {
-            boolean added = mWebRTC.createLocalOffer(label,
-                    state -> LogUtils.i(TAG, "biz channel " + label + " status changed:" + state));
+            // openChannel() logs the state changes.
+            boolean added = openChannel(label, new ChannelStateListener() {
+                @Override
+                public void onOpen() {
+                }
+
+                @Override
+                public void onClosed() {
+                }
+            });
             LogUtils.i(TAG, "open biz channel " + label + " result:" + added);
         }
     }
@@ -1047,13 +1055,13 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             LogUtils.w(TAG, "setRenderView() mWebRTC=null");
             return;
         }
-        // Null detaches the sink and forgets the view, so setting that view again reattaches it.
+        // Null detaches the sink but keeps mCurrentRenderViewRef, so getCurrentRenderView() still
+        // returns the old view.
         if (renderView == null) {
             mWebRTC.setRenderer((VideoSink) null);
-            mCurrentRenderViewRef = null;
         } else {
             WeakReference<TcrRenderView> current = mCurrentRenderViewRef;
-            // Setting the attached view again is a no-op.
+            // Setting the same view again is a no-op, and the sink is not reattached.
             if (current != null && current.get() == renderView) {
                 return;
             }
@@ -1082,10 +1090,6 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
 
     @Override
     public void sendBizData(String label, String data) {
-        if (!mTcrSessionConfig.getBizChannels().contains(label)) {
-            LogUtils.w(TAG, "sendBizData() undeclared label:" + label);
-            return;
-        }
         send(label, ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -1603,7 +1607,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                 msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[CgDataChannel]" + msg);
                 // Only JSON text is parsed; other payloads on this channel are ignored.
-                if (!msg.isEmpty() && msg.charAt(0) == '{') {
+                if (msg.charAt(0) == '{') {
                     AckResponse cgResp = GsonUtils.fromJson(msg, AckResponse.class);
                     if (cgResp == null) {
                         LogUtils.e(TAG, "onReceive() Ack DataChannel Response=null label:" + label);
@@ -1624,10 +1628,6 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     @Override
     public void onStatsDelivered(PerfValue stats) {
         LogUtils.v(TAG, "onStatsDelivered:" + stats);
-        // The network monitor's latest figures go into the stats before they are reported.
-        if (mNetworkMonitorStarted) {
-            NetworkMonitor.getInstance().publishMetrics();
-        }
         LowFpsDetector.getInstance().updateFps(stats.getFps());
 
         // Heartbeats are sent only on plan 2, and only once a server session exists.
@@ -1751,7 +1751,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         ReportManager.getInstance().addKeyValueRecord("first_frame", cost);
         // On plan 1 the start callback completes on the first rendered frame. On plan 2 it
         // completes on the first km message.
-        if (getWebRtcPlan() == 1 && mStartSessionCallback != null) {
+        if (getWebRtcPlan() == 1) {
             mStartSessionCallback.onSuccess(null);
             mIdleDetector.resetTimer();
             mTcrSessionListenerWrapper.notifyObservers(TcrSession.Event.STATE_CONNECTED, null);
@@ -1806,30 +1806,21 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     }
 
     /**
-     * Hands the frames on to the app's sink and reports the first frame and each size change to
-     * mRendererEventHandler, which a render view's renderer does otherwise.
+     * Hands the frames on to the app's sink; a RendererCore reports the first frame and each size
+     * change to mRendererEventHandler, as a render view's renderer does otherwise.
      */
     private class FrameEventSink implements VideoSink {
         private final VideoSink sink;
-        private boolean firstFrame = true;
-        private int width;
-        private int height;
+        private final RendererCore core = new RendererCore(TAG, TcrSdk.getInstance().getContext());
 
         FrameEventSink(VideoSink sink) {
             this.sink = sink;
+            core.init(null, mRendererEventHandler);
         }
 
         @Override
         public void onFrame(VideoFrame frame) {
-            if (firstFrame) {
-                firstFrame = false;
-                mRendererEventHandler.onFirstFrameRendered();
-            }
-            if (frame.getRotatedWidth() != width || frame.getRotatedHeight() != height) {
-                width = frame.getRotatedWidth();
-                height = frame.getRotatedHeight();
-                mRendererEventHandler.onFrameResolutionChanged(width, height, frame.getRotation());
-            }
+            core.onFrame(frame);
             sink.onFrame(frame);
         }
     }

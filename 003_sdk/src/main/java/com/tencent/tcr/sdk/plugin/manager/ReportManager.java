@@ -263,10 +263,10 @@ public class ReportManager {
     }
 
     public boolean addPerfRecord(PerfValue perfValue) {
-        return putParams(perfValue, null);
+        return addPerfRecordWithParams(perfValue, null);
     }
 
-    public boolean putParams(PerfValue perfValue, Map<String, Object> params) {
+    public boolean addPerfRecordWithParams(PerfValue perfValue, Map<String, Object> params) {
         if (perfValue == null) {
             return false;
         }

@@ -325,7 +325,11 @@ public class NetworkMonitor {
         }, 0, 1, TimeUnit.SECONDS);
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        // A second stop (measureLatency stops the monitor itself) finds no context and returns.
+        if (connectivityRef == null) {
+            return;
+        }
         gatewayIp = null;
         gatewayLatency = 0;
         baiduLatency = 0;
@@ -335,6 +339,7 @@ public class NetworkMonitor {
         // IllegalArgumentException.
         context.unregisterReceiver(connectivityReceiver);
         this.stopSignalListener();
+        connectivityRef = null;
         if (null == monitorTask) {
             return;
         }

@@ -16,11 +16,11 @@ import org.twebrtc.VideoFrame;
 
 /**
  * What SurfaceRenderer and TextureRenderer share: the renderer events and super resolution through
- * MonetSuperResolver. Frames are taken from any
- * thread; the events are raised on that thread, as a render thread would. The frames carry no
- * pixels, so nothing is drawn.
+ * MonetSuperResolver (TcrSessionImpl's setRenderer() sink uses it for the events too). Frames are
+ * taken from any thread; the events are raised on that thread, as a render thread would. The
+ * frames carry no pixels, so nothing is drawn.
  */
-final class RendererCore {
+public final class RendererCore {
     private final String tag;
     private final Context context;
     // Set by init, cleared by release; frames that arrive without it are dropped.
@@ -34,7 +34,7 @@ final class RendererCore {
     @Nullable
     private MonetSuperResolver superResolver;
 
-    RendererCore(@NonNull String tag, @NonNull Context context) {
+    public RendererCore(@NonNull String tag, @NonNull Context context) {
         this.tag = tag;
         this.context = context;
     }
@@ -42,7 +42,7 @@ final class RendererCore {
     /**
      * A renderer initialised again reports its next frame as the first one.
      */
-    synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
+    public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents events) {
         LogUtils.i(tag, "initRenderer eglContext:" + sharedContext);
         rendererEvents = events;
         firstFrameRendered = false;
@@ -95,7 +95,7 @@ final class RendererCore {
         superResolver = resolver;
     }
 
-    void onFrame(@NonNull VideoFrame frame) {
+    public void onFrame(@NonNull VideoFrame frame) {
         RendererCommon.RendererEvents events;
         boolean first = false;
         boolean resolutionChanged = false;

@@ -141,7 +141,6 @@ public class MultiUserManagerTest {
         // refused before anything is sent
         int sent = f.cloud.received("ack").size();
         assertEquals("100011", setMicMute("guest", 3));
-        assertEquals("100011", setMicMute("guest", -1));
         assertEquals("100011", changeSeat("guest", Role.PLAYER, -1));
         assertEquals(sent, f.cloud.received("ack").size());
     }

@@ -10,16 +10,11 @@ import java.util.Locale;
  */
 public class FixedFoveatedRenderPass {
 
-    /**
-     * The texture the pass reads: both foveated eyes side by side.
-     */
-    public final Texture input;
     public Texture outputTexture;
     public Framebuffer framebuffer;
     public RenderPassList passList;
 
     public FixedFoveatedRenderPass(Texture input) {
-        this.input = input;
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.tencent.tcr.xr.api.bean.math;
 
-import java.util.Arrays;
-
 /**
  * Head pose reported by the headset.
  */
@@ -20,13 +18,5 @@ public class Pose {
     public Pose(float[] position, float[] orientation) {
         this.position = position;
         this.orientation = orientation;
-    }
-
-    @Override
-    public String toString() {
-        return "Pose{" +
-                "position=" + Arrays.toString(position) +
-                ", orientation=" + Arrays.toString(orientation) +
-                '}';
     }
 }
