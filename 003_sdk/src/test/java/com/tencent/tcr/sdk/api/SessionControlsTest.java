@@ -165,6 +165,9 @@ public class SessionControlsTest {
         assertArrayEquals(new byte[]{0x58, 0x01, (byte) 0xf4, 0x01, (byte) 0x98, 0x3a, 60, 0}, frames.get(0));
         assertArrayEquals(new byte[]{0x53, 0x01, (byte) 0x80, 0x07, 0x38, 0x04}, frames.get(1));
         assertTrue(f.cloud.received("ack").isEmpty());
+        // plan 1 has no reply: the profile's callback succeeds once the command is sent
+        assertTrue(SessionFixture.idleUntil(() -> result[0] != null));
+        assertEquals("success", result[0]);
     }
 
     @Test

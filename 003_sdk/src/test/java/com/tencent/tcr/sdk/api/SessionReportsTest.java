@@ -95,9 +95,23 @@ public class SessionReportsTest {
         assertEquals("2.5.3", start.getString("version"));
         // the stats of each second are posted on the next flush, here the one at release
         assertTrue(SessionFixture.idleUntil(() -> f.events.stream().anyMatch(e -> e.startsWith("on_event_stats:"))));
+        // a paused stream freezes the video: the second that counts the freeze has it in its last ten seconds
+        f.session.pauseStreaming();
+        SessionFixture.idleUntil(() -> false, 800);
+        f.session.resumeStreaming();
+        long statsSeen = f.events.stream().filter(e -> e.startsWith("on_event_stats:")).count();
+        SessionFixture.idleUntil(() -> f.events.stream().filter(e -> e.startsWith("on_event_stats:")).count() > statsSeen + 1);
         f.session.release();
-        JSONObject perf = find(bulks("/report_metric_bulk", 2, "cg_client_stat", "mk-test"), "load_cost_time");
+        JSONArray records = bulks("/report_metric_bulk", 2, "cg_client_stat", "mk-test");
+        JSONObject perf = find(records, "load_cost_time");
         assertTrue(perf.toString(), perf.has("rtt") && perf.has("fps") && perf.has("bit_rate"));
+        for (int i = 0; ; i++) {
+            JSONObject record = records.getJSONObject(i);
+            if (record.optDouble("freeze_duration", 0) > 0) {
+                assertEquals(record.getDouble("freeze_duration"), record.getDouble("freeze_duration_last_10seconds"), 1e-9);
+                break;
+            }
+        }
     }
 
     @Test

@@ -210,12 +210,15 @@ public class TcrRenderViewTest {
     }
 
     @Test
-    public void aDetachedViewGetsNoMoreFrames() throws Exception {
+    public void aDetachedViewGetsNoMoreFramesUntilItIsSetAgain() throws Exception {
         connect(TcrRenderViewType.TEXTURE);
         assertTrue(viewPort(1000, 562));
 
         f.session.setRenderView(null);
         resizeRemote(1000, 500);
         assertEquals(562, ViewPort.getInstance().getViewPortBottom());
+
+        f.session.setRenderView(view);
+        assertTrue(viewPort(1000, 500));
     }
 }

@@ -106,7 +106,7 @@ public class TcrSessionTest {
     }
 
     @Test
-    public void startRefusesAServerSessionThatIsNotBase64OrNotValid() {
+    public void startRefusesAServerSessionThatIsNotBase64OrNotValid() throws Exception {
         f.create(TcrSessionConfig.builder().build());
         f.init();
         String badJson = Base64.encodeToString("{\"code\":0,\"sdp\":".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
@@ -115,8 +115,12 @@ public class TcrSessionTest {
         assertEquals("0:serverSession is valid.", f.start("not base64!"));
         assertEquals("0:session not valid", f.start(badJson));
         assertFalse(f.session.start(""));
-        // the refusals leave the session as it was: the stand-in's server session still connects it
-        f.start();
+        // the refusals leave the session as it was: the stand-in's server session, here without game_id, connects it
+        JSONObject server = new JSONObject(new String(Base64.decode(f.cloud.serverSession(f.clientSession),
+                Base64.NO_WRAP), StandardCharsets.UTF_8));
+        server.remove("game_id");
+        assertEquals("success", f.start(Base64.encodeToString(server.toString().getBytes(StandardCharsets.UTF_8),
+                Base64.NO_WRAP)));
     }
 
     @Test

@@ -53,7 +53,6 @@ public class SessionReporter {
         ReportManager.getInstance().addCommonParam("oc_ip", session.getOcIp());
         ReportManager.getInstance().addCommonParam("server_ip", session.getServerIp());
         ReportManager.getInstance().addCommonParam("user_id", session.userID);
-        ReportManager.getInstance().addCommonParam("game_id", session.gameID);
         ReportManager.getInstance().addCommonParam("region", session.region);
         ReportManager.getInstance().addCommonParam("request_id", session.requestID);
         ReportManager.getInstance().addCommonParam("instance_type", session.instanceType);
@@ -61,7 +60,7 @@ public class SessionReporter {
         // Null host id and distance are sent as empty strings rather than null.
         ReportManager.getInstance().addCommonParam("host_user_id", session.hostUserID == null ? "" : session.hostUserID);
         ReportManager.getInstance().addCommonParam("user_distance", session.userDistance == null ? "" : session.userDistance);
-        // Overwrites the game_id added above, so a null gameID is reported as an empty string.
+        // A null gameID is reported as an empty string.
         ReportManager.getInstance().addCommonParam("game_id", session.gameID == null ? "" : session.gameID);
         ReportManager reportManager = ReportManager.getInstance();
         Object appId = "";

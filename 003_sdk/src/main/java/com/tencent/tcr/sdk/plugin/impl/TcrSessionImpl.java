@@ -1056,15 +1056,10 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             return;
         }
         // Null detaches the sink but keeps mCurrentRenderViewRef, so getCurrentRenderView() still
-        // returns the old view.
+        // returns the old view. Setting a view, the same one too, attaches its sink.
         if (renderView == null) {
             mWebRTC.setRenderer((VideoSink) null);
         } else {
-            WeakReference<TcrRenderView> current = mCurrentRenderViewRef;
-            // Setting the same view again is a no-op, and the sink is not reattached.
-            if (current != null && current.get() == renderView) {
-                return;
-            }
             mCurrentRenderViewRef = new WeakReference<>(renderView);
             // Only TcrRenderViewImpl is accepted; any other implementation throws
             // ClassCastException here.
@@ -1148,7 +1143,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         if (mServerSession != null && getWebRtcPlan() == 1) {
             // Plan 1 takes a binary command with 16-bit little-endian values. Example:
             // bitrateLimit 15000 = 0x3A98 gives bytes 0x98, 0x3A. minBitrate keeps only its low 16
-            // bits, and the callback is never invoked on this path.
+            // bits. Plan 1 sends no reply, so the callback succeeds once the command is sent.
             byte[] buff = new byte[8];
             buff[0] = 0x58;
             buff[1] = 0x01;
@@ -1159,6 +1154,9 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             buff[6] = (byte) (fpsLimit & 0xff);
             buff[7] = 0x00;
             cgSend(ByteBuffer.wrap(buff));
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
             return;
         }
         SendCallback sendCallback = new SendCallback() {

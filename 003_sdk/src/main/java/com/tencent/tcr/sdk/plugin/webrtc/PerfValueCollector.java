@@ -334,15 +334,15 @@ public class PerfValueCollector {
                     // Freeze count and duration are per-interval deltas, not running totals.
                     stats.freezeCount = reportSnapshot.freezeCount - previousReport.freezeCount;
                     stats.totalFreezesDuration = reportSnapshot.totalFreezesDurationSec - previousReport.totalFreezesDurationSec;
-                    // The sum covers all ten entries stored by earlier intervals. The loop adds
-                    // them while shifting each one slot older and dropping the oldest, and only
-                    // then is this interval's duration stored at index 0. The history advances
-                    // only when freezeCount is non-zero.
-                    stats.freezeDuringLast10s = playoutDelayHistory[0];
+                    // The sum covers this interval and the nine before it. The loop shifts each
+                    // entry one slot older, dropping the oldest, and adds the shifted ones; then
+                    // this interval's duration is stored at index 0. The history advances only
+                    // when freezeCount is non-zero.
+                    stats.freezeDuringLast10s = stats.totalFreezesDuration;
 
                     for (int i = HISTORY_SIZE - 1; i > 0; i--) {
-                        stats.freezeDuringLast10s += playoutDelayHistory[i];
                         playoutDelayHistory[i] = playoutDelayHistory[i - 1];
+                        stats.freezeDuringLast10s += playoutDelayHistory[i];
                     }
                     playoutDelayHistory[0] = stats.totalFreezesDuration;
                 }
