@@ -59,6 +59,7 @@ public class XrExample {
             Fov right = new Fov(-0.75f, 0.87f, 0.82f, -0.87f);
             TcrXrConfig config = TcrXrConfig.builder(this, "pico/neo3_controller", new EyeInfo(left, right, 0.063f))
                     .resolution(1920, 1920)
+                    .enableFFR(true)
                     .build();
             xr.init(config);
         }
@@ -84,11 +85,12 @@ public class XrExample {
                     }
                     break;
                 case ON_FRAME:
-                    // the app draws the frame into its eye buffers here, on the decoder thread
+                    // the app draws the SDK's texture of the frame into its eye buffers here, on the decoder thread
                     VideoFrame frame = (VideoFrame) data;
                     if (++frames % 15 == 1) {
                         System.out.println("[xr] frame " + frame.frame.getRotatedWidth() + "x"
-                                + frame.frame.getRotatedHeight() + " for " + frame.associateData + ", pose age "
+                                + frame.frame.getRotatedHeight() + " as texture " + frame.texture.width + "x"
+                                + frame.texture.height + " for " + frame.associateData + ", pose age "
                                 + frame.timeCostMs + " ms");
                     }
                     break;

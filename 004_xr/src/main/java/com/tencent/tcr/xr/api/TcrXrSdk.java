@@ -39,7 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -105,11 +105,11 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
     private ScheduledFuture<?> mScheduledFuture;
 
     /**
-     * Keyed by the millisecond time at which the pose was sent. A frame's SEI display_time carries
-     * that same value back, and onFrame uses it to find the pose. Two poses sent in the same
-     * millisecond share a key, so the later one replaces the earlier.
+     * Keyed by the millisecond time at which the pose was sent, in time order. A frame's SEI
+     * display_time carries that same value back, and onFrame uses it to find the pose. Two poses
+     * sent in the same millisecond share a key, so the later one replaces the earlier.
      */
-    private final Map<Long, Pair<Pose, Object>> mPoseDataMap = new ConcurrentHashMap<>();
+    private final Map<Long, Pair<Pose, Object>> mPoseDataMap = new ConcurrentSkipListMap<>();
     private long mLastSendControllerEventTimeMs = 0;
     private volatile Fov mLeftFov;
     private volatile Fov mRightFov;
@@ -121,12 +121,11 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
     private volatile StatsInfo mStatsInfo;
 
     /**
-     * 返回遍历pose缓存时得到的最后一个pose
+     * 返回pose缓存中时间戳最新的pose
      */
     private Pair<Pose, Object> getLatestPose() {
-        // ConcurrentHashMap has no defined iteration order. The entry returned is the last one
-        // visited, not necessarily the one with the newest timestamp. Returns null when the map is
-        // empty.
+        // The map iterates in time order, so the last entry visited has the newest timestamp.
+        // Returns null when the map is empty.
         Pair<Pose, Object> lastEntry = null;
         for (Pair<Pose, Object> poseEntry : mPoseDataMap.values()) {
             lastEntry = poseEntry;
@@ -218,10 +217,12 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
     private boolean shouldUpdateIpd(double ipd) {
         // 与上一次的差值超过0.001才认为ipd有变化
         boolean isChanged = Math.abs(ipd - mLastIpd) > 0.001;
-        // The stored value is updated on every call, so the 0.001 threshold is measured against
-        // the previous call, not against the last value sent. The first call compares against 0.0,
-        // so any real IPD counts as a change.
-        mLastIpd = ipd;
+        // Only a changed IPD is stored, as it is then sent, so the 0.001 threshold is measured
+        // against the last value sent. The first call compares against 0.0, so any real IPD counts
+        // as a change.
+        if (isChanged) {
+            mLastIpd = ipd;
+        }
         return isChanged;
     }
 
@@ -321,7 +322,9 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         // This is the age of the pose the frame was rendered for. For example, a pose sent at 1000
         // and a frame arriving at 1045 gives 45 ms.
         long timeCostMs = System.currentTimeMillis() - targetPoseTimestamp;
-        notifyEvent(TcrXrObserver.Event.ON_FRAME, new VideoFrame(frame, pose.first, pose.second, mLeftFov, mRightFov, timeCostMs));
+        // The frame is drawn, and with FFR uncompressed, on the thread that delivers it.
+        Texture texture = RenderPipelineManager.SingletonHolder.INSTANCE.renderFrame(frame);
+        notifyEvent(TcrXrObserver.Event.ON_FRAME, new VideoFrame(frame, texture, pose.first, pose.second, mLeftFov, mRightFov, timeCostMs));
     }
 
     //-------------------------------------------------------------------------------------------------

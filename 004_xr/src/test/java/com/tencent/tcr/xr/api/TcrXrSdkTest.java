@@ -198,15 +198,19 @@ public class TcrXrSdkTest {
         sendPose(pose(1.6f), null, 0.0611f);
         sendPose(pose(1.7f), null, 0.0611f);
         long displayTime = sendPose(pose(1.8f), null, 0.0633f);
-        f.cloud.awaitReceived("xr", 5, SessionFixture.TIMEOUT_MS);
+        // a change is measured from the IPD last sent: 0.0639 is not sent, 0.0645 is
+        sendPose(pose(1.8f), null, 0.0639f);
+        sendPose(pose(1.8f), null, 0.0645f);
+        f.cloud.awaitReceived("xr", 8, SessionFixture.TIMEOUT_MS);
         JSONObject hmd = messages("hmd").get(2);
         assertEquals(1.8, hmd.getJSONArray("position").getDouble(1), 1e-6);
         assertEquals(1.0, hmd.getJSONArray("orientation").getDouble(3), 1e-6);
         assertTrue(displayTime > 1);
         // the eye data goes with the first pose (an IPD change from the last sent) and then only on a change
         List<JSONObject> eyes = messages("eye");
-        assertEquals(2, eyes.size());
+        assertEquals(3, eyes.size());
         assertEquals(0.0633, eyes.get(1).getDouble("ipd"), 1e-6);
+        assertEquals(0.0645, eyes.get(2).getDouble("ipd"), 1e-6);
         assertEquals(-0.8, eyes.get(1).getJSONObject("left_fov").getDouble("left"), 1e-6);
     }
 
@@ -255,6 +259,9 @@ public class TcrXrSdkTest {
         assertTrue(frame.timeCostMs >= 0 && frame.timeCostMs < SessionFixture.TIMEOUT_MS);
         String sei = StandardCharsets.UTF_8.decode(frame.frame.getAugmentedData()[0]).toString();
         assertEquals("{\"xr\":{\"display_time\":" + displayTime + "}}", sei);
+        // without FFR the SDK drew the frame into a texture of its own size
+        assertEquals(frame.frame.getRotatedWidth(), frame.texture.width);
+        assertEquals(frame.frame.getRotatedHeight(), frame.texture.height);
     }
 
     @Test
@@ -292,13 +299,15 @@ public class TcrXrSdkTest {
 
         xr.onFrame(frame("garbage", "\0\0{\"xr\":{\"display_time\":" + t1 + "}}\0", "{\"xr\":{\"display_time\":" + t2 + "}}"));
         xr.onFrame(frame("{\"xr\":{\"display_time\":" + t2 + "}}"));
-        // a pose stays cached once a frame used it; an unknown time gets any cached pose
+        // a pose stays cached once a frame used it; an unknown time gets the newest cached pose
         xr.onFrame(frame("{\"xr\":{\"display_time\":" + t1 + "}}"));
+        for (int i = 0; i < 8; i++) {
+            sendPose(pose(1.8f), "newer" + i, 0.064f);
+        }
         xr.onFrame(frame("{\"xr\":{\"display_time\":" + (t2 + 100000) + "}}"));
         assertEquals(4, frames.size());
-        assertEquals(Arrays.asList("first", "second", "first"), Arrays.asList(frames.get(0).associateData,
-                frames.get(1).associateData, frames.get(2).associateData));
-        assertNotNull(frames.get(3).pose);
+        assertEquals(Arrays.asList("first", "second", "first", "newer7"), Arrays.asList(frames.get(0).associateData,
+                frames.get(1).associateData, frames.get(2).associateData, frames.get(3).associateData));
     }
 
     @Test
@@ -306,10 +315,11 @@ public class TcrXrSdkTest {
         connect(builder(PICO).resolution(1056, 928).enableFFR(true).build());
         sendPose(pose(1.6f), null, 0.064f);
         assertTrue(SessionFixture.idleUntil(() -> !frames.isEmpty()));
-        // the app's GL thread draws the frame (GL calls do nothing under Robolectric)
+        // the SDK drew the compressed frame and uncompressed both eyes (GL calls do nothing under Robolectric)
         RenderPipelineManager pipeline = RenderPipelineManager.SingletonHolder.INSTANCE;
-        Texture output = pipeline.renderFrame(frames.get(0).frame);
+        Texture output = frames.get(0).texture;
         assertEquals(2 * 1056, output.width);
+        assertEquals(928, output.height);
         Texture input = pipeline.renderTarget.texture;
 
         xr.stop();
