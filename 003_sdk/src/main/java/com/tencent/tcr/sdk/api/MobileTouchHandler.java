@@ -21,8 +21,8 @@ public class MobileTouchHandler implements View.OnTouchListener {
     private static final String TAG = "MobileTouchListener";
 
     /**
-     * Ids of pointers now down, in press order. Added on press, removed on release, and the only
-     * pointers a plan-1 move reports.
+     * Ids of pointers now down, in press order. Added on press, removed on release, all cleared on
+     * cancel, and the only pointers a plan-1 move reports.
      */
     private ArrayList<Integer> touchIds = new ArrayList<>();
 
@@ -75,6 +75,9 @@ public class MobileTouchHandler implements View.OnTouchListener {
                 // index.
                 touchIds.remove(Integer.valueOf(touchIdOfUp));
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                touchIds.clear();
+                return true;
             default:
                 return true;
         }

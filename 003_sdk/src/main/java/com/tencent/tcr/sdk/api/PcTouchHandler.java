@@ -266,6 +266,8 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                 accumulatedY += touch.getMovementY() * mMoveSensitivity;
                 onMoveTo(accumulatedX, accumulatedY);
             } else {
+                accumulatedX = touch.getTouchX();
+                accumulatedY = touch.getTouchY();
                 onMoveTo(touch.getTouchX(), touch.getTouchY());
             }
         } else {
@@ -617,9 +619,8 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                 LogUtils.d(TAG, "double click failed\uff0cmove mouse to first position->session=null");
                 return;
             }
-            // Sends the first tap's raw view coordinates, without the viewport-to-remote scaling
-            // that moveRemotePosTo applies.
-            TcrSdk.getInstance().getCurrentSession().getMouse().onMoveTo((int) mClickingPosX, (int) mClickingPosY);
+            // Moves the remote mouse to the first tap, mapped to remote coordinates as a tap is.
+            moveRemotePosTo(mClickingPosX, mClickingPosY);
             mDoubleClickListener.onDoubleClick();
         }
     }

@@ -104,7 +104,12 @@ public abstract class TcrRenderView extends FrameLayout {
             return;
         }
 
-        ((PcTouchHandler) mOnTouchListener).enableTouch(enable);
+        // Switches pinch scaling only, with PcZoomHandler's default range of 1 to 5.
+        if (enable) {
+            ((PcTouchHandler) mOnTouchListener).enableScaling(1.0f, 5.0f);
+        } else {
+            ((PcTouchHandler) mOnTouchListener).disableScaling();
+        }
     }
 
     public void setOnPinchListener(PcZoomHandler.ZoomListener onPinchListener) {

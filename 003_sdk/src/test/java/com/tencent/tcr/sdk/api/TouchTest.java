@@ -49,8 +49,6 @@ public class TouchTest {
     /** Where the remote mouse goes for a touch at (180,90) and (280,135) of the 800x360 view (see connectPc). */
     private static final String AT_1 = "{type:'mousemove',x:300,y:230}";
     private static final String AT_2 = "{type:'mousemove',x:500,y:320}";
-    /** A double tap moves the remote mouse to the first tap's raw view coordinates. */
-    private static final String RAW_AT_1 = "{type:'mousemove',x:180,y:90}";
     private static final String PRESS = "{type:'mouseleft',down:true}";
     private static final String RELEASE = "{type:'mouseleft',down:false}";
 
@@ -174,14 +172,20 @@ public class TouchTest {
         touch(MOVE, 0, 750, 500, 1, 250, 900); // below the video: the bottom edge
         touch(SECOND_UP, 0, 750, 500, 1, 250, 900);
         touch(UP, 0, 750, 500);
+        touch(DOWN, 0, 500, 500);
+        touch(SECOND_DOWN, 0, 500, 500, 1, 250, 0);
+        touch(MotionEvent.ACTION_CANCEL, 0, 500, 500, 1, 250, 0); // both ids go with the gesture
+        touch(DOWN, 0, 500, 500);
+        touch(MOVE, 0, 750, 500);
 
         List<String> packets = new ArrayList<>();
-        SessionFixture.idleUntil(() -> f.cloud.received("cg_publisher").size() >= 5);
+        SessionFixture.idleUntil(() -> f.cloud.received("cg_publisher").size() >= 9);
         for (byte[] p : f.cloud.received("cg_publisher")) {
             packets.add(packet(p));
         }
         assertEquals(Arrays.asList("80:0@32768,32768", "80:1@16384,0", "82:0@49152,32768;1@16384,65535",
-                "81:1@16384,65535", "81:0@49152,32768"), packets);
+                "81:1@16384,65535", "81:0@49152,32768", "80:0@32768,32768", "80:1@16384,0", "80:0@32768,32768",
+                "82:0@49152,32768"), packets);
     }
 
     @Test
@@ -214,7 +218,7 @@ public class TouchTest {
         touch(UP, 0, 180, 90);
         List<String> doubleClicks = new ArrayList<>();
         setDoubleClick.accept(() -> doubleClicks.add("double"));
-        touch(DOWN, 0, 180, 90); // double tap: back to the first tap's view coordinates, no button
+        touch(DOWN, 0, 180, 90); // double tap: back to where the first tap went, no button
         touch(UP, 0, 180, 90);
         touch(DOWN, 0, 280, 135);
         touch(UP, 0, 280, 135);
@@ -222,7 +226,7 @@ public class TouchTest {
         touch(UP, 0, 180, 90);
 
         assertSent(sent(f, "km", 16, "mouse"), AT_1, AT_2, PRESS, RELEASE, AT_1, PRESS, RELEASE, AT_1, PRESS,
-                RELEASE, AT_1, AT_2, RAW_AT_1, AT_1, PRESS, RELEASE);
+                RELEASE, AT_1, AT_2, AT_1, AT_1, PRESS, RELEASE);
         assertEquals(Arrays.asList("double"), doubleClicks);
 
         f.cloud.push("km", "{\"screen_width\":1280,\"screen_height\":720,\"cpu_usage\":\"1.0\",\"gpu_usage\":\"1.0\","
@@ -269,6 +273,20 @@ public class TouchTest {
     }
 
     @Test
+    public void pcTouchHandlerRelativeMoveGoesOnFromTheLastAbsoluteTouch() throws Exception {
+        connectPc(true);
+        PcTouchHandler handler = new PcTouchHandler();
+        view.setOnTouchListener(handler);
+
+        touch(DOWN, 0, 180, 90);
+        touch(UP, 0, 180, 90);
+        handler.setMouseConfig(true, 1f, true);
+        touch(DOWN, 0, 500, 300); // relative: the cursor stays, then moves by the finger's distance
+        touch(MOVE, 0, 600, 345);
+        assertSent(sent(f, "km", 3, "mousemove"), AT_1, AT_1, AT_2);
+    }
+
+    @Test
     public void pcTouchHandlerPinchScalesTheViewWithinItsRange() throws Exception {
         connectPc(true);
         PcTouchHandler handler = new PcTouchHandler();
@@ -279,13 +297,22 @@ public class TouchTest {
 
         pinch(handler.getScalingHandler(), zooms, pivots);
         assertEquals(3f, view.getScaleX(), 0f);
+        // zoomed in, two fingers moving 40 px right in two steps move the pivot 40 px left
+        touch(DOWN, 0, 200, 180);
+        touch(SECOND_DOWN, 0, 200, 180, 1, 300, 180);
+        touch(MOVE, 0, 220, 180, 1, 320, 180);
+        touch(MOVE, 0, 240, 180, 1, 340, 180);
+        touch(SECOND_UP, 0, 240, 180, 1, 340, 180);
+        touch(UP, 0, 240, 180);
         view.resetView();
 
-        assertEquals(Arrays.asList(1.25f, 2.25f, 3f, 1f), zooms);
-        assertEquals(Arrays.asList("350.0,180.0"), pivots);
+        assertEquals(Arrays.asList(1.25f, 2f, 3f, 1f), zooms);
+        assertEquals(Arrays.asList("350.0,180.0", "330.0,180.0", "310.0,180.0"), pivots);
         assertEquals(1f, view.getScaleY(), 0f);
         // no mouse button goes down meanwhile
         assertFalse(sent(f, "km", 1, "mouseleft").contains(JsonParser.parseString(PRESS)));
+        view.enablePinch(false); // only the pinch goes: a touch still drives the mouse
+        assertTrue(touch(DOWN, 0, 180, 90));
     }
 
     @Test

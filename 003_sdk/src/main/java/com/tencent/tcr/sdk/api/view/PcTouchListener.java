@@ -488,7 +488,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     private void doubleClick() {
         LogUtils.d(TAG, "double click.");
         if (mDoubleClickListener != null) {
-            mSession.getMouse().onMoveTo((int) mClickingPosX, (int) mClickingPosY);
+            moveRemotePosTo(mClickingPosX, mClickingPosY);
             mDoubleClickListener.onDoubleClick();
         }
     }

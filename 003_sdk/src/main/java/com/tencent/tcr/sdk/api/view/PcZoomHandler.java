@@ -25,9 +25,10 @@ public class PcZoomHandler implements View.OnTouchListener {
     private float mMaxScale = 5.0f; //最大放大5倍
     private boolean mPressSecondFinger = false;
     private float mSpacing;
+    private float mStartScale;
     /**
-     * Positions of pointers 0 and 1 at ACTION_POINTER_DOWN. The drag offset is measured from these
-     * start points, not from the previous move.
+     * Positions of pointers 0 and 1 at ACTION_POINTER_DOWN, then at each drag move, so each drag
+     * offset is measured from the previous move.
      */
     private float downX1 = 0f,downX2 = 0f,downY1 = 0f,downY2 = 0f;//按下的坐标
     /**
@@ -75,6 +76,7 @@ public class PcZoomHandler implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_DOWN: //按下第二个手指
                 mPressSecondFinger = true;
                 mSpacing = getSpacing(event);
+                mStartScale = v.getScaleX();
                 //记录两根手指的按下位置
                 downX1 = event.getX(0);
                 downX2 = event.getX(1);
@@ -145,14 +147,14 @@ public class PcZoomHandler implements View.OnTouchListener {
         float spacing = getSpacing(event);
         // This is the change in spacing since the second finger went down, as a fraction of the
         // view width. With width 1000 and fingers 200 px further apart, 0.2 is added to the
-        // current scale.
+        // scale the pinch started at.
         float offsetSize = spacing - mSpacing;
         float value = offsetSize / v.getWidth();
         //缩小调整比例 略大于放大比例
         if (offsetSize < 0 && Math.abs(value) > 0.01f) {
             value *= 1.5;
         }
-        float scaleValue = v.getScaleX() + value;
+        float scaleValue = mStartScale + value;
         // Scaling starts only after the spacing grows by more than 100 px, or shrinks by more than
         // 100 px while both scales exceed 1.1. Smaller changes count as a pan. mStartScaled stays
         // set until the second finger lifts.
@@ -175,6 +177,10 @@ public class PcZoomHandler implements View.OnTouchListener {
             float offsetX = -((event.getX(0) + event.getX(1) - downX1 - downX2) / 2); //两个手指所走的路程的平均值就是左右移动的距离
             float offsetY = -((event.getY(0) + event.getY(1) - downY1 - downY2) / 2); //两个手指所走的路程的平均值就是上下移动的距离
             setSelfPivot(v, offsetX, offsetY);
+            downX1 = event.getX(0);
+            downX2 = event.getX(1);
+            downY1 = event.getY(0);
+            downY2 = event.getY(1);
         }
     }
 
