@@ -226,8 +226,8 @@ public class MicroCloudGameBiz {
                             if (mCallback != null) {
                                 mCallback.onStartGameFailed(String.valueOf(response.code));
                             }
-                            // Reset at the retry limit and on success, so the next start
-                            // sequence gets all 5 retries again.
+                            // Reset at the retry limit, on success and on a failed request, so
+                            // the next start sequence gets all 5 retries again.
                             mStartGameRequestTimes = 0;
                             HashMap<String, Object> map = new HashMap<>(4);
                             map.put("event_code", "start_game_failed");
@@ -260,6 +260,7 @@ public class MicroCloudGameBiz {
 
                 @Override
                 public void onFailed(final StartGameRequest request, final String errorType, final String errorMsg) {
+                    mStartGameRequestTimes = 0;
                     if (mCallback != null) {
                         mCallback.onStartGameFailed(errorType);
                     }
@@ -299,16 +300,19 @@ public class MicroCloudGameBiz {
     /**
      * Only two codes are handled. 10203 ends queueing and starts the game; 10200 means still
      * queued, so another poll is scheduled. Any other code gets no callback and no further poll,
-     * and isQueuing is left unchanged.
+     * and isQueuing is left unchanged. An answer that arrives after cancelEnqueue is dropped.
      */
     private void onEnqueueSuccess(EnqueueResponse response) {
         Log.d(TAG, "onEnqueueSuccess: " + response);
+        if (!isQueuing) {
+            return;
+        }
         if ("10203".equals(String.valueOf(response.code))) {
             if (mCallback != null) {
                 mCallback.onEnqueueSuccess();
             }
-            // Cleared before the game starts, so cancelEnqueue and resumeEnqueue become no-ops
-            // once queueing has finished.
+            // Cleared before the game starts, so cancelEnqueue becomes a no-op once queueing has
+            // finished.
             isQueuing = false;
             HashMap<String, Object> map = new HashMap<>(4);
             map.put("event_code", "enqueue_success");
@@ -327,7 +331,6 @@ public class MicroCloudGameBiz {
             } else {
                 mHandler.sendEmptyMessageDelayed(QUEUE, index * 1000L);
             }
-            isQueuing = true;
             if (mCallback != null) {
                 mCallback.onQueuing(response.data.index);
             }
@@ -481,6 +484,8 @@ public class MicroCloudGameBiz {
         HashMap<String, Object> map = new HashMap<>(4);
         map.put("event_code", "enqueue_start");
         a.a().a(map);
+        // Queuing from the first request on, so a cancel before its answer stops the queue too.
+        isQueuing = true;
         doEnqueue();
     }
 
@@ -515,6 +520,7 @@ public class MicroCloudGameBiz {
         map.put("event_code", "resume_enqueue");
         a.a().a(map);
 
+        isQueuing = true;
         // Polls at once unless a poll is already pending, so resuming never doubles the schedule.
         if (!mHandler.hasMessages(QUEUE)) {
             mHandler.sendEmptyMessage(QUEUE);

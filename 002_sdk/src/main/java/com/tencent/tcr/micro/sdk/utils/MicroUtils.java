@@ -62,9 +62,9 @@ public class MicroUtils {
 
     public static String byteToMb(long bytes) {
         long kb = bytes / 1024;
-        long mb = (kb / 1024) * 100;
+        long mb = kb * 100 / 1024;
         StringBuilder sb = new StringBuilder();
-        sb.append(mb / 100).append(".").append(mb % 100).append("MB");
+        sb.append(mb / 100).append(".").append(mb % 100 / 10).append(mb % 10).append("MB");
         return sb.toString();
     }
 

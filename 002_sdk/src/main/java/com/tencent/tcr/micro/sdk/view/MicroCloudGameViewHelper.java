@@ -57,18 +57,22 @@ public class MicroCloudGameViewHelper {
     /**
      * Rotates only when the stream orientation differs from the requested one, for example
      * 1920x1080 with "portrait" gives ROTATION_90. Equal width and height count as portrait, and
-     * matching orientations leave the current rotation unchanged.
+     * matching orientations show ROTATION_0.
      */
     public void updateRotation(String rotation, int width, int height) {
         if (width > height) {
             //逻辑分辨率为横屏
             if (TextUtils.equals(rotation, "portrait")) {
                 mRenderView.setVideoRotation(VideoRotation.ROTATION_90);
+            } else {
+                mRenderView.setVideoRotation(VideoRotation.ROTATION_0);
             }
         } else {
             //逻辑分辨率为竖屏
             if (TextUtils.equals(rotation, "landscape")) {
                 mRenderView.setVideoRotation(VideoRotation.ROTATION_270);
+            } else {
+                mRenderView.setVideoRotation(VideoRotation.ROTATION_0);
             }
         }
     }

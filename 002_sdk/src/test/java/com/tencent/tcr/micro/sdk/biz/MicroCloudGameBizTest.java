@@ -141,6 +141,14 @@ public class MicroCloudGameBizTest {
 
         m.biz.resumeEnqueue();
         m.await("queuing:1");
+        // a cancel right after startEnqueue stops the queue too: the answer still to come (10203) is dropped
+        m.biz.cancelEnqueue();
+        m.biz.startEnqueue();
+        m.biz.cancelEnqueue();
+        m.awaitCalls("/enqueue", 3);
+        SessionFixture.idleUntil(() -> false, 200);
+        MicroFixture.skip(5000);
+        assertFalse(m.events.toString(), m.events.contains("enqueueSuccess"));
         assertTrue(reported("resume_enqueue").contains("cancel_enqueue"));
     }
 
@@ -195,6 +203,12 @@ public class MicroCloudGameBizTest {
 
         m.biz.stopCloudGame();
         m.await("stopFailed:noConnectionError:No connection to the server");
+        // the failed request reset the retries: the next start gets all 5 again
+        MicroConfig.SETTINGS.put("server_url", m.cloud.httpBase() + "/");
+        m.cloud.setBusyStarts(5);
+        m.biz.startEnqueue();
+        MicroFixture.hurryUntil(() -> m.events.contains("startSuccess") || m.events.contains("startFailed:10303"));
+        assertTrue(m.events.toString(), m.events.contains("startSuccess"));
         assertTrue(reported("start_game_failed").contains("enqueue_failed"));
     }
 

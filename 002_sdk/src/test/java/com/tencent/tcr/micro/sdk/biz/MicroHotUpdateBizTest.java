@@ -183,6 +183,7 @@ public class MicroHotUpdateBizTest {
         assertEquals("running", events.get(1));
         assertEquals(2, biz.getCurrentStatus());
         assertArrayEquals(apk, Files.readAllBytes(updateFile().toPath()));
+        assertEquals("0.06MB", MicroUtils.byteToMb(apk.length));
     }
 
     @Test

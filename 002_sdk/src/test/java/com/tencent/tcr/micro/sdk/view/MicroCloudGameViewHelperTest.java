@@ -65,6 +65,8 @@ public class MicroCloudGameViewHelperTest {
         assertEquals(VideoRotation.ROTATION_90, ViewPort.getInstance().getVideoRotation());
         helper.updateRotation("landscape", 720, 1280);
         assertEquals(VideoRotation.ROTATION_270, ViewPort.getInstance().getVideoRotation());
+        helper.updateRotation("landscape", 1280, 720);
+        assertEquals(VideoRotation.ROTATION_0, ViewPort.getInstance().getVideoRotation());
         helper.showDebugView(true);
         ViewGroup view = (ViewGroup) helper.getGameView();
         View overlay = null;
