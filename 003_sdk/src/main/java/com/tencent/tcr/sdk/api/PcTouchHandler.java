@@ -443,10 +443,10 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
             return;
         }
 
-        // Example: a 32 px bitmap, remote height 1080 and viewport width 1920 give a drawn height
-        // of 56.
+        // Example: a 32 px bitmap, remote height 1080 and viewport height 540 give a drawn height
+        // of 16.
         double ratio = mCursorBitmap.getHeight() * 1.0 / remoteDesktopInfo.screenHeight;
-        int desHeight = (int) (ratio * mViewPortWidth);
+        int desHeight = (int) (ratio * mViewPortHeight);
         mRenderView.setCursorImage(mCursorBitmap, desHeight);
         if (mCursorVisibility) {
             mRenderView.setCursorVisibility(remoteDesktopInfo.cursorShowing);

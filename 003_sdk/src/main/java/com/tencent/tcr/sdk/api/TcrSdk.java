@@ -34,6 +34,7 @@ public class TcrSdk {
     private boolean mInited = false;
     private Context mContext;
     private TcrLogProxy mTcrLogProxy;
+    private TcrLogger mTcrLogger;
     private PluginLoader mPlugin;
     private TcrSession mSession;
     private EglBase mEglBase;
@@ -78,8 +79,14 @@ public class TcrSdk {
         return "https://plugins.example/tcrsdk/plugins/";
     }
 
+    /**
+     * A logger set before init is kept and handed to the log proxy that init creates.
+     */
     public void setLogger(TcrLogger tcrLogger) {
-        mTcrLogProxy.setTcrLogger(tcrLogger);
+        mTcrLogger = tcrLogger;
+        if (mTcrLogProxy != null) {
+            mTcrLogProxy.setTcrLogger(tcrLogger);
+        }
     }
 
     /**
@@ -96,6 +103,7 @@ public class TcrSdk {
 
         mContext = context.getApplicationContext();
         mTcrLogProxy = new TcrLogProxy();
+        mTcrLogProxy.setTcrLogger(mTcrLogger);
         LogUtils.setProxy(mTcrLogProxy);
         LogUtils.i(TAG, "version=2.5.3, plugin=, time=20230314_2225, git=5c8d1dad, level=4, base_version=0.3.3.1");
 

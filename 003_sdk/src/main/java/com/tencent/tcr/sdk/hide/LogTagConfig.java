@@ -30,9 +30,10 @@ public class LogTagConfig {
     }
 
     public static boolean isDebugViewEnabled() {
-        // Only the text "true", in any letter case, enables the debug view. A missing property
-        // yields false.
-        return "true".equalsIgnoreCase(PropertyUtils.getQuickly("log.tag.debug_view", "false"));
+        // The property name is built from the current debugViewKey, giving "log.tag.debug_view"
+        // by default. Only the text "true", in any letter case, enables the debug view. A missing
+        // property yields false.
+        return "true".equalsIgnoreCase(PropertyUtils.getQuickly("log.tag." + getDebugViewKey(), "false"));
     }
 
     @NonNull

@@ -235,5 +235,14 @@ public class SessionControlsTest {
         assertEquals(Integer.valueOf(1500000), encoding.maxBitrateBps);
         assertEquals(Integer.valueOf(24), encoding.maxFramerate);
         assertTrue(f.events.toString(), !f.events.contains("on_session_stopped:"));
+
+        // turned off, the sources, the camera and its texture helper go too: turning on makes new ones
+        Object[] media = {field(pcc(), "audioSource"), field(pcc(), "videoSource"), field(pcc(), "videoCapturer"),
+                field(pcc(), "surfaceTextureHelper")};
+        f.session.enableMic(false);
+        f.session.enableLocalVideo(false);
+        for (Object m : media) {
+            assertEquals(m.toString(), true, field(m, "disposed"));
+        }
     }
 }

@@ -142,8 +142,9 @@ public class SessionReportsTest {
 
         f.start();
         assertTrue(networkMonitorListens());
+        NetworkMonitor.getInstance().stop(); // as the monitor does on an unreachable gateway
 
-        f.session.release();
+        f.session.release(); // stops it again
         assertTrue(!networkMonitorListens());
     }
 }

@@ -8,6 +8,7 @@ import com.tencent.tcr.sdk.SessionFixture;
 import com.tencent.tcr.sdk.api.config.TcrSessionConfig;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,8 +41,10 @@ public class TcrSdkTest {
     }
 
     @Test
-    public void initWithoutPathRunsTheBuiltInPluginAndALoggerSetAfterItGetsTheLogLines() {
-        SessionFixture.initSdk();
+    public void initWithoutPathRunsTheBuiltInPluginAndALoggerSetBeforeItGetsTheLogLines() throws Exception {
+        Field proxy = TcrSdk.class.getDeclaredField("mTcrLogProxy");
+        proxy.setAccessible(true);
+        proxy.set(TcrSdk.getInstance(), null); // as before the process's first init
         final List<String> lines = new CopyOnWriteArrayList<>();
         TcrSdk.getInstance().setLogger(new TcrLogger() {
             @Override
@@ -69,6 +72,7 @@ public class TcrSdkTest {
                 lines.add("E " + tag + " " + msg);
             }
         });
+        SessionFixture.initSdk();
 
         TcrSdk.getInstance().createTcrSession(TcrSessionConfig.builder().build()).release();
 

@@ -207,6 +207,9 @@ public class TouchTest {
      * cursor hidden, through {@code setDoubleClick}'s listener kind; what reaches the cloud.
      */
     private void assertMouseGestures(Consumer<Runnable> setDoubleClick) throws Exception {
+        // the remote's 32 px arrow on its 720 px high screen, shown 360 px high
+        assertTrue(SessionFixture.idleUntil(() -> SessionControlsTest.field(view, "mCursor") != null));
+        assertEquals(16, ((View) SessionControlsTest.field(view, "mCursor")).getLayoutParams().height);
         touch(DOWN, 0, 180, 90); // drag: the button goes down once the finger moved
         touch(MOVE, 0, 280, 135);
         touch(UP, 0, 280, 135);

@@ -519,8 +519,8 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
             return;
         }
         // Scale the sprite by the ratio of bitmap height to remote screen height, applied to the
-        // viewport width. For example, 32/1080*1920 gives about 56.
-        int cursorWidth = (int) (1.0 * mCursorBitmap.getHeight() / mRemoteHeight * mViewPortWidth);
+        // viewport height. For example, 32/1080*540 gives 16.
+        int cursorWidth = (int) (1.0 * mCursorBitmap.getHeight() / mRemoteHeight * mViewPortHeight);
         renderView.setCursorImage(mCursorBitmap, cursorWidth);
         if (mCursorVisibility) {
             renderView.setCursorVisibility(remoteDesktopInfo.cursorShowing);

@@ -92,6 +92,9 @@ public class KmRemoteDeviceEnv implements ICheckable {
         if (millisecond != other.millisecond) {
             return false;
         }
+        if (orientation != other.orientation) {
+            return false;
+        }
         return true;
     }
 }

@@ -21,8 +21,15 @@ public class DumpUtils {
         return "true".equalsIgnoreCase(PropertyUtils.getQuickly("log." + "tag." + LOG_TAG, ""));
     }
 
+    /**
+     * Returns null while shared storage is unavailable, so nothing is dumped.
+     */
     public static String getDumpDirectory(@NonNull Context context) {
-        String dumpDirectory = context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "tcg_streams";
+        File externalFilesDir = context.getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            return null;
+        }
+        String dumpDirectory = externalFilesDir.getAbsolutePath() + File.separator + "tcg_streams";
         File file = new File(dumpDirectory);
         if (!file.exists()) {
             // mkdir creates only the last directory level. On failure the path is still returned.

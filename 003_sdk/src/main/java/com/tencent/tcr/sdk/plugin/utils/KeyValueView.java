@@ -35,8 +35,11 @@ public class KeyValueView extends TextLineView {
 
     private void renderLines() {
         // Pending keys are moved to the end on every render. Among themselves they follow HashSet
-        // order, not insertion order.
+        // order, not insertion order. A pending key cleared by clearLines is not shown again.
         for (String key : pendingKeys) {
+            if (!lines.containsKey(key)) {
+                continue;
+            }
             String value = lines.get(key);
             lines.remove(key);
             lines.put(key, value);

@@ -218,7 +218,8 @@ public class NetworkMonitor {
         Process process = null;
         BufferedReader reader = null;
         try {
-            process = Runtime.getRuntime().exec(command);
+            // Errors such as "unknown host" are printed on the error stream, so it is read too.
+            process = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
             reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream(), "UTF-8"));
             // The timed wait exists only on API 26 and up. Older versions read until the process

@@ -69,7 +69,7 @@ public class SdpParser {
             return ret;
         }
 
-        if (profile == "notset") {
+        if (profile.length() == 0) {
             LogUtils.e(LOG_TAG, "get profile failed, but continue try to load");
             return ret;
         }

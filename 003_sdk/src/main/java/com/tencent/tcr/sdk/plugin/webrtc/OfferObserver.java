@@ -40,6 +40,11 @@ class OfferObserver implements SdpObserver {
     public void onCreateFailure(String value) {
         LogUtils.i("[PeerConnectionClient]", "on create local offer failure:" + value);
         ReportManager.getInstance().reportLog("on create local offer failure:" + value);
+        synchronized (PeerConnectionClient.class) {
+            if (PeerConnectionClient.getObserver(peerConnectionClient) != null) {
+                PeerConnectionClient.getObserver(peerConnectionClient).onLocalOfferFailure();
+            }
+        }
     }
 
     @Override

@@ -403,8 +403,8 @@ public class PeerConnectionClient implements VideoObserver {
 
     /**
      * Audio removal depends on audioSender and video removal on videoTrack. Each track is removed
-     * from the connection before its sender is disposed. The capturer is only stopped here;
-     * stop3() disposes it.
+     * from the connection before its sender is disposed. The sources, the capturer and its
+     * texture helper are disposed too, since createLocalStream makes new ones.
      */
     public void removeLocalStream(boolean audio, boolean video) {
         if (peerConnection == null) {
@@ -417,6 +417,8 @@ public class PeerConnectionClient implements VideoObserver {
                 audioTrack = null;
                 audioSender.dispose();
                 audioSender = null;
+                audioSource.dispose();
+                audioSource = null;
                 LogUtils.i(TAG, "close local audio");
             }
         }
@@ -428,10 +430,15 @@ public class PeerConnectionClient implements VideoObserver {
                 } catch (Exception e) {
                     LogUtils.e(TAG, "stop Capture failed. " + e.getMessage());
                 }
+                videoCapturer.dispose();
+                videoCapturer = null;
                 videoTrack = null;
                 videoSender.dispose();
                 videoSender = null;
+                videoSource.dispose();
                 videoSource = null;
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
                 LogUtils.i(TAG, "stop local video");
             }
         }
@@ -510,6 +517,7 @@ public class PeerConnectionClient implements VideoObserver {
         if (dataChannels.containsKey(label)) {
             LogUtils.i(TAG, "do close DataChannel " + label);
             DataChannel d = dataChannels.get(label);
+            d.unregisterObserver();
             d.dispose();
             dataChannels.remove(label);
             return true;

@@ -219,7 +219,9 @@ public class WebRtcClient implements
      */
     private void collectStats() {
         // 判断PeerConnection是否生成好
-        if (peerConnectionClient == null) {
+        // Read once: recreatePeerConnection and stop clear the field on other threads.
+        PeerConnectionClient client = peerConnectionClient;
+        if (client == null) {
             // The timer keeps running across recreatePeerConnection, so a tick can arrive while no
             // connection exists. Nothing is collected on that tick.
             LogUtils.w(TAG, "getStatsInternal() mPeerConnection=null");
@@ -227,7 +229,7 @@ public class WebRtcClient implements
         }
 
         // webrtc新接口
-        peerConnectionClient.getStats(new RTCStatsCollectorCallback() {
+        client.getStats(new RTCStatsCollectorCallback() {
             @Override
             public void onStatsDelivered(RTCStatsReport report) {
                 PerfValueCollector.getInstance().onStatsReport(report);
@@ -235,7 +237,7 @@ public class WebRtcClient implements
         });
 
         // webrtc老接口
-        peerConnectionClient.getStatsWithObserver(new StatsObserver() {
+        client.getStatsWithObserver(new StatsObserver() {
             @Override
             public void onComplete(@NonNull StatsReport[] reports) {
                 PerfValueCollector.getInstance().onStatsReports(reports);
@@ -561,17 +563,18 @@ public class WebRtcClient implements
             @Override
             public void onFirstPacketReceived(MediaStreamTrack.MediaType media_type) {
 
-                if (getStatsListener(WebRtcClient.this) == null) {
+                WebRtcListener listener = getStatsListener(WebRtcClient.this);
+                if (listener == null) {
                     LogUtils.w(TAG, "mObserver is null, ignore first packet received.");
                     return;
                 }
 
                 if (media_type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO) {
-                    getStatsListener(WebRtcClient.this).onFirstAudioPacketReceived();
+                    listener.onFirstAudioPacketReceived();
                 }
 
                 if (media_type == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
-                    getStatsListener(WebRtcClient.this).onFirstVideoPacketReceived();
+                    listener.onFirstVideoPacketReceived();
                 }
             }
         });

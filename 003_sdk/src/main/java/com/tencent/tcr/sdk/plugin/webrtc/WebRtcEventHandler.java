@@ -38,7 +38,7 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
     private static final int MSG_STATS_REPORT = 12;
 
     @Nullable
-    private PeerConnectionClient.PeerConnectionEvents observer;
+    private volatile PeerConnectionClient.PeerConnectionEvents observer;
 
     public WebRtcEventHandler(@NonNull final Looper looper) {
         super(looper);
@@ -67,6 +67,8 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
 
     @Override
     public void handleMessage(@NonNull final Message msg) {
+        // Read once, so a setObserver(null) meanwhile cannot null it between check and call.
+        final PeerConnectionClient.PeerConnectionEvents observer = this.observer;
         // Messages that arrive while no observer is set are consumed and lost, not requeued.
         if (observer == null) {
             LogUtils.d(TAG, "handleMessage() mObserver=null");
