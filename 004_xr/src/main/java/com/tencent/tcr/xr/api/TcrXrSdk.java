@@ -109,7 +109,7 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
      * display_time carries that same value back, and onFrame uses it to find the pose. Two poses
      * sent in the same millisecond share a key, so the later one replaces the earlier.
      */
-    private final Map<Long, Pair<Pose, Object>> mPoseDataMap = new ConcurrentSkipListMap<>();
+    private final ConcurrentSkipListMap<Long, Pair<Pose, Object>> mPoseDataMap = new ConcurrentSkipListMap<>();
     private long mLastSendControllerEventTimeMs = 0;
     private volatile Fov mLeftFov;
     private volatile Fov mRightFov;
@@ -135,13 +135,16 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
 
     /**
      * Falls back to any cached pose when the exact timestamp is missing, so a frame can still be
-     * delivered with an approximate pose.
+     * delivered with an approximate pose. Frames come in pose order, so once a pose is found the
+     * poses sent before it are dropped.
      */
     private Pair<Pose, Object> getPose(long poseTimestamp) {
         Pair<Pose, Object> pose = mPoseDataMap.get(poseTimestamp);
         if (pose == null) {
             XrLog.warn(TAG, "get latest Pose for " + poseTimestamp);
             pose = getLatestPose();
+        } else {
+            mPoseDataMap.headMap(poseTimestamp).clear();
         }
         return pose;
     }

@@ -299,14 +299,15 @@ public class TcrXrSdkTest {
 
         xr.onFrame(frame("garbage", "\0\0{\"xr\":{\"display_time\":" + t1 + "}}\0", "{\"xr\":{\"display_time\":" + t2 + "}}"));
         xr.onFrame(frame("{\"xr\":{\"display_time\":" + t2 + "}}"));
-        // a pose stays cached once a frame used it; an unknown time gets the newest cached pose
+        // a frame for the second pose drops the first, so a late frame for it gets the newest cached pose, as an
+        // unknown time does
         xr.onFrame(frame("{\"xr\":{\"display_time\":" + t1 + "}}"));
         for (int i = 0; i < 8; i++) {
             sendPose(pose(1.8f), "newer" + i, 0.064f);
         }
         xr.onFrame(frame("{\"xr\":{\"display_time\":" + (t2 + 100000) + "}}"));
         assertEquals(4, frames.size());
-        assertEquals(Arrays.asList("first", "second", "first", "newer7"), Arrays.asList(frames.get(0).associateData,
+        assertEquals(Arrays.asList("first", "second", "second", "newer7"), Arrays.asList(frames.get(0).associateData,
                 frames.get(1).associateData, frames.get(2).associateData, frames.get(3).associateData));
     }
 

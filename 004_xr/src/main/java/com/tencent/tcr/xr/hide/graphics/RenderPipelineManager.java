@@ -127,8 +127,9 @@ public class RenderPipelineManager {
 
                 XrLog.info("FixedFoveatedRenderPass", "init() fv=" + fv);
 
-                // A size mismatch is only logged; the pass is still built and used.
-                if (fv.optimizedWidth != tex.width || fv.optimizedHeight != tex.height)  {
+                // The input holds both eyes side by side. A size mismatch is only logged; the pass
+                // is still built and used.
+                if (fv.optimizedWidth * 2 != tex.width || fv.optimizedHeight != tex.height)  {
                     XrLog.error("FixedFoveatedRenderPass", String.format(Locale.ENGLISH,
                             "targetEye[%d,%d], optimizedEye[%d,%d] != Input[%d,%d]",
                             fv.targetWidth,
