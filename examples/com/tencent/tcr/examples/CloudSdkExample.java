@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * 001_cloudsdk: the host app opens a UDP data channel on 127.0.0.1 and answers whatever the game sends.
+ * The cloudsdk part: the host app opens a UDP data channel on 127.0.0.1 and answers whatever the game sends.
  * The game's side is played here by a plain UDP socket.
  */
 @RunWith(RobolectricTestRunner.class)

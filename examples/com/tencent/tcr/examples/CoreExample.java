@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.cloud.CloudServer;
 
 /**
- * 003_sdk: the host app's game screen. It inits the SDK, creates a session and a render view, sends the client
+ * The core SDK: the host app's game screen. It inits the SDK, creates a session and a render view, sends the client
  * session to its backend (here the cloud stand-in's POST /session) for a server session, starts the session and
  * shows the game; leaving the screen releases the session.
  */

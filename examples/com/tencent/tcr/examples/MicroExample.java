@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import standin.cloud.CloudServer;
 
 /**
- * 002_sdk: the host app's part. MicroContext starts once per process, so each part sets the settings it needs before
- * MicroContext.initConfig/init.
+ * The micro SDK: the host app's part. MicroContext starts once per process, so each part sets the settings it
+ * needs before MicroContext.initConfig/init.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MicroExample {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.cloud.CloudServer;
 
 /**
- * 004_xr: the host app's immersive screen on a headset. It inits the XR SDK with the headset's eyes and
+ * The XR SDK: the host app's immersive screen on a headset. It inits the XR SDK with the headset's eyes and
  * controller, sends the client session to its backend (here the cloud stand-in's POST /session) for a server
  * session, starts streaming, answers every pose request with the head pose and the controller inputs, and takes
  * the frames rendered for its poses; leaving the screen pauses streaming, coming back resumes it, closing stops.
