@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: TcrXrSdk driven as a headset app drives it, against the cloud stand-in. */
+/** TcrXrSdk driven as a headset app drives it, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TcrXrSdkTest {
     private static final String PICO = "pico/neo3_controller";
