@@ -267,11 +267,11 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         // 从帧附带的SEI数据中解析出该帧对应的pose时间戳
         long targetPoseTimestamp = 0;
         if (frame != null) {
-            ByteBuffer[] argumentedDatas = frame.getAugmentedData();
-            if (argumentedDatas == null) {
+            ByteBuffer[] augmentedBuffers = frame.getAugmentedData();
+            if (augmentedBuffers == null) {
                 XrLog.warn("VideoFrameHelper", "No Augmented data with Video frame!!");
             } else {
-                for (ByteBuffer byteBuffer : argumentedDatas) {
+                for (ByteBuffer byteBuffer : augmentedBuffers) {
                     ByteBuffer bytebuffer = byteBuffer;
                     // The data is copied and the source buffer is rewound, so the shared buffer's
                     // position is left unchanged for other readers of the frame.
@@ -282,25 +282,25 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
                     backupBuffer.flip();
                     // The whole capacity is decoded, so any non-JSON bytes around the payload are
                     // included in the string and are removed below.
-                    String str = new String(backupBuffer.array(), Utf8Charset.utf8);
+                    String seiText = new String(backupBuffer.array(), Utf8Charset.utf8);
 
                     AugmentedData targetAugmentedData = null;
                     // Only the text from the first '{' to the last '}' is passed to Gson.
-                    int start = str.indexOf("{");
-                    int last = str.lastIndexOf("}");
+                    int start = seiText.indexOf("{");
+                    int last = seiText.lastIndexOf("}");
                     if (start != -1 && last != -1 && start <= last) {
-                        str = str.substring(start, last + 1);
+                        seiText = seiText.substring(start, last + 1);
                         try {
-                            SEIData tempAugmentedData = GsonHolder.gson.fromJson(str, SEIData.class);
-                            if (tempAugmentedData != null) {
-                                targetAugmentedData = tempAugmentedData.xr;
+                            SEIData seiData = GsonHolder.gson.fromJson(seiText, SEIData.class);
+                            if (seiData != null) {
+                                targetAugmentedData = seiData.xr;
                             }
                         } catch (JsonSyntaxException e) {
-                            XrLog.error("VideoFrameHelper", "parse:" + str + " failed:" + e.getMessage() + " cause:" + e.getCause());
+                            XrLog.error("VideoFrameHelper", "parse:" + seiText + " failed:" + e.getMessage() + " cause:" + e.getCause());
                         }
                     } else {
-                        str = "augmentedData(no '{' neither '}'):" + str;
-                        XrLog.warn("VideoFrameHelper", str);
+                        seiText = "augmentedData(no '{' neither '}'):" + seiText;
+                        XrLog.warn("VideoFrameHelper", seiText);
                     }
                     // The first buffer with a display_time greater than 1 wins, and the remaining
                     // buffers are skipped.
