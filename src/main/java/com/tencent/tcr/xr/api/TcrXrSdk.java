@@ -272,13 +272,12 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
                 XrLog.warn("VideoFrameHelper", "No Augmented data with Video frame!!");
             } else {
                 for (ByteBuffer byteBuffer : augmentedBuffers) {
-                    ByteBuffer bytebuffer = byteBuffer;
                     // The data is copied and the source buffer is rewound, so the shared buffer's
                     // position is left unchanged for other readers of the frame.
-                    ByteBuffer backupBuffer = ByteBuffer.allocate(bytebuffer.capacity());
-                    bytebuffer.rewind();
-                    backupBuffer.put(bytebuffer);
-                    bytebuffer.rewind();
+                    ByteBuffer backupBuffer = ByteBuffer.allocate(byteBuffer.capacity());
+                    byteBuffer.rewind();
+                    backupBuffer.put(byteBuffer);
+                    byteBuffer.rewind();
                     backupBuffer.flip();
                     // The whole capacity is decoded, so any non-JSON bytes around the payload are
                     // included in the string and are removed below.
