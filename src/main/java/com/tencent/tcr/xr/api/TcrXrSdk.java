@@ -35,7 +35,6 @@ import com.tencent.tcr.xr.hide.utils.XrLog;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -492,9 +491,8 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
                 GLES20.glDeleteBuffers(1, new int[]{renderPassList.vertexBuffer}, 0);
                 // Each pair's first element is an input Texture, and each one is released before the
                 // list is cleared.
-                for (Iterator iterator = renderPassList.inputs.iterator(); iterator.hasNext(); ) {
-                    Pair pair = (Pair) iterator.next();
-                    ((Texture) pair.first).release();
+                for (Pair<Texture, Integer> pair : renderPassList.inputs) {
+                    pair.first.release();
                 }
                 renderPassList.inputs.clear();
                 ffrPass.passList = null;
