@@ -203,11 +203,11 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
     /**
      * 将fov的上下左右四个方向各扩大angle弧度
      */
-    private static Fov plusAngle(Fov leftFov, float angle) {
+    private static Fov plusAngle(Fov fov, float angle) {
         // Left and bottom move in the negative direction and right and top in the positive
         // direction, so every edge widens. For example, a left edge of -0.8 with 0.1047 added
         // becomes -0.9047.
-        return new Fov(leftFov.getLeft() - angle, leftFov.getRight() + angle, leftFov.getTop() + angle, leftFov.getBottom() - angle);
+        return new Fov(fov.getLeft() - angle, fov.getRight() + angle, fov.getTop() + angle, fov.getBottom() - angle);
     }
 
     private void sendPose(@NonNull TcrSession session, @NonNull Pose pose, @Nullable Object extra) {
@@ -471,9 +471,9 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
         FixedFoveatedRenderPass ffrPass = renderPipelineManager.foveatedPass;
         if (ffrPass != null) {
             XrLog.info("FixedFoveatedRenderPass", "release");
-            Framebuffer renderTarget = ffrPass.framebuffer;
-            if (renderTarget != null) {
-                renderTarget.release();
+            Framebuffer framebuffer = ffrPass.framebuffer;
+            if (framebuffer != null) {
+                framebuffer.release();
                 ffrPass.framebuffer = null;
             }
             Texture texture = ffrPass.outputTexture;
@@ -499,13 +499,13 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
             }
             renderPipelineManager.foveatedPass = null;
         }
-        RenderTarget videoFrameRenderPass = renderPipelineManager.renderTarget;
-        if (videoFrameRenderPass != null) {
+        RenderTarget renderTarget = renderPipelineManager.renderTarget;
+        if (renderTarget != null) {
             XrLog.info("VideoFrameRenderPass", "release");
-            videoFrameRenderPass.glDrawer.release();
-            videoFrameRenderPass.frameDrawer.release();
-            videoFrameRenderPass.framebuffer.release();
-            videoFrameRenderPass.texture.release();
+            renderTarget.glDrawer.release();
+            renderTarget.frameDrawer.release();
+            renderTarget.framebuffer.release();
+            renderTarget.texture.release();
             renderPipelineManager.renderTarget = null;
         }
         // Clearing these allows init() to run again. mHasInitBasic stays set, so initBasic is not
