@@ -387,7 +387,7 @@ public class TcrXrSdk implements VideoSink, TcrSession.Observer {
             }
 
             @Override
-            public void onSuccess(Void o) {
+            public void onSuccess(Void result) {
                 XrLog.info(TAG, "initBasic success");
             }
 
