@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: custom data channels of a connected session, against the cloud stand-in. */
+/** Custom data channels of a connected session, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomDataChannelTest {
     private SessionFixture f;

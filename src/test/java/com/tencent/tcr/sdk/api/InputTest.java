@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: keyboard, mouse and gamepad of a connected session, checked at the cloud stand-in. */
+/** Keyboard, mouse and gamepad of a connected session, checked at the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
     private SessionFixture f;

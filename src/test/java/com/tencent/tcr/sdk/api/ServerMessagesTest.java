@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: what the cloud sends on "hb", "svr" and "km", the stats, idle, low-fps and first-frame events. */
+/** What the cloud sends on "hb", "svr" and "km", the stats, idle, low-fps and first-frame events. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerMessagesTest {
     private SessionFixture f;

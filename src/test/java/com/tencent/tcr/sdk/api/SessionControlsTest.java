@@ -32,7 +32,7 @@ import org.twebrtc.PeerConnection;
 import org.twebrtc.RtpParameters;
 import org.twebrtc.RtpTransceiver;
 
-/** Job 5: the session's controls reach the cloud stand-in as "ack" requests or plan-1 "cg_publisher" frames. */
+/** The session's controls reach the cloud stand-in as "ack" requests or plan-1 "cg_publisher" frames. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionControlsTest {
     private SessionFixture f;

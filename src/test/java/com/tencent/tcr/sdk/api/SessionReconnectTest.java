@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudServer;
 
-/** Job 11: the cloud stand-in drops the link and the session gets a new server session for a new offer. */
+/** The cloud stand-in drops the link and the session gets a new server session for a new offer. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionReconnectTest {
     private SessionFixture f;

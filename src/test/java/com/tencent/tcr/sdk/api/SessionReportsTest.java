@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.cloud.CloudServer;
 
-/** Job 12: metric and log bulks signed with the server's key, and the network monitor during a session. */
+/** Metric and log bulks signed with the server's key, and the network monitor during a session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionReportsTest {
     private SessionFixture f;

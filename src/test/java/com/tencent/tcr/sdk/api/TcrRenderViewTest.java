@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the render view shows the session's video, with ViewPort, cursor, debug view and super resolution. */
+/** The render view shows the session's video, with ViewPort, cursor, debug view and super resolution. */
 @RunWith(RobolectricTestRunner.class)
 public class TcrRenderViewTest {
     private SessionFixture f;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: TcrSdk.init through the built-in plugin or a plugin file, and the logger. */
+/** TcrSdk.init through the built-in plugin or a plugin file, and the logger. */
 @RunWith(RobolectricTestRunner.class)
 public class TcrSdkTest {
     @Rule

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 3 and release: a session inits, connects to the cloud stand-in and stops. */
+/** A session inits, connects to the cloud stand-in and stops. */
 @RunWith(RobolectricTestRunner.class)
 public class TcrSessionTest {
     private SessionFixture f;

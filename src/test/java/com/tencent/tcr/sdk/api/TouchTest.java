@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: MobileTouchHandler, PcTouchHandler and api.view.PcTouchListener as a render view's touch listener, on a
+ * MobileTouchHandler, PcTouchHandler and api.view.PcTouchListener as a render view's touch listener, on a
  * connected session whose 1280x720 video the view shows; what reaches the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: seats and mics of a multi-user game, against the cloud stand-in's room. The app's session is one
+ * Seats and mics of a multi-user game, against the cloud stand-in's room. The app's session is one
  * member; the other member ("guest" or "host") joins the room through its own server session without a link.
  */
 @RunWith(RobolectricTestRunner.class)
