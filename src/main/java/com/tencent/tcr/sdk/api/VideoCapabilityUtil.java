@@ -11,15 +11,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import com.tencent.tcr.sdk.hide.util.Range2;
+import com.tencent.tcr.sdk.hide.util.ClosedRange;
 
 /**
  * The utility is used to get video resolution.
  */
 
 public class VideoCapabilityUtil {
-    private static Range2<Integer> sIntersectWidthRange;
-    private static Range2<Integer> sIntersectHeightRange;
+    private static ClosedRange<Integer> sIntersectWidthRange;
+    private static ClosedRange<Integer> sIntersectHeightRange;
 
     /**
      * Get video resolution.
@@ -28,8 +28,8 @@ public class VideoCapabilityUtil {
      * @return Video resolution which include width and height.
      */
     public static Pair<Integer, Integer> getRecommendedResolution(int srcWidth, int srcHeight) {
-        Range2<Integer> widthRange = new Range2<>(128, 1920);
-        Range2<Integer> heightRange = new Range2<>(128, 1080);
+        ClosedRange<Integer> widthRange = new ClosedRange<>(128, 1920);
+        ClosedRange<Integer> heightRange = new ClosedRange<>(128, 1080);
         int os = Build.VERSION.SDK_INT;
         if (os < Build.VERSION_CODES.LOLLIPOP) {
             return getRecommendedResolution(widthRange, heightRange, srcWidth, srcHeight);
@@ -38,12 +38,12 @@ public class VideoCapabilityUtil {
         if(sIntersectWidthRange == null || sIntersectHeightRange == null) {
             Pair<Range<Integer>, Range<Integer>> intersect = getIntersectSupportedRange();
             if (intersect.first != null) {
-                widthRange = new Range2<>(intersect.first.getLower(), intersect.first.getUpper());
+                widthRange = new ClosedRange<>(intersect.first.getLower(), intersect.first.getUpper());
             }
             sIntersectWidthRange = widthRange;
 
             if (intersect.second != null) {
-                heightRange = new Range2<>(intersect.second.getLower(), intersect.second.getUpper());
+                heightRange = new ClosedRange<>(intersect.second.getLower(), intersect.second.getUpper());
             }
             sIntersectHeightRange = heightRange;
         }
@@ -52,7 +52,7 @@ public class VideoCapabilityUtil {
     }
 
     @Nullable
-    private static Pair<Integer, Integer> getRecommendedResolution(@NonNull Range2<Integer> widthRange, @NonNull Range2<Integer> heightRange,
+    private static Pair<Integer, Integer> getRecommendedResolution(@NonNull ClosedRange<Integer> widthRange, @NonNull ClosedRange<Integer> heightRange,
                                                          int width, int height) {
         float whRatio = (float)((height * 1.0) / width);
 

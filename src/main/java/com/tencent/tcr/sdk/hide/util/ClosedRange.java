@@ -4,17 +4,17 @@ package com.tencent.tcr.sdk.hide.util;
  * Closed interval [lower, upper]. Bounds must be non-null, since compareTo runs on them, and lower
  * never exceeds upper.
  */
-public final class Range2<T extends Comparable<? super T>>
+public final class ClosedRange<T extends Comparable<? super T>>
 {
     private final T lower;
     private final T upper;
 
-    public static <T extends Comparable<? super T>> Range2<T> of( T lower, T upper )
+    public static <T extends Comparable<? super T>> ClosedRange<T> of( T lower, T upper )
     {
-        return new Range2<T>(lower, upper);
+        return new ClosedRange<T>(lower, upper);
     }
 
-    public Range2( T lower, T upper )
+    public ClosedRange( T lower, T upper )
     {
         this.lower = lower;
         this.upper = upper;
@@ -38,7 +38,7 @@ public final class Range2<T extends Comparable<? super T>>
         return v.compareTo(lower) >= 0 && v.compareTo(upper) <= 0;
     }
 
-    public boolean encloses( Range2<T> v ) {
+    public boolean encloses( ClosedRange<T> v ) {
         return v.lower.compareTo(lower) >= 0 && v.upper.compareTo(upper) <= 0;
     }
 
@@ -47,8 +47,8 @@ public final class Range2<T extends Comparable<? super T>>
     {
         if( o == null ) return false;
         if( this == o ) return true;
-        if( o instanceof Range2 ) {
-            Range2 rhs = (Range2)o;
+        if( o instanceof ClosedRange ) {
+            ClosedRange rhs = (ClosedRange)o;
             return this.lower.equals(rhs.lower) && this.upper.equals(rhs.upper);
         }
 
@@ -69,7 +69,7 @@ public final class Range2<T extends Comparable<? super T>>
         return x;
     }
 
-    public Range2<T> intersect( Range2<T> o ) {
+    public ClosedRange<T> intersect( ClosedRange<T> o ) {
         int lcmp = o.lower.compareTo(lower);
         int ucmp = o.upper.compareTo(upper);
         // If o covers this, this is the intersection; if this covers o, o is. Disjoint ranges make
@@ -83,7 +83,7 @@ public final class Range2<T extends Comparable<? super T>>
         );
     }
 
-    public Range2<T> intersectBounds( T lo, T up ) {
+    public ClosedRange<T> intersectBounds( T lo, T up ) {
         int lcmp = lo.compareTo(lower);
         int ucmp = up.compareTo(upper);
         if( lcmp <= 0 && ucmp >= 0 ) return this;
@@ -94,7 +94,7 @@ public final class Range2<T extends Comparable<? super T>>
         );
     }
 
-    public Range2<T> span( Range2<T> o ) {
+    public ClosedRange<T> span( ClosedRange<T> o ) {
         int lcmp = o.lower.compareTo(lower);
         int ucmp = o.upper.compareTo(upper);
         // Smallest range covering both, gap included; e.g. [1,3] span [5,7] gives [1,7].
@@ -107,7 +107,7 @@ public final class Range2<T extends Comparable<? super T>>
         );
     }
 
-    public Range2<T> extendBounds( T lo, T up ) {
+    public ClosedRange<T> extendBounds( T lo, T up ) {
         int lcmp = lo.compareTo(lower);
         int ucmp = up.compareTo(upper);
         if( lcmp >= 0 && ucmp <= 0 ) return this;
@@ -118,7 +118,7 @@ public final class Range2<T extends Comparable<? super T>>
         );
     }
 
-    public Range2<T> include( T v ) {
+    public ClosedRange<T> include( T v ) {
         return extendBounds(v, v);
     }
 
