@@ -191,7 +191,7 @@ public class MobileTouchHandler implements View.OnTouchListener {
 
             // scale the normalized position to the 0..65535 range (the far edge, 65536, would wrap to 0 in 16 bits)
             int handleX = Math.min(65535, (int) ((myx - 0.5 + 0.5) * 65536.0));
-            int handleY = Math.min(65535, (int) ((float) (65536) * myy));
+            int handleY = Math.min(65535, (int) (65536 * myy));
 
             xList.set(i, handleX);
             yList.set(i, handleY);

@@ -124,7 +124,7 @@ public final class ClosedRange<T extends Comparable<? super T>>
 
     @Override
     public String toString() {
-        return String.format("[%s, %s]", (Object)lower, (Object)upper);
+        return String.format("[%s, %s]", lower, upper);
     }
 
     @SafeVarargs
