@@ -63,7 +63,7 @@ public class ViewPort extends Observable {
     /**
      * 更新可见区域
      */
-    private void updateViewPort2() {
+    private void updateViewPort() {
         // 校验视频旋转角度
         if (videoRotation == null) {
             LogUtils.v(TAG, "updateViewPort() mVideoRotation=null");
@@ -71,22 +71,22 @@ public class ViewPort extends Observable {
         }
 
         // 校验视频大小
-        int videoWidthProxy;
-        int videoHeightProxy;
+        int rotatedVideoWidth;
+        int rotatedVideoHeight;
         // 0 and 180 degrees keep the orientation, while 90 and 270 swap width and height. For
         // example, 1920x1080 at 90 is treated as 1080x1920.
         if (videoRotation.getValue() / 90 % 2 == 0) {
-            videoWidthProxy = videoWidth;
-            videoHeightProxy = videoHeight;
+            rotatedVideoWidth = videoWidth;
+            rotatedVideoHeight = videoHeight;
         } else {
-            videoWidthProxy = videoHeight;
-            videoHeightProxy = videoWidth;
+            rotatedVideoWidth = videoHeight;
+            rotatedVideoHeight = videoWidth;
         }
         // An unknown or zero size leaves the previous viewPort in place and notifies no one.
-        if (videoWidthProxy < 1 || videoHeightProxy < 1) {
+        if (rotatedVideoWidth < 1 || rotatedVideoHeight < 1) {
             LogUtils.v(TAG, "updateViewPort() video size < 1 ["
-                    + videoWidthProxy + ","
-                    + videoHeightProxy + "]");
+                    + rotatedVideoWidth + ","
+                    + rotatedVideoHeight + "]");
             return;
         }
 
@@ -105,7 +105,7 @@ public class ViewPort extends Observable {
         }
 
         // 计算新的ViewPort
-        Rect newViewPort = computeViewPort(scaleType, videoWidthProxy, videoHeightProxy, viewWidth,
+        Rect newViewPort = computeViewPort(scaleType, rotatedVideoWidth, rotatedVideoHeight, viewWidth,
                 viewHeight);
 
         // 更新ViewPort并通知观察者
@@ -199,7 +199,7 @@ public class ViewPort extends Observable {
         viewWidth = width;
         viewHeight = height;
         LogUtils.d(TAG, String.format(Locale.ENGLISH, "setViewSize[%d,%d]", width, height));
-        updateViewPort2();
+        updateViewPort();
     }
 
     /**
@@ -215,7 +215,7 @@ public class ViewPort extends Observable {
         videoWidth = width;
         videoHeight = height;
         LogUtils.d(TAG, String.format(Locale.ENGLISH, "setVideoSize[%d,%d]", width, height));
-        updateViewPort2();
+        updateViewPort();
     }
 
     /**
@@ -230,7 +230,7 @@ public class ViewPort extends Observable {
         videoRotation = rotation;
         LogUtils.d(TAG, String.format(Locale.ENGLISH, "setVideoRotation[%d]",
                 rotation.getValue()));
-        updateViewPort2();
+        updateViewPort();
     }
 
     /**
@@ -244,7 +244,7 @@ public class ViewPort extends Observable {
         }
         scaleType = type;
         LogUtils.d(TAG, String.format(Locale.ENGLISH, "setVideoScaleType[%s]", type));
-        updateViewPort2();
+        updateViewPort();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ViewPort extends Observable {
         // Adding an observer triggers a recompute that notifies every observer, not only the new
         // one. Nothing is sent while the sizes are still incomplete.
         super.addObserver(observer);
-        updateViewPort2();
+        updateViewPort();
     }
 
     public VideoRotation getVideoRotation() {
