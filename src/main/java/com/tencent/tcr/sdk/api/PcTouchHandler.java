@@ -246,12 +246,12 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
 
     private void processMoveEvent(MotionEvent event) {
         TouchEvent touch = obtainTouchEvent(event);
-        TcrSessionBridge mSession = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
-        if (mSession == null) {
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
+        if (session == null) {
             LogUtils.d(TAG, "processMoveEvent(touch) session=null");
             return;
         }
-        CursorWindowState remoteDesktopInfo = mSession.getRemoteDesktopInfo();
+        CursorWindowState remoteDesktopInfo = session.getRemoteDesktopInfo();
         if (remoteDesktopInfo == null) {
             LogUtils.d(TAG, "processMoveEvent(event) failed, remoteDesktopInfo=null");
             return;
@@ -286,12 +286,12 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                     "Cannot calculate remote pos, viewport:[%d,%d]", mViewPortWidth, mViewPortHeight));
             return;
         }
-        TcrSessionBridge mSession = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
-        if (mSession == null) {
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
+        if (session == null) {
             LogUtils.d(TAG, "moveDeltaToRemoteSystem(x,y) session=null");
             return;
         }
-        CursorWindowState remoteDesktopInfo = mSession.getRemoteDesktopInfo();
+        CursorWindowState remoteDesktopInfo = session.getRemoteDesktopInfo();
         if (remoteDesktopInfo == null) {
             LogUtils.d(TAG, "remoteDesktopInfo is null, Cannot calculate remote pos.");
             return;
@@ -304,7 +304,7 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
                 mMoveSensitivity;
         float remoteY = deltaY * remoteDesktopInfo.screenHeight / mViewPortHeight *
                 mMoveSensitivity;
-        mSession.getMouse().onDeltaMove((int) remoteX, (int) remoteY);
+        session.getMouse().onDeltaMove((int) remoteX, (int) remoteY);
     }
 
     private TouchEvent obtainTouchEvent(MotionEvent event) {
@@ -341,13 +341,13 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
     }
 
     private void updateCursorPos(float currentX, float currentY) {
-        TcrSessionBridge mSession = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
-        if (mSession == null) {
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
+        if (session == null) {
             LogUtils.d(TAG, "updateCursorPos() session=null");
             return;
         }
-        TcrRenderView mRenderView = mSession.getCurrentRenderView();
-        if (mRenderView == null) {
+        TcrRenderView renderView = session.getCurrentRenderView();
+        if (renderView == null) {
             LogUtils.d(TAG, "updateCursorPos() renderView=null");
             return;
         }
@@ -355,16 +355,16 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         float moveX = currentX;
         float moveY = currentY;
         // Subtracting the hotspot puts the bitmap's hotspot pixel under the finger.
-        mRenderView.setCursorPos((int) (moveX - mHotSpotX), (int) (moveY - mHotSpotY));
+        renderView.setCursorPos((int) (moveX - mHotSpotX), (int) (moveY - mHotSpotY));
     }
 
     private void moveRemotePosTo(float currentX, float currentY) {
-        TcrSessionBridge mSession = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
-        if (mSession == null) {
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
+        if (session == null) {
             LogUtils.d(TAG, "moveRemotePosTo(x,y) session=null");
             return;
         }
-        CursorWindowState cursorWindowState = mSession.getRemoteDesktopInfo();
+        CursorWindowState cursorWindowState = session.getRemoteDesktopInfo();
         if (cursorWindowState == null) {
             LogUtils.d(TAG, "Remote desktop info is null, Cannot calculate remote pos.");
             return;
@@ -397,7 +397,7 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         int remoteYInt = (int) remoteY;
         LogUtils.v(TAG, "move to calculated (" + remoteXInt + "," + remoteYInt + "),origin:[" +
                 currentX + "," + currentY + "]offset:[" + xOffset + "," + yOffset + "]");
-        mSession.getMouse().onMoveTo(remoteXInt, remoteYInt);
+        session.getMouse().onMoveTo(remoteXInt, remoteYInt);
     }
 
     private void updateCursor(Bitmap bitmap, int hotSpotX, int hotSpotY) {
@@ -412,9 +412,9 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
     }
 
     private void updateCursor() {
-        TcrSessionBridge mSession = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
 
-        if (mSession == null) {
+        if (session == null) {
             LogUtils.d(TAG, "updateCursor() session=null");
             return;
         }
@@ -424,7 +424,7 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
             LogUtils.d(TAG, "updateCursor() mViewPortWidth=0");
             return;
         }
-        CursorWindowState remoteDesktopInfo = mSession.getRemoteDesktopInfo();
+        CursorWindowState remoteDesktopInfo = session.getRemoteDesktopInfo();
         if (remoteDesktopInfo == null) {
             LogUtils.d(TAG, "updateCursor() remoteDesktopInfo=null");
             return;
@@ -437,8 +437,8 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
             LogUtils.d(TAG, "updateCursor() mCursorBitmap=null");
             return;
         }
-        TcrRenderView mRenderView = mSession.getCurrentRenderView();
-        if (mRenderView == null) {
+        TcrRenderView renderView = session.getCurrentRenderView();
+        if (renderView == null) {
             LogUtils.d(TAG, "updateCursor() renderView=null");
             return;
         }
@@ -447,11 +447,11 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
         // of 16.
         double ratio = mCursorBitmap.getHeight() * 1.0 / remoteDesktopInfo.screenHeight;
         int desHeight = (int) (ratio * mViewPortHeight);
-        mRenderView.setCursorImage(mCursorBitmap, desHeight);
+        renderView.setCursorImage(mCursorBitmap, desHeight);
         if (mCursorVisibility) {
-            mRenderView.setCursorVisibility(remoteDesktopInfo.cursorShowing);
+            renderView.setCursorVisibility(remoteDesktopInfo.cursorShowing);
         } else {
-            mRenderView.setCursorVisibility(false);
+            renderView.setCursorVisibility(false);
         }
         // Only the first successful update centres the cursor. Later updates leave its position
         // alone.
@@ -466,27 +466,27 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
      * centre calculations.
      */
     private int getRenderViewWidth() {
-        TcrSessionBridge mSession = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
-        if (mSession == null) {
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
+        if (session == null) {
             return 0;
         }
-        FrameLayout mRenderView = mSession.getCurrentRenderView();
-        if (mRenderView == null) {
+        FrameLayout renderView = session.getCurrentRenderView();
+        if (renderView == null) {
             return 0;
         }
-        return mRenderView.getWidth();
+        return renderView.getWidth();
     }
 
     private int getRenderViewHeight() {
-        TcrSessionBridge mSession = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
-        if (mSession == null) {
+        TcrSessionBridge session = (TcrSessionBridge) TcrSdk.getInstance().getCurrentSession();
+        if (session == null) {
             return 0;
         }
-        FrameLayout mRenderView = mSession.getCurrentRenderView();
-        if (mRenderView == null) {
+        FrameLayout renderView = session.getCurrentRenderView();
+        if (renderView == null) {
             return 0;
         }
-        return mRenderView.getHeight();
+        return renderView.getHeight();
     }
 
     private void pendingLongClickDown() {

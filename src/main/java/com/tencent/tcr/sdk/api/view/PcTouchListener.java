@@ -503,8 +503,8 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
             LogUtils.d(TAG, "updateCursor() remoteDesktopInfo=null");
             return;
         }
-        int mRemoteHeight = remoteDesktopInfo.screenHeight;
-        if (mRemoteHeight == 0) {
+        int remoteHeight = remoteDesktopInfo.screenHeight;
+        if (remoteHeight == 0) {
             LogUtils.d(TAG, "updateCursor() mRemoteHeight=0");
             return;
         }
@@ -520,7 +520,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         }
         // Scale the sprite by the ratio of bitmap height to remote screen height, applied to the
         // viewport height. For example, 32/1080*540 gives 16.
-        int cursorWidth = (int) (1.0 * mCursorBitmap.getHeight() / mRemoteHeight * mViewPortHeight);
+        int cursorWidth = (int) (1.0 * mCursorBitmap.getHeight() / remoteHeight * mViewPortHeight);
         renderView.setCursorImage(mCursorBitmap, cursorWidth);
         if (mCursorVisibility) {
             renderView.setCursorVisibility(remoteDesktopInfo.cursorShowing);
