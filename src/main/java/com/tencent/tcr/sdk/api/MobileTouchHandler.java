@@ -157,10 +157,8 @@ public class MobileTouchHandler implements View.OnTouchListener {
         }
 
         for (int i = 0; i < xList.size(); i++) {
-            int viewWidth = ViewPort.getInstance().getViewPortRight();
-            int viewHeight = ViewPort.getInstance().getViewPortBottom();
-            int parentWidth = viewWidth;
-            int parentHeight = viewHeight;
+            int parentWidth = ViewPort.getInstance().getViewPortRight();
+            int parentHeight = ViewPort.getInstance().getViewPortBottom();
             // A zero local size cannot be mapped, so the whole packet is dropped.
             if (parentWidth == 0 || parentHeight == 0) {
                 LogUtils.e(TAG, String.format(Locale.ENGLISH, "Cannot calculate remote coordinate! local[%d,%d]", parentWidth
@@ -182,12 +180,12 @@ public class MobileTouchHandler implements View.OnTouchListener {
             fixX = Math.max(0, fixX);
             fixY = Math.max(0, fixY);
 
-            fixX = Math.min(viewWidth, fixX);
-            fixY = Math.min(viewHeight, fixY);
+            fixX = Math.min(parentWidth, fixX);
+            fixY = Math.min(parentHeight, fixY);
 
             // With fixX 540 of width 1080, the ratio is 0.5, sent as 32768.
-            float myx = (float) fixX / viewWidth;
-            float myy = (float) fixY / viewHeight;
+            float myx = (float) fixX / parentWidth;
+            float myy = (float) fixY / parentHeight;
 
             // scale the normalized position to the 0..65535 range (the far edge, 65536, would wrap to 0 in 16 bits)
             int handleX = Math.min(65535, (int) ((myx - 0.5 + 0.5) * 65536.0));

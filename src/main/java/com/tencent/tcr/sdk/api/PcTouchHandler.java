@@ -352,10 +352,8 @@ public class PcTouchHandler implements View.OnTouchListener, Observer {
             return;
         }
 
-        float moveX = currentX;
-        float moveY = currentY;
         // Subtracting the hotspot puts the bitmap's hotspot pixel under the finger.
-        renderView.setCursorPos((int) (moveX - mHotSpotX), (int) (moveY - mHotSpotY));
+        renderView.setCursorPos((int) (currentX - mHotSpotX), (int) (currentY - mHotSpotY));
     }
 
     private void moveRemotePosTo(float currentX, float currentY) {

@@ -151,14 +151,12 @@ public class TcrSdk {
             return null;
         }
 
-        TcrRenderView tcrRenderView = (TcrRenderView) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN,
+        return (TcrRenderView) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN,
                 "createTcrRenderView",
                 new Class[]{Context.class, TcrSession.class, TcrRenderViewType.class},
                 null,
                 new Object[]{context, session, tcrRenderViewType},
                 1, mDexClassLoader);
-
-        return tcrRenderView;
     }
 
     /**

@@ -30,8 +30,7 @@ public class VideoCapabilityUtil {
     public static Pair<Integer, Integer> getRecommendedResolution(int srcWidth, int srcHeight) {
         ClosedRange<Integer> widthRange = new ClosedRange<>(128, 1920);
         ClosedRange<Integer> heightRange = new ClosedRange<>(128, 1080);
-        int os = Build.VERSION.SDK_INT;
-        if (os < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return getRecommendedResolution(widthRange, heightRange, srcWidth, srcHeight);
         }
 
