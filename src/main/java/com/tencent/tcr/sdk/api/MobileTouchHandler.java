@@ -51,14 +51,14 @@ public class MobileTouchHandler implements View.OnTouchListener {
                 touchCode = 82;
 
                 for (int i = 0; i < touchIds.size(); i++) {
-                    int finalPointerIndex = event.findPointerIndex(touchIds.get(i));
+                    int trackedIndex = event.findPointerIndex(touchIds.get(i));
                     // If any tracked pointer is missing from this event, the whole move is dropped
                     // rather than sent in part.
-                    if (finalPointerIndex == -1) {
+                    if (trackedIndex == -1) {
                         return true;
                     }
-                    xList.add((int) event.getX(finalPointerIndex));
-                    yList.add((int) event.getY(finalPointerIndex));
+                    xList.add((int) event.getX(trackedIndex));
+                    yList.add((int) event.getY(trackedIndex));
                     touchIdList.add(touchIds.get(i));
                 }
                 break;
@@ -184,12 +184,12 @@ public class MobileTouchHandler implements View.OnTouchListener {
             fixY = Math.min(parentHeight, fixY);
 
             // With fixX 540 of width 1080, the ratio is 0.5, sent as 32768.
-            float myx = (float) fixX / parentWidth;
-            float myy = (float) fixY / parentHeight;
+            float ratioX = (float) fixX / parentWidth;
+            float ratioY = (float) fixY / parentHeight;
 
             // scale the normalized position to the 0..65535 range (the far edge, 65536, would wrap to 0 in 16 bits)
-            int handleX = Math.min(65535, (int) ((myx - 0.5 + 0.5) * 65536.0));
-            int handleY = Math.min(65535, (int) (65536 * myy));
+            int handleX = Math.min(65535, (int) ((ratioX - 0.5 + 0.5) * 65536.0));
+            int handleY = Math.min(65535, (int) (65536 * ratioY));
 
             xList.set(i, handleX);
             yList.set(i, handleY);
