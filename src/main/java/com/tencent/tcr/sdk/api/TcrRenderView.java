@@ -52,12 +52,12 @@ public abstract class TcrRenderView extends FrameLayout {
         handleMotionInternal(true, event);
     }
 
-    private void handleMotionInternal(boolean listener, MotionEvent event) {
+    private void handleMotionInternal(boolean transform, MotionEvent event) {
         if (mOnTouchListener == null) {
             return;
         }
 
-        if (listener) {
+        if (transform) {
             MotionEvent touchEvent = duplicate(event);
             mOnTouchListener.onTouch(this, touchEvent);
             touchEvent.recycle();
@@ -68,14 +68,14 @@ public abstract class TcrRenderView extends FrameLayout {
 
     /**
      * Convert raw event to transform event.
-     * @param w raw event
+     * @param event raw event
      * @return trans event
      */
-    private MotionEvent duplicate(MotionEvent w) {
-        MotionEvent ret = MotionEvent.obtain(w);
-        Matrix mat2 = new Matrix();
-        this.getMatrix().invert(mat2);
-        ret.transform(mat2);
+    private MotionEvent duplicate(MotionEvent event) {
+        MotionEvent ret = MotionEvent.obtain(event);
+        Matrix inverse = new Matrix();
+        this.getMatrix().invert(inverse);
+        ret.transform(inverse);
         return ret;
     }
 
