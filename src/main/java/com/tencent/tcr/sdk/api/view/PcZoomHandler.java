@@ -34,7 +34,7 @@ public class PcZoomHandler implements View.OnTouchListener {
     /**
      * resetTouch of the PcTouchListener or PcTouchHandler this handler zooms for.
      */
-    private final Runnable mTouchHandler;
+    private final Runnable mResetTouch;
     private boolean mNeedPivoted = false;
     private boolean mStartScaled = false;
     private View mView;
@@ -45,11 +45,11 @@ public class PcZoomHandler implements View.OnTouchListener {
     private Rect mPinchOffset = new Rect();
 
     public PcZoomHandler(final PcTouchListener touchHandler) {
-        mTouchHandler = touchHandler::resetTouch;
+        mResetTouch = touchHandler::resetTouch;
     }
 
     public PcZoomHandler(final PcTouchHandler touchHandler) {
-        mTouchHandler = touchHandler::resetTouch;
+        mResetTouch = touchHandler::resetTouch;
     }
 
     /**
@@ -57,9 +57,9 @@ public class PcZoomHandler implements View.OnTouchListener {
      */
     private void resetPressState() {
         // resetTouch runs only if a second finger was down, so an up from a plain one-finger
-        // sequence leaves mTouchHandler alone.
+        // sequence leaves mResetTouch alone.
         if (mPressSecondFinger) {
-            mTouchHandler.run();
+            mResetTouch.run();
             mStartScaled = false;
         }
         mPressSecondFinger = false;
@@ -90,7 +90,7 @@ public class PcZoomHandler implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mPressSecondFinger) {
-                    mTouchHandler.run();
+                    mResetTouch.run();
                     doingPivot(v, event);
                 }
                 break;
