@@ -20,6 +20,7 @@ import com.tencent.tcr.utils.ReflectUtils;
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
+import java.lang.reflect.Modifier;
 
 import org.twebrtc.EglBase;
 
@@ -156,7 +157,7 @@ public class TcrSdk {
                 new Class[]{Context.class, TcrSession.class, TcrRenderViewType.class},
                 null,
                 new Object[]{context, session, tcrRenderViewType},
-                1, mDexClassLoader);
+                Modifier.PUBLIC, mDexClassLoader);
     }
 
     /**
@@ -181,7 +182,7 @@ public class TcrSdk {
                 new Class[]{TcrSessionConfig.class, String.class},
                 null,
                 new Object[]{tcrSessionConfig, mPlugin == null ? "" : mPlugin.getLibDir()},
-                1, mDexClassLoader);
+                Modifier.PUBLIC, mDexClassLoader);
         return mSession;
     }
 
@@ -308,7 +309,7 @@ public class TcrSdk {
         LogUtils.d(TAG, "init success.");
         ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN,
                 "init", new Class[]{Context.class}, null,
-                new Object[]{context}, 1, mDexClassLoader);
+                new Object[]{context}, Modifier.PUBLIC, mDexClassLoader);
         if (mEglBase == null) {
             mEglBase = EglBase.create(null, EglBase.CONFIG_RGBA);
         }
