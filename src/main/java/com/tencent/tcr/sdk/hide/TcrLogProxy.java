@@ -7,6 +7,7 @@ import android.util.Log;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.log.LogFileWriter;
+import com.tencent.tcr.sdk.BuildConfig;
 import com.tencent.tcr.sdk.api.TcrLogger;
 import com.tencent.tcr.sdk.api.TcrSdk;
 
@@ -24,7 +25,7 @@ public class TcrLogProxy implements LogUtils.LogProxy {
     public TcrLogProxy() {
         // The name is a fixed prefix plus the pid, so each process writes under a distinct name in
         // the "tcrlogs" directory.
-        String processName = "2.5.3_" +  String.valueOf(
+        String processName = BuildConfig.VERSION + "_" +  String.valueOf(
                 android.os.Process.myPid());
         // Starting at INFO drops VERBOSE and DEBUG messages until a log.tag property lowers the
         // level.
