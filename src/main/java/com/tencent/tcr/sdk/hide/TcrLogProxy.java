@@ -25,8 +25,7 @@ public class TcrLogProxy implements LogUtils.LogProxy {
     public TcrLogProxy() {
         // The name is a fixed prefix plus the pid, so each process writes under a distinct name in
         // the "tcrlogs" directory.
-        String processName = BuildConfig.VERSION + "_" +  String.valueOf(
-                android.os.Process.myPid());
+        String processName = BuildConfig.VERSION + "_" + android.os.Process.myPid();
         // Starting at INFO drops VERBOSE and DEBUG messages until a log.tag property lowers the
         // level.
         logLevel = Log.INFO;
@@ -50,24 +49,24 @@ public class TcrLogProxy implements LogUtils.LogProxy {
             String temp = PropertyUtils.getQuickly("log.tag." + LogTagConfig.getTagName(), "");
             if (TextUtils.equals(temp, "VERBOSE")
                     || TextUtils.equals(temp, "V")) {
-                logLevel = android.util.Log.VERBOSE;
+                logLevel = Log.VERBOSE;
             } else if (TextUtils.equals(temp, "DEBUG")
                     || TextUtils.equals(temp, "D")) {
-                logLevel = android.util.Log.DEBUG;
+                logLevel = Log.DEBUG;
             } else if (TextUtils.equals(temp, "INFO")
                     || TextUtils.equals(temp, "I")) {
-                logLevel = android.util.Log.INFO;
+                logLevel = Log.INFO;
             } else if (TextUtils.equals(temp, "WARN")
                     || TextUtils.equals(temp, "W")) {
-                logLevel = android.util.Log.WARN;
+                logLevel = Log.WARN;
             } else if (TextUtils.equals(temp, "ERROR")
                     || TextUtils.equals(temp, "E")) {
-                logLevel = android.util.Log.ERROR;
+                logLevel = Log.ERROR;
             }
             // Android priorities rise from VERBOSE (2) to ERROR (6), so this passes messages at or
             // above the threshold.
             if (logLevel <= priority) {
-                android.util.Log.println(priority, tag, msg);
+                Log.println(priority, tag, msg);
                 LogFileWriter.getInstance().writeLogToFile(priority, tag, msg);
             }
         } else {
