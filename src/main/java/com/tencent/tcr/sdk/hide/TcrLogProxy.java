@@ -46,21 +46,21 @@ public class TcrLogProxy implements LogUtils.LogProxy {
             // Re-read on every call from "log.tag." plus the tag name, which is "log.tag.tcrsdk"
             // by default. An empty or unknown value keeps the previous level instead of resetting
             // to INFO.
-            String temp = PropertyUtils.getQuickly("log.tag." + LogTagConfig.getTagName(), "");
-            if (TextUtils.equals(temp, "VERBOSE")
-                    || TextUtils.equals(temp, "V")) {
+            String levelName = PropertyUtils.getQuickly("log.tag." + LogTagConfig.getTagName(), "");
+            if (TextUtils.equals(levelName, "VERBOSE")
+                    || TextUtils.equals(levelName, "V")) {
                 logLevel = Log.VERBOSE;
-            } else if (TextUtils.equals(temp, "DEBUG")
-                    || TextUtils.equals(temp, "D")) {
+            } else if (TextUtils.equals(levelName, "DEBUG")
+                    || TextUtils.equals(levelName, "D")) {
                 logLevel = Log.DEBUG;
-            } else if (TextUtils.equals(temp, "INFO")
-                    || TextUtils.equals(temp, "I")) {
+            } else if (TextUtils.equals(levelName, "INFO")
+                    || TextUtils.equals(levelName, "I")) {
                 logLevel = Log.INFO;
-            } else if (TextUtils.equals(temp, "WARN")
-                    || TextUtils.equals(temp, "W")) {
+            } else if (TextUtils.equals(levelName, "WARN")
+                    || TextUtils.equals(levelName, "W")) {
                 logLevel = Log.WARN;
-            } else if (TextUtils.equals(temp, "ERROR")
-                    || TextUtils.equals(temp, "E")) {
+            } else if (TextUtils.equals(levelName, "ERROR")
+                    || TextUtils.equals(levelName, "E")) {
                 logLevel = Log.ERROR;
             }
             // Android priorities rise from VERBOSE (2) to ERROR (6), so this passes messages at or
