@@ -435,7 +435,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
             int deltaX = (int) (touchDownX - event.getX(0));
             int deltaY = (int) (touchDownY - event.getY(0));
             int distance = (deltaX * deltaX) + (deltaY * deltaY);
-            return distance > slop ? true : false;
+            return distance > slop;
         } catch (Exception e) {
             return false;
         }
@@ -636,7 +636,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     //--- interface Observer ---
     @Override
     public void update(Observable o, Object arg) {
-        if ((o instanceof ViewPort)) {
+        if (o instanceof ViewPort) {
             Rect rect = (Rect) arg;
             // The rect's right and bottom are taken as the viewport size; the arg must be a Rect
             // whenever the source is ViewPort.
