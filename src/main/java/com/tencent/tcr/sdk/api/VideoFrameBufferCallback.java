@@ -9,12 +9,12 @@ public interface VideoFrameBufferCallback {
     /**
      * 视频解码后的一帧数据。<br/>
      * 数据只在当前函数体中可用，函数返回后数据将会被回收。
-     * @param b        视频帧数据
+     * @param buffer   视频帧数据
      * @param degree   视频旋转方向
      * @param width    视频宽度
      * @param height   视频高度
      */
-    void onVideoBufferCallback(ByteBuffer b, int degree, int width, long height);
+    void onVideoBufferCallback(ByteBuffer buffer, int degree, int width, long height);
 
     void onMediaCodecFormat(String format, int width, int height);
 }
