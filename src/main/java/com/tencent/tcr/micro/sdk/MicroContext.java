@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.tencent.tcr.micro.sdk.constant.MicroConstant;
-import com.tencent.tcr.micro.sdk.report.a;
+import com.tencent.tcr.micro.sdk.report.MicroReport;
 import com.tencent.tcr.micro.sdk.utils.DownloadUtils;
 import com.tencent.tcr.micro.sdk.utils.MicroUtils;
 import com.tencent.tcr.micro.sdk.utils.SharedPreferenceUtils;
@@ -57,17 +57,17 @@ public class MicroContext {
      */
     private void initCommonParam() {
         Log.i(TAG, "initCommonParam: ");
-        a.a().a("user_id", mUserId);
-        a.a().a("game_id", MicroConstant.GAME_ID);
-        a.a().a("package", mContext.getPackageName());
-        a.a().a("update_type", MicroConstant.HOT_UPDATE ? "patch" : "apk");
-        a.a().a("app_version", MicroConstant.APP_VERSION);
-        a.a().a("sdk_version", "3.0.3");
-        a.a().a("brand", Build.BRAND);
-        a.a().a("model", Build.MODEL);
-        a.a().a("os_version", Build.VERSION.RELEASE);
-        a.a().a("network_type", NetUtils.getNetworkState(mContext));
-        a.a().a("network_operator", NetUtils.getOperator(mContext));
+        MicroReport.getInstance().setCommonParam("user_id", mUserId);
+        MicroReport.getInstance().setCommonParam("game_id", MicroConstant.GAME_ID);
+        MicroReport.getInstance().setCommonParam("package", mContext.getPackageName());
+        MicroReport.getInstance().setCommonParam("update_type", MicroConstant.HOT_UPDATE ? "patch" : "apk");
+        MicroReport.getInstance().setCommonParam("app_version", MicroConstant.APP_VERSION);
+        MicroReport.getInstance().setCommonParam("sdk_version", "3.0.3");
+        MicroReport.getInstance().setCommonParam("brand", Build.BRAND);
+        MicroReport.getInstance().setCommonParam("model", Build.MODEL);
+        MicroReport.getInstance().setCommonParam("os_version", Build.VERSION.RELEASE);
+        MicroReport.getInstance().setCommonParam("network_type", NetUtils.getNetworkState(mContext));
+        MicroReport.getInstance().setCommonParam("network_operator", NetUtils.getOperator(mContext));
     }
 
     private void initBugly(@NonNull final Context context) {
@@ -134,7 +134,7 @@ public class MicroContext {
 
         HashMap params = new HashMap<>(4);
         params.put("event_code", "micro_start");
-        a.a().a(params);
+        MicroReport.getInstance().report(params);
     }
 
     public void initConfig(String app_version, String gameParas) {

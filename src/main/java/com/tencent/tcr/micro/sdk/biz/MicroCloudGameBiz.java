@@ -25,7 +25,7 @@ import com.tencent.tcr.micro.sdk.data.Request;
 import com.tencent.tcr.micro.sdk.data.StartGameRequest;
 import com.tencent.tcr.micro.sdk.data.StartGameResponse;
 import com.tencent.tcr.micro.sdk.data.StopGameRequest;
-import com.tencent.tcr.micro.sdk.report.a;
+import com.tencent.tcr.micro.sdk.report.MicroReport;
 import com.tencent.tcr.micro.sdk.utils.GsonUtils;
 import com.tencent.tcr.micro.sdk.utils.MicroUtils;
 import com.tencent.tcr.micro.updatesdk.config.MicroConfig;
@@ -182,7 +182,7 @@ public class MicroCloudGameBiz {
                 HashMap<String, Object> map = new HashMap<>(4);
                 map.put("event_code", "init_sdk_failed");
                 map.put("event_value_string", errorCode);
-                a.a().a(map);
+                MicroReport.getInstance().report(map);
             }
         });
     }
@@ -233,7 +233,7 @@ public class MicroCloudGameBiz {
                             map.put("event_code", "start_game_failed");
                             map.put("event_value_string", response.code);
                             map.put("ext_string1", request.requestId);
-                            a.a().a(map);
+                            MicroReport.getInstance().report(map);
                         }
                         return;
                     }
@@ -254,7 +254,7 @@ public class MicroCloudGameBiz {
                         map.put("event_code", "start_game_failed");
                         map.put("event_value_string", response.code);
                         map.put("ext_string1", request.requestId);
-                        a.a().a(map);
+                        MicroReport.getInstance().report(map);
                     }
                 }
 
@@ -269,7 +269,7 @@ public class MicroCloudGameBiz {
                     map.put("event_value_string", errorType);
                     map.put("ext_string1", request.requestId);
                     map.put("ext_string4", errorMsg);
-                    a.a().a(map);
+                    MicroReport.getInstance().report(map);
                 }
             };
             // The overload takes gameId first and clientSession second, the reverse of this
@@ -318,7 +318,7 @@ public class MicroCloudGameBiz {
             map.put("event_code", "enqueue_success");
             // Time in ms from the last startEnqueue call to this success.
             map.put("event_value_int", System.currentTimeMillis() - mEnqueueStartTime);
-            a.a().a(map);
+            MicroReport.getInstance().report(map);
             startCloudGame(mClientSession, MicroConstant.GAME_ID);
         } else if ("10200".equals(String.valueOf(response.code))) {
             // Removing first keeps exactly one QUEUE poll pending.
@@ -348,7 +348,7 @@ public class MicroCloudGameBiz {
         map.put("event_value_string", errorType);
         map.put("ext_string1", request.requestId);
         map.put("ext_string4", errorMsg);
-        a.a().a(map);
+        MicroReport.getInstance().report(map);
     }
 
     /**
@@ -483,7 +483,7 @@ public class MicroCloudGameBiz {
         mEnqueueStartTime = System.currentTimeMillis();
         HashMap<String, Object> map = new HashMap<>(4);
         map.put("event_code", "enqueue_start");
-        a.a().a(map);
+        MicroReport.getInstance().report(map);
         // Queuing from the first request on, so a cancel before its answer stops the queue too.
         isQueuing = true;
         doEnqueue();
@@ -501,7 +501,7 @@ public class MicroCloudGameBiz {
 
         HashMap<String, Object> map = new HashMap<>(4);
         map.put("event_code", "cancel_enqueue");
-        a.a().a(map);
+        MicroReport.getInstance().report(map);
         mHandler.removeMessages(QUEUE);
         isQueuing = false;
     }
@@ -518,7 +518,7 @@ public class MicroCloudGameBiz {
 
         HashMap<String, Object> map = new HashMap<>(4);
         map.put("event_code", "resume_enqueue");
-        a.a().a(map);
+        MicroReport.getInstance().report(map);
 
         isQueuing = true;
         // Polls at once unless a poll is already pending, so resuming never doubles the schedule.

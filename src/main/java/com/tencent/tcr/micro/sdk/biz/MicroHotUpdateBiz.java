@@ -19,7 +19,7 @@ import com.tencent.tcr.micro.sdk.MicroContext;
 import com.tencent.tcr.micro.sdk.constant.MicroConstant;
 import com.tencent.tcr.micro.sdk.data.Response;
 import com.tencent.tcr.micro.sdk.data.StopGameRequest;
-import com.tencent.tcr.micro.sdk.report.a;
+import com.tencent.tcr.micro.sdk.report.MicroReport;
 import com.tencent.tcr.micro.sdk.utils.DownloadUtils;
 import com.tencent.tcr.micro.sdk.utils.FileUtils;
 import com.tencent.tcr.micro.sdk.utils.MicroUtils;
@@ -109,7 +109,7 @@ public class MicroHotUpdateBiz {
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "patch_success");
             parameters.put("event_value_int", (System.currentTimeMillis() - MicroContext.getInstance().getFirstOpenAppTime()) / 1000);
-            a.a().a(parameters);
+            MicroReport.getInstance().report(parameters);
             mCurrentStatus = 5;
             if (mCallback != null) {
                 mCallback.onPatchSuccess();
@@ -125,7 +125,7 @@ public class MicroHotUpdateBiz {
             parameters.put("event_code", "patch_failed");
             parameters.put("event_value_int", (System.currentTimeMillis() - MicroContext.getInstance().getFirstOpenAppTime()) / 1000);
             parameters.put("event_value_string", msg);
-            a.a().a(parameters);
+            MicroReport.getInstance().report(parameters);
             mCurrentStatus = 6;
             if (mCallback != null) {
                 mCallback.onPatchFailed(msg);
@@ -179,7 +179,7 @@ public class MicroHotUpdateBiz {
             Log.i(TAG, "download start: " + downloadTask.getDownloadUrl());
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "download_start");
-            a.a().a(parameters);
+            MicroReport.getInstance().report(parameters);
             mDownloadStartTime = System.currentTimeMillis();
             if (mCallback != null) {
                 mCallback.onDownloadStart();
@@ -210,7 +210,7 @@ public class MicroHotUpdateBiz {
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "download_failed");
             parameters.put("event_value_string", (e != null ? e.getMessage() : "UNKNOWN"));
-            a.a().a(parameters);
+            MicroReport.getInstance().report(parameters);
         }
 
         @Override
@@ -219,7 +219,7 @@ public class MicroHotUpdateBiz {
             Map<String, Object> parameters = new HashMap<>(4);
             parameters.put("event_code", "download_success");
             parameters.put("event_value_int", (System.currentTimeMillis() - mDownloadStartTime) / 1000);
-            a.a().a(parameters);
+            MicroReport.getInstance().report(parameters);
             mCurrentStatus = 2;
             if (mCallback != null) {
                 mCallback.onDownloadSuccess();
@@ -431,7 +431,7 @@ public class MicroHotUpdateBiz {
         Log.i(TAG, "reportFullSpeedDownload: ");
         Map<String, Object> parameters = new HashMap<>(4);
         parameters.put("event_code", "click_full_speed_download");
-        a.a().a(parameters);
+        MicroReport.getInstance().report(parameters);
     }
 
     public void checkNetWorkCondition(boolean isFullSpeedDownLoad, long currentNetSpeed) {

@@ -3,7 +3,7 @@ package com.tencent.tcr.micro.sdk.biz;
 import android.util.Log;
 
 import com.tencent.tcr.micro.sdk.constant.MicroConstant;
-import com.tencent.tcr.micro.sdk.report.a;
+import com.tencent.tcr.micro.sdk.report.MicroReport;
 import com.tencent.tcr.micro.sdk.utils.MicroUtils;
 import com.tencent.tcr.micro.sdk.utils.SharedPreferenceUtils;
 import com.tencent.tcr.sdk.api.TcrSession;
@@ -80,7 +80,7 @@ class SessionEventObserver implements TcrSession.Observer {
                         HashMap<String, Object> map = new HashMap<>(4);
                         map.put("event_code", "connect_success");
                         map.put("ext_string2", biz.mCurrentSessionId);
-                        a.a().a(map);
+                        MicroReport.getInstance().report(map);
                     }
                 }, biz.mHandler);
                 break;
@@ -95,7 +95,7 @@ class SessionEventObserver implements TcrSession.Observer {
                 map.put("event_code", "connect_failed");
                 map.put("event_value_string", reason);
                 map.put("ext_string2", biz.mCurrentSessionId);
-                a.a().a(map);
+                MicroReport.getInstance().report(map);
                 if (biz.mCallback != null) {
                     biz.mCallback.onCloudGameStopped(reason);
                 }

@@ -14,35 +14,35 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Report of the micro SDK's events. The common parameters set by a(key, value) go with every event
- * given to a(event). Each event is logged, and posted as one JSON object to the setting
+ * Report of the micro SDK's events. The common parameters set by setCommonParam go with every event
+ * given to report. Each event is logged, and posted as one JSON object to the setting
  * "report_url" when that is set and MicroContext has its request queue.
  */
-public class a {
+public class MicroReport {
     private static final String TAG = "MicroReport";
 
-    private static final a INSTANCE = new a();
+    private static final MicroReport INSTANCE = new MicroReport();
 
     private final Map<String, Object> mCommonParams = new LinkedHashMap<>();
 
-    private a() {
+    private MicroReport() {
     }
 
-    public static a a() {
+    public static MicroReport getInstance() {
         return INSTANCE;
     }
 
     /**
      * Sets a common parameter; a later call with the same key replaces the value.
      */
-    public synchronized void a(String key, Object value) {
+    public synchronized void setCommonParam(String key, Object value) {
         mCommonParams.put(key, value);
     }
 
     /**
      * Reports one event: its keys (event_code and its values) over the common parameters.
      */
-    public void a(Map<String, Object> event) {
+    public void report(Map<String, Object> event) {
         Map<String, Object> params;
         synchronized (this) {
             params = new LinkedHashMap<>(mCommonParams);
