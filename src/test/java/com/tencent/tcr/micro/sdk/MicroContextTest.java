@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.cloud.CloudServer;
 
-/** GUIDE §6 job 13: the micro SDK's settings and its one init per app start. */
+/** The micro SDK's settings and its one init per app start. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroContextTest {
     private final MicroContext context = MicroContext.getInstance();

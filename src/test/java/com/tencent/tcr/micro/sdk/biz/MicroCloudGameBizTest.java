@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** GUIDE §6 job 14: the app queues for a cloud game through the business server (the stand-in) and plays it. */
+/** The app queues for a cloud game through the business server (the stand-in) and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroCloudGameBizTest {
     private static final String DEAD_SERVER = "http://127.0.0.1:1/";

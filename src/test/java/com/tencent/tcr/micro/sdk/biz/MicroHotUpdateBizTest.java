@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import standin.cloud.CloudServer;
 
-/** GUIDE §6 job 16: the app's hot update, files from the cloud stand-in. */
+/** The app's hot update, files from the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroHotUpdateBizTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** GUIDE §6 job 15: the game screen's view for a micro cloud game. */
+/** The game screen's view for a micro cloud game. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroCloudGameViewHelperTest {
     private MicroFixture m;
