@@ -159,44 +159,44 @@ public class MicroContext {
      */
     public void initConfig(String app_version) {
         MicroConstant.APP_VERSION = app_version;
-        MicroConstant.GAME_ID = (String) MicroConfig.SETTINGS.get("game_id");
-        MicroConstant.PATCH_URL = (String) MicroConfig.SETTINGS.get("patch_url");
-        MicroConstant.APK_URL = (String) MicroConfig.SETTINGS.get("apk_url");
+        MicroConstant.GAME_ID = MicroConfig.SETTINGS.get("game_id");
+        MicroConstant.PATCH_URL = MicroConfig.SETTINGS.get("patch_url");
+        MicroConstant.APK_URL = MicroConfig.SETTINGS.get("apk_url");
         // False when the key is absent or holds anything other than "true" (case-insensitive).
         MicroConstant.HOT_UPDATE = MicroConfig.SETTINGS.get("hot_update") != null &&
-                Boolean.parseBoolean((String) MicroConfig.SETTINGS.get("hot_update"));
+                Boolean.parseBoolean(MicroConfig.SETTINGS.get("hot_update"));
         MicroConstant.SUPPORT_DISPLAY_CUTOUTS = MicroConfig.SETTINGS.get("support_display_cutouts") != null &&
-                Boolean.parseBoolean((String) MicroConfig.SETTINGS.get("support_display_cutouts"));
+                Boolean.parseBoolean(MicroConfig.SETTINGS.get("support_display_cutouts"));
         MicroConstant.PORT = MicroConfig.SETTINGS.get("port") == null ?
                 6666 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("port")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("port")));
         MicroConstant.DOWNLOAD_SPEED_LOW = MicroConfig.SETTINGS.get("download_speed_low") == null ?
                 256 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("download_speed_low")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("download_speed_low")));
         MicroConstant.DOWNLOAD_SPEED_MIDDLE = MicroConfig.SETTINGS.get("download_speed_middle") == null ?
                 512 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("download_speed_middle")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("download_speed_middle")));
         MicroConstant.DOWNLOAD_SPEED_HIGH = MicroConfig.SETTINGS.get("download_speed_high") == null ?
                 1024 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("download_speed_high")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("download_speed_high")));
         MicroConstant.BITRATE_LOWER_LIMIT = MicroConfig.SETTINGS.get("bitrate_lower_limit") == null ?
                 1000 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("bitrate_lower_limit")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("bitrate_lower_limit")));
         MicroConstant.BITRATE_UPPER_LIMIT_LOW = MicroConfig.SETTINGS.get("bitrate_upper_limit_low") == null ?
                 2000 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("bitrate_upper_limit_low")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("bitrate_upper_limit_low")));
         MicroConstant.BITRATE_UPPER_LIMIT_MIDDLE = MicroConfig.SETTINGS.get("bitrate_upper_limit_middle") == null ?
                 5000 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("bitrate_upper_limit_middle")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("bitrate_upper_limit_middle")));
         MicroConstant.BITRATE_UPPER_LIMIT_HIGH = MicroConfig.SETTINGS.get("bitrate_upper_limit_high") == null ?
                 8000 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("bitrate_upper_limit_high")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("bitrate_upper_limit_high")));
         MicroConstant.FPS = MicroConfig.SETTINGS.get("fps") == null ?
                 60 :
-                Integer.parseInt(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("fps")));
+                Integer.parseInt(Objects.requireNonNull(MicroConfig.SETTINGS.get("fps")));
         MicroConstant.IDLE_THRESHOLD = MicroConfig.SETTINGS.get("idle_threshold") == null ?
                 60000L :
-                Long.parseLong(Objects.requireNonNull((String) MicroConfig.SETTINGS.get("idle_threshold")));
+                Long.parseLong(Objects.requireNonNull(MicroConfig.SETTINGS.get("idle_threshold")));
     }
 
     public String getUserId() {

@@ -367,7 +367,7 @@ public class MicroCloudGameBiz {
             Log.e(TAG, "addRequest() e=" + e.getMessage());
         }
         String serverUrl = MicroConfig.SETTINGS.get("server_url") == null ?
-                "https://api.cloudgame.example/" : (String) MicroConfig.SETTINGS.get("server_url");
+                "https://api.cloudgame.example/" : MicroConfig.SETTINGS.get("server_url");
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST,
                 serverUrl + request.cmd, requestJSON, listener, errorListener);
         MicroContext.getInstance().getRequestQueue().add(jsonObjectRequest);

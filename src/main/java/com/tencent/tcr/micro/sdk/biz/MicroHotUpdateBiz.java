@@ -275,7 +275,7 @@ public class MicroHotUpdateBiz {
      * 执行apk更新下载
      */
     public void startDownload() {
-        if ((int) SharedPreferenceUtils.get(mContext, "apk_download_success", -1) == 2) {
+        if (SharedPreferenceUtils.get(mContext, "apk_download_success", -1) == 2) {
             Log.d(TAG, "queryUpdate: apk has download success ,just install");
             mCurrentStatus = 2;
             if (mCallback != null) {
@@ -283,7 +283,7 @@ public class MicroHotUpdateBiz {
             }
             return;
         }
-        if ((int) SharedPreferenceUtils.get(mContext, "patch_download_success", -1) == 2) {
+        if (SharedPreferenceUtils.get(mContext, "patch_download_success", -1) == 2) {
             Log.d(TAG, "queryUpdate: patch has download success ,just apply");
             mCurrentStatus = 2;
             if (mCallback != null) {

@@ -50,7 +50,7 @@ public class MicroReport {
         params.putAll(event);
         JSONObject body = new JSONObject(params);
         Log.i(TAG, "report: " + body);
-        String url = (String) MicroConfig.SETTINGS.get("report_url");
+        String url = MicroConfig.SETTINGS.get("report_url");
         RequestQueue queue = MicroContext.getInstance().getRequestQueue();
         if (url == null || queue == null) {
             return;
