@@ -73,7 +73,7 @@ public class MicroContext {
     private void initBugly(@NonNull final Context context) {
         Log.d(TAG, "initBugly: ");
         // Record the version of sdk for bugly
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("BuglySdkInfos", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE);
         String info = sharedPreferences.getString("db9648ac91", null);
         // Writes only when the stored value differs, so repeat launches skip the disk write.
         if (!"3.0.3".equals(info)) {

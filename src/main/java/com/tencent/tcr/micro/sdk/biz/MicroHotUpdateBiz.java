@@ -259,9 +259,9 @@ public class MicroHotUpdateBiz {
         int currentNetSpeedSituation = DownloadUtils.getCurrentNetworkQuality(currentNetSpeed);
         int maxDownloadSpeed;
         Log.i(TAG, "currentPacketLostSituation: " + currentPacketLostSituation + " currentNetworkQuality: " + currentNetSpeedSituation);
-        if (currentPacketLostSituation == 3 || currentNetSpeedSituation == 1) {
+        if (currentPacketLostSituation == DownloadUtils.PACKET_LOST_MANY || currentNetSpeedSituation == DownloadUtils.NETWORK_CONDITION_BAD) {
             maxDownloadSpeed = MicroConstant.DOWNLOAD_SPEED_LOW;
-        } else if (currentPacketLostSituation == 2 || currentNetSpeedSituation == 2) {
+        } else if (currentPacketLostSituation == DownloadUtils.PACKET_LOST_LITTLE || currentNetSpeedSituation == DownloadUtils.NETWORK_CONDITION_OK) {
             maxDownloadSpeed = MicroConstant.DOWNLOAD_SPEED_MIDDLE;
         } else {
             maxDownloadSpeed = MicroConstant.DOWNLOAD_SPEED_HIGH;
