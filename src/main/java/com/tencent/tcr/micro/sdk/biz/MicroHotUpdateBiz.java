@@ -485,7 +485,7 @@ public class MicroHotUpdateBiz {
                         }
 
                         @Override
-                        public void onFailed(StopGameRequest request, String method, String msg) {
+                        public void onFailed(StopGameRequest request, String errorType, String msg) {
                             Log.e(TAG, "stop cloud game failed " + msg);
                             MicroUtils.restartGame(mContext);
                         }

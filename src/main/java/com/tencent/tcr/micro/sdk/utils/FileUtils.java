@@ -36,8 +36,8 @@ public class FileUtils {
             if (files == null) {
                 return;
             }
-            for (File file1 : files) {
-                deleteFile(file1.getPath());
+            for (File child : files) {
+                deleteFile(child.getPath());
             }
 
             if (!file.delete()) {

@@ -101,12 +101,12 @@ public class MicroUtils {
     }
 
     public static void restartGame(Context context) {
-        Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (i != null) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
             // NEW_TASK is required when the context is not an Activity, and CLEAR_TASK starts the
             // app in a fresh task.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
             // The launch is queued before the processes are killed. Without a launch intent,
             // nothing is restarted or killed.
             MicroUtils.killAllProcesses(context);
