@@ -132,7 +132,7 @@ public class MicroContext {
         initCommonParam();
         mRequestQueue = Volley.newRequestQueue(context);
 
-        HashMap params = new HashMap<>(4);
+        HashMap<String, Object> params = new HashMap<>(4);
         params.put("event_code", "micro_start");
         MicroReport.getInstance().report(params);
     }
