@@ -360,8 +360,7 @@ public class MicroCloudGameBiz {
         JSONObject requestJSON = null;
         try {
             Log.i(TAG, "addRequest: " + request);
-            Gson gson = GsonUtils.getGson();
-            requestJSON = new JSONObject(gson.toJson(request));
+            requestJSON = new JSONObject(GsonUtils.getGson().toJson(request));
 
         } catch (JSONException e) {
             Log.e(TAG, "addRequest() e=" + e.getMessage());
@@ -663,7 +662,7 @@ public class MicroCloudGameBiz {
         final StopGameRequest request = new StopGameRequest(userId);
         addRequest(request, (JSONObject responseJSON) -> {
             Log.i(TAG, "stopGame() responseJSON=" + responseJSON);
-            com.tencent.tcr.micro.sdk.data.Response response = new com.google.gson.Gson().fromJson(
+            com.tencent.tcr.micro.sdk.data.Response response = new Gson().fromJson(
                     responseJSON.toString(), com.tencent.tcr.micro.sdk.data.Response.class);
             listener.onSuccess(request, response);
         }, (VolleyError error) -> {
