@@ -966,7 +966,7 @@ public class PeerConnectionClient implements VideoObserver {
         VideoDecoderFactoryBase videoDecoderFactory;
         if (videoFrameBufferCallback != null) {
             LogUtils.i(TAG, "create FakeVideoDecoderFactory with VideoFrameBufferCallback");
-            videoDecoderFactory = new VideoDecoderFactory2(videoFrameBufferCallback);
+            videoDecoderFactory = new FakeVideoDecoderFactory(videoFrameBufferCallback);
         } else if (useDefaultDecoder) {
             LogUtils.i(TAG, "create DefaultVideoDecoderFactory with EglBase " + eglBase);
             videoDecoderFactory = new DefaultVideoDecoderFactory(eglBase.getEglBaseContext());

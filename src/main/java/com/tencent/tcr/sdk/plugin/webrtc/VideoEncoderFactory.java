@@ -30,7 +30,7 @@ public class VideoEncoderFactory extends DefaultVideoEncoderFactory {
      */
     @Override
     public VideoCodecInfo[] getSupportedCodecs() {
-        // Same parameters as the H265 entry in VideoDecoderFactory2, with packetization-mode
+        // Same parameters as the H265 entry in FakeVideoDecoderFactory, with packetization-mode
         // always 1.
         Map<String, String> h265Params = new HashMap<>();
         if (H264Utils.isBFrameEnabled()) {

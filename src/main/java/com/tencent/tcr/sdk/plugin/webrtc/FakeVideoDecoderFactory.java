@@ -17,11 +17,11 @@ import org.twebrtc.VideoDecoderFactoryBase;
 /**
  * 支持透传数据送回业务层解码
  */
-public class VideoDecoderFactory2 extends VideoDecoderFactoryBase {
+public class FakeVideoDecoderFactory extends VideoDecoderFactoryBase {
 
     private final VideoFrameBufferCallback frameCallback;
 
-    public VideoDecoderFactory2(final VideoFrameBufferCallback callback) {
+    public FakeVideoDecoderFactory(final VideoFrameBufferCallback callback) {
         frameCallback = callback;
     }
 
