@@ -257,7 +257,7 @@ public class PeerConnectionClient implements VideoObserver {
     public void start() {
         LogUtils.d(TAG, "create PeerConnectionClient");
         if (peerConnectionFactory == null) {
-            peerConnectionFactory = createPeerConnectionFactory2();
+            peerConnectionFactory = createPeerConnectionFactory();
         }
         createPeerConnection();
         createLocalStream(enableAudio, localVideoEnabled);
@@ -294,7 +294,7 @@ public class PeerConnectionClient implements VideoObserver {
     }
 
     public SessionDescription getLocalDescription() {
-        // Valid only between start() and stop3(). Outside that window peerConnection is null.
+        // Valid only between start() and stop(). Outside that window peerConnection is null.
         return peerConnection.getLocalDescription();
     }
 
@@ -531,7 +531,7 @@ public class PeerConnectionClient implements VideoObserver {
      * and tracks, and the factory last. If stopCapture throws, dispose and the null assignment for
      * the capturer are skipped.
      */
-    public void stop3() {
+    public void stop() {
         LogUtils.w(TAG, "stop");
         closed.set(true);
         if (videoCapturer != null) {
@@ -737,7 +737,7 @@ public class PeerConnectionClient implements VideoObserver {
             }
         });
         // The default channels are created before the offer so they appear in it. They get no
-        // state observer. A null channel would be stored as is; sendData and stop3() treat that
+        // state observer. A null channel would be stored as is; sendData and stop() treat that
         // null as absent.
         if (createDefaultChannels) {
             dataChannels.put(CHANNEL_CG_PUBLISHER, createDataChannel(CHANNEL_CG_PUBLISHER));
@@ -850,7 +850,7 @@ public class PeerConnectionClient implements VideoObserver {
     }
 
     private void onDataChannelMessage(@NonNull String label, @NonNull DataChannel.Buffer message) {
-        // Messages that arrive after stop3() are logged and dropped.
+        // Messages that arrive after stop() are logged and dropped.
         if (closed.get()) {
             LogUtils.w(TAG, "onDataChannelMessage tag:" + label + " data:" + StandardCharsets.UTF_8.decode(message.data).toString() + " failed, PeerConnection is closed.");
             return;
@@ -959,7 +959,7 @@ public class PeerConnectionClient implements VideoObserver {
     /**
      * 手动创建PeerConnectionFactory
      */
-    private PeerConnectionFactory createPeerConnectionFactory2() {
+    private PeerConnectionFactory createPeerConnectionFactory() {
         LogUtils.d(TAG, "create PeerConnectionFactory");
         VideoEncoderFactory encoderFactory = new VideoEncoderFactory(eglBase.getEglBaseContext(), true, false);
 

@@ -180,7 +180,7 @@ public class WebRtcClient implements
             // Detached before stopping so that events from the closing connection no longer reach
             // signalingHandler.
             peerConnectionClient.setObserver(null);
-            peerConnectionClient.stop3();
+            peerConnectionClient.stop();
             peerConnectionClient = null;
         }
     }
@@ -362,7 +362,7 @@ public class WebRtcClient implements
         }
     }
     
-    public void setMicVolume2(float volume) {
+    public void setMicVolume(float volume) {
         if (peerConnectionClient == null) {
             LogUtils.w(TAG, "setMicVolume() mPeerConnection=null");
             return;
