@@ -263,7 +263,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             webRtcParams.setDumpStreamDir(dumpDir);
         }
         mWebRTC = new WebRtcClient(mEglBase, webRtcParams);
-        mWebRTC.setStatsListener(this);
+        mWebRTC.setWebRtcListener(this);
     }
 
     private void initLowFpsDetector(TcrSessionConfig config) {
@@ -866,7 +866,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             return false;
         }
 
-        return mWebRTC.createDataChannel(label);
+        return mWebRTC.closeDataChannel(label);
     }
 
     public void onKmMessage(@NonNull String data) {
@@ -1547,7 +1547,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             return false;
         }
 
-        return mWebRTC.createLocalOffer(label, state -> {
+        return mWebRTC.addDataChannel(label, state -> {
             LogUtils.i(TAG, "Channel " + label + " status changed:" + state);
             if (state == org.twebrtc.DataChannel.State.CLOSED) {
                 listener.onClosed();

@@ -53,10 +53,10 @@ public class WebRtcClient implements
     @Nullable
     private PeerConnectionClient peerConnectionClient;
     /**
-     * Written by setStatsListener, cleared by stop() and read on the stats timer thread, hence
+     * Written by setWebRtcListener, cleared by stop() and read on the stats timer thread, hence
      * volatile. The timer copies it to a local before the null check.
      */
-    private volatile WebRtcListener statsListener;
+    private volatile WebRtcListener webRtcListener;
     @NonNull
     private final EglBase eglBase;
     // 信令事件处理类
@@ -83,11 +83,11 @@ public class WebRtcClient implements
     }
 
     /**
-     * Returns whatever listener is set at call time. It is null before setStatsListener and after
+     * Returns whatever listener is set at call time. It is null before setWebRtcListener and after
      * stop().
      */
-    public static WebRtcListener getStatsListener(WebRtcClient webRtcClient) {
-        return webRtcClient.statsListener;
+    public static WebRtcListener getWebRtcListener(WebRtcClient webRtcClient) {
+        return webRtcClient.webRtcListener;
     }
 
     /**
@@ -260,7 +260,7 @@ public class WebRtcClient implements
                         collectStats();
 
                         // 回调
-                        WebRtcListener observer = getStatsListener(WebRtcClient.this);
+                        WebRtcListener observer = getWebRtcListener(WebRtcClient.this);
                         if (observer != null) {
                             // Passes the collector's shared stats object itself, not a copy.
                             observer.onStatsDelivered(PerfValueCollector.getInstance().stats);
@@ -295,14 +295,14 @@ public class WebRtcClient implements
         // restarting tells the listener whether this connection came from recreatePeerConnection.
         // Remote audio tracks start only once connected.
         if (newState == PeerConnection.PeerConnectionState.CONNECTED) {
-            statsListener.onPeerConnected(restarting);
+            webRtcListener.onPeerConnected(restarting);
             // 启动远端音轨管理类
             audioTrackManager.start();
         }
 
         // Only FAILED is reported as a disconnection. Other states are ignored.
         if (newState == PeerConnection.PeerConnectionState.FAILED) {
-            statsListener.onDisconnection();
+            webRtcListener.onDisconnection();
         }
     }
 
@@ -315,8 +315,8 @@ public class WebRtcClient implements
         startStatsScheduler();
     }
 
-    public void setStatsListener(WebRtcListener webRtcListener) {
-        statsListener = webRtcListener;
+    public void setWebRtcListener(WebRtcListener webRtcListener) {
+        this.webRtcListener = webRtcListener;
     }
 
     /**
@@ -476,7 +476,7 @@ public class WebRtcClient implements
      * Adds a data channel with this label and returns addDataChannel's result. Returns false when
      * no connection exists.
      */
-    public boolean createLocalOffer(String label, PeerConnectionClient.DataChannelStateObserver observer) {
+    public boolean addDataChannel(String label, PeerConnectionClient.DataChannelStateObserver observer) {
         if (peerConnectionClient == null) {
             LogUtils.i(TAG, "PeerConnection is not ready.");
             return false;
@@ -489,7 +489,7 @@ public class WebRtcClient implements
      * Closes the data channel with this label and returns closeDataChannel's result. Returns false
      * when no connection exists.
      */
-    public boolean createDataChannel(String label) {
+    public boolean closeDataChannel(String label) {
         if (peerConnectionClient == null) {
             LogUtils.i(TAG, "PeerConnection is not init.");
             return false;
@@ -534,7 +534,7 @@ public class WebRtcClient implements
         stopStatsScheduler();
 
         // close peerConnection
-        statsListener = null;
+        webRtcListener = null;
         closePeerConnection();
 
         // Detached last, so the handler no longer delivers events to this client.
@@ -563,7 +563,7 @@ public class WebRtcClient implements
             @Override
             public void onFirstPacketReceived(MediaStreamTrack.MediaType media_type) {
 
-                WebRtcListener listener = getStatsListener(WebRtcClient.this);
+                WebRtcListener listener = getWebRtcListener(WebRtcClient.this);
                 if (listener == null) {
                     LogUtils.w(TAG, "mObserver is null, ignore first packet received.");
                     return;
@@ -606,18 +606,18 @@ public class WebRtcClient implements
 
     @Override
     public void onCreateLocalAnswerDescriptionFailure(String error) {
-        statsListener.onCreateLocalAnswerDescriptionFailure(error);
+        webRtcListener.onCreateLocalAnswerDescriptionFailure(error);
     }
 
     @Override
     public void onLocalAnswerSet(String description) {
-        statsListener.onSetLocalAnswerDescriptionSuccess(description);
+        webRtcListener.onSetLocalAnswerDescriptionSuccess(description);
 
     }
 
     @Override
     public void onSetLocalAnswerDescriptionFailure(String error) {
-        statsListener.onSetLocalAnswerDescriptionFailure(error);
+        webRtcListener.onSetLocalAnswerDescriptionFailure(error);
 
     }
 
@@ -632,28 +632,28 @@ public class WebRtcClient implements
         message.rewind();
         seiMessage.flip();
 
-        statsListener.onSEIReceived(seiMessage);
+        webRtcListener.onSEIReceived(seiMessage);
     }
 
     @Override
     public void onSetRemoteDescriptionFailure(String reason) {
         // restarting lets the listener tell failures of a recreated connection apart from those of
         // the first one.
-        statsListener.onSetRemoteDescriptionFailed(restarting, reason);
+        webRtcListener.onSetRemoteDescriptionFailed(restarting, reason);
     }
 
     @Override
     public void onLocalOfferFailure() {
-        statsListener.onSetLocalOfferFailure(restarting);
+        webRtcListener.onSetLocalOfferFailure(restarting);
     }
 
     @Override
     public void onLocalOfferSet(boolean isDataChannelSdp, String description) {
-        statsListener.onSetLocalOfferSuccess(isDataChannelSdp, description, restarting);
+        webRtcListener.onSetLocalOfferSuccess(isDataChannelSdp, description, restarting);
     }
 
     @Override
     public void onDataChannelMessage(@NonNull String label, @NonNull ByteBuffer message) {
-        statsListener.onReceive(label, message);
+        webRtcListener.onReceive(label, message);
     }
 }
