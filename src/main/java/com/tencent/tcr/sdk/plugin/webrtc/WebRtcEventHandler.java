@@ -27,12 +27,12 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
     private static final int MSG_CONNECTION_CHANGE = 1;
     private static final int MSG_ADD_TRACK = 2;
     private static final int MSG_REMOVE_STREAM = 3;
-    private static final int MSG_CREATE_OFFER_FAILURE = 4;
-    private static final int MSG_SET_REMOTE_RESULT = 5;
-    private static final int MSG_ICE_GATHERING_COMPLETE = 6;
+    private static final int MSG_SET_REMOTE_FAILURE = 4;
+    private static final int MSG_LOCAL_OFFER_SET = 5;
+    private static final int MSG_LOCAL_OFFER_FAILURE = 6;
     private static final int MSG_CREATE_ANSWER_FAILURE = 7;
     private static final int MSG_SET_LOCAL_ANSWER_FAILURE = 8;
-    private static final int MSG_SET_REMOTE_FAILURE = 9;
+    private static final int MSG_LOCAL_ANSWER_SET = 9;
     private static final int MSG_SEI_RECEIVED = 10;
     private static final int MSG_DATA_MESSAGE = 11;
     private static final int MSG_STATS_REPORT = 12;
@@ -87,14 +87,14 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
             case MSG_REMOVE_STREAM:
                 observer.onRemoveStream((MediaStream) msg.obj);
                 break;
-            case MSG_SET_REMOTE_FAILURE:
+            case MSG_LOCAL_ANSWER_SET:
                 observer.onLocalAnswerSet((String) msg.obj);
                 break;
-            case MSG_SET_REMOTE_RESULT:
-                Pair<Boolean, String> setRemotePair = (Pair<Boolean, String>) msg.obj;
-                observer.onLocalOfferSet(setRemotePair.first, setRemotePair.second);
+            case MSG_LOCAL_OFFER_SET:
+                Pair<Boolean, String> offerPair = (Pair<Boolean, String>) msg.obj;
+                observer.onLocalOfferSet(offerPair.first, offerPair.second);
                 break;
-            case MSG_ICE_GATHERING_COMPLETE:
+            case MSG_LOCAL_OFFER_FAILURE:
                 observer.onLocalOfferFailure();
                 break;
             case MSG_CREATE_ANSWER_FAILURE:
@@ -103,7 +103,7 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
             case MSG_SET_LOCAL_ANSWER_FAILURE:
                 observer.onSetLocalAnswerDescriptionFailure((String) msg.obj);
                 break;
-            case MSG_CREATE_OFFER_FAILURE:
+            case MSG_SET_REMOTE_FAILURE:
                 observer.onSetRemoteDescriptionFailure((String) msg.obj);
                 break;
             case MSG_SEI_RECEIVED:
@@ -135,17 +135,17 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
 
     @Override
     public void onSetRemoteDescriptionFailure(final String error) {
-        obtainMessage(MSG_CREATE_OFFER_FAILURE, error).sendToTarget();
+        obtainMessage(MSG_SET_REMOTE_FAILURE, error).sendToTarget();
     }
 
     @Override
     public void onLocalOfferSet(final boolean success, final String error) {
-        obtainMessage(MSG_SET_REMOTE_RESULT, new Pair<>(success, error)).sendToTarget();
+        obtainMessage(MSG_LOCAL_OFFER_SET, new Pair<>(success, error)).sendToTarget();
     }
 
     @Override
     public void onLocalOfferFailure() {
-        obtainMessage(MSG_ICE_GATHERING_COMPLETE).sendToTarget();
+        obtainMessage(MSG_LOCAL_OFFER_FAILURE).sendToTarget();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
 
     @Override
     public void onLocalAnswerSet(final String sdp) {
-        obtainMessage(MSG_SET_REMOTE_FAILURE, sdp).sendToTarget();
+        obtainMessage(MSG_LOCAL_ANSWER_SET, sdp).sendToTarget();
     }
 
     @Override
