@@ -1691,14 +1691,14 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     }
 
     @Override
-    public void onSetLocalOfferSuccess(boolean success, String localSdp, boolean reconnectFlag) {
+    public void onSetLocalOfferSuccess(boolean isDataChannelSdp, String localSdp, boolean reconnectFlag) {
         if (mHasStopped) {
             LogUtils.w(TAG, "onSetLocalDescriptionSuccess mHasStopped=true");
             return;
         }
         // A successful offer leads either to a plan-specific reconnect request or to the init
-        // result. A false success flag instead sends the local SDP over the ack channel.
-        if (success) {
+        // result. A false isDataChannelSdp flag instead sends the local SDP over the ack channel.
+        if (isDataChannelSdp) {
             if (reconnectFlag) {
                 if (mWebRTC == null) {
                     LogUtils.w(TAG, "requestReconnect failed, mWebRTC=null");

@@ -28,8 +28,8 @@ class LocalOfferObserver implements SdpObserver {
         LogUtils.i("[PeerConnectionClient]", "set local description success.");
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(offerObserver.peerConnectionClient) != null) {
-                // Passes the restart flag and the stereo-edited SDP.
-                PeerConnectionClient.getObserver(offerObserver.peerConnectionClient).onLocalOfferSet(offerObserver.offerFlag, sdp);
+                // Passes the isDataChannelSdp flag and the stereo-edited SDP.
+                PeerConnectionClient.getObserver(offerObserver.peerConnectionClient).onLocalOfferSet(offerObserver.isDataChannelSdp, sdp);
             }
         }
     }

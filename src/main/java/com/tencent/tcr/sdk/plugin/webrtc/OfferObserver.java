@@ -9,16 +9,16 @@ import org.twebrtc.SdpObserver;
 import org.twebrtc.SessionDescription;
 
 /**
- * offerFlag holds the iceRestart value given to createOffer. It is passed through unchanged to
+ * isDataChannelSdp holds the value given to createOffer. It is passed through unchanged to
  * onLocalOfferSet.
  */
 class OfferObserver implements SdpObserver {
     public final PeerConnectionClient peerConnectionClient;
-    public final boolean offerFlag;
+    public final boolean isDataChannelSdp;
 
-    public OfferObserver(PeerConnectionClient peerConnectionClient, boolean renegotiation) {
+    public OfferObserver(PeerConnectionClient peerConnectionClient, boolean isDataChannelSdp) {
         this.peerConnectionClient = peerConnectionClient;
-        offerFlag = renegotiation;
+        this.isDataChannelSdp = isDataChannelSdp;
     }
 
     @Override

@@ -261,7 +261,7 @@ public class PeerConnectionClient implements VideoObserver {
         }
         createPeerConnection();
         createLocalStream(enableAudio, localVideoEnabled);
-        // The flag is not added to the offer constraints. It is only passed back as restart
+        // The flag is not added to the offer constraints. It is only passed back as isDataChannelSdp
         // through onLocalOfferSet.
         createOffer(true);
     }
@@ -353,12 +353,12 @@ public class PeerConnectionClient implements VideoObserver {
         }, new SessionDescription(type, olfString));
     }
 
-    public void createOffer(boolean iceRestart) {
+    public void createOffer(boolean isDataChannelSdp) {
         if (peerConnection == null) {
             LogUtils.e(TAG, "createOffers failed, peerConnection is null");
             return;
         }
-        peerConnection.createOffer(new OfferObserver(this, iceRestart), createOfferConstraints());
+        peerConnection.createOffer(new OfferObserver(this, isDataChannelSdp), createOfferConstraints());
     }
 
     public void setMicVolume(float volume) {
@@ -1129,7 +1129,7 @@ public class PeerConnectionClient implements VideoObserver {
 
         void onSetRemoteDescriptionFailure(final String error);
 
-        void onLocalOfferSet(boolean restart, final String sdp);
+        void onLocalOfferSet(boolean isDataChannelSdp, final String sdp);
 
         void onLocalOfferFailure();
 

@@ -139,8 +139,8 @@ public class WebRtcEventHandler extends Handler implements PeerConnectionClient.
     }
 
     @Override
-    public void onLocalOfferSet(final boolean success, final String error) {
-        obtainMessage(MSG_LOCAL_OFFER_SET, new Pair<>(success, error)).sendToTarget();
+    public void onLocalOfferSet(final boolean isDataChannelSdp, final String sdp) {
+        obtainMessage(MSG_LOCAL_OFFER_SET, new Pair<>(isDataChannelSdp, sdp)).sendToTarget();
     }
 
     @Override
