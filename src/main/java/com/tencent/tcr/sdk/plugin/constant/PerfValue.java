@@ -32,7 +32,7 @@ public class PerfValue {
     public long responseCost;
 
     // 下面这些是 webrtc 提供的最原始的数据
-    public long framesSent;                             // outbound, 发送视频帧数
+    public long heartbeatRtt;                           // 心跳往返耗时
     // 超分开启时的画面帧率
     public int srFrameRateOutput;
     // 视频码率
@@ -57,9 +57,9 @@ public class PerfValue {
     public long frameWidth;
     public long frameHeight;
     public long rtt;                                    // 延迟/RTT
-    public long jitterBufferDelay;
-    public long jitterBufferEmitted;
-    public long pliCount;
+    public long gatewayRtt;
+    public long baiduRtt;
+    public long signalStrength;
     public long nackCount;
     // 下面这些是音频传输的情况
     public int audioPacketsLost;
@@ -68,7 +68,7 @@ public class PerfValue {
     public long audioBytesSent;
     public int audioPacketsLossPercentage;
     public long audioBitrate;
-    public long audioLevel;
+    public long audioBitrateSent;
 
     // 平均帧率
     public double averageFrameRate;
@@ -89,7 +89,7 @@ public class PerfValue {
 
     // 视频延时相关的
     public String googTargetDelayMs;            // 目标延时
-    public String googPlayoutDelayMs;
+    public String googCodecName;
     public String googCurrentDelayMs;
     public String googJitterBufferMs;           // jitter buffer
 
@@ -139,7 +139,7 @@ public class PerfValue {
     @Override
     public String toString() {
         // fps is evaluated at print time, so the output depends on the session active when
-        // printed. Some fields, such as jitterBufferDelay, are not printed.
+        // printed. Some fields, such as gatewayRtt, are not printed.
         return "PerfValue{" +
                 "audioTracksData=" + audioTracksData +
                 ", firstFrameRenderDelay=" + firstFrameRenderDelay +

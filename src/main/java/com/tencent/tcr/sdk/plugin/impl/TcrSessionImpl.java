@@ -455,11 +455,11 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     private void handleHeartBeatResponse(String json) {
         HeartBeatResponse response = GsonUtils.fromJson(json, HeartBeatResponse.class);
         if (response != null && response.isValid()) {
-            // Stores the elapsed milliseconds since response.timestamp in framesSent, and
+            // Stores the elapsed milliseconds since response.timestamp in heartbeatRtt, and
             // sendHeartBeat() sends that value as rtt. Example: a timestamp 1000 ms before now
             // gives 1000. The token is kept only when non-empty; requestReconnectServerSession()
             // uses it later.
-            PerfValueCollector.getInstance().stats.framesSent = System.currentTimeMillis() - response.timestamp;
+            PerfValueCollector.getInstance().stats.heartbeatRtt = System.currentTimeMillis() - response.timestamp;
             if (!TextUtils.isEmpty(response.token)) {
                 mToken = response.token;
             }
@@ -516,7 +516,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         HeartBeatRequest request = new HeartBeatRequest();
         request.timestamp = System.currentTimeMillis();
         request.fps = String.valueOf(stats.getFps());
-        request.rtt = stats.framesSent;
+        request.rtt = stats.heartbeatRtt;
         request.delay = stats.googCurrentDelayMs;
         request.cpu = stats.cpu;
         request.loadCostTime = stats.loadCostTime;

@@ -324,7 +324,7 @@ public class DebugViewManager {
 
 
             // codec
-            String codec = perfValue.googPlayoutDelayMs;
+            String codec = perfValue.googCodecName;
             String codecImpl = perfValue.codecImplementationName;
             long width = perfValue.frameWidth;
             long height = perfValue.frameHeight;
@@ -360,7 +360,7 @@ public class DebugViewManager {
             String videoBitrateReceived = decimalFormat.format(perfValue.bitrate / 1024.0 / 1024.0);
             String videoBitrateSent = decimalFormat.format(perfValue.videoBitrateSent / 1024.0 / 1024.0);
             String audioBitrateReceived = decimalFormat.format(perfValue.audioBitrate / 1024.0 / 1024.0);
-            String audioBitrateSent = decimalFormat.format(perfValue.audioLevel / 1024.0 / 1024.0);
+            String audioBitrateSent = decimalFormat.format(perfValue.audioBitrateSent / 1024.0 / 1024.0);
 
             String strFpsReceived = perfValue.googFrameRateReceived;
             String strFpsDecoded = perfValue.googFrameRateDecoded;
@@ -383,8 +383,8 @@ public class DebugViewManager {
             String target = perfValue.googTargetDelayMs;
             String current = perfValue.googCurrentDelayMs;
             long rtt = perfValue.rtt;
-            long gateRTT = perfValue.jitterBufferDelay;
-            long baiduRTT = perfValue.jitterBufferEmitted;
+            long gateRTT = perfValue.gatewayRtt;
+            long baiduRTT = perfValue.baiduRtt;
             long ackCost = perfValue.responseCost;
             long nackCount = perfValue.nackCount;
 

@@ -289,16 +289,16 @@ public class ReportManager {
             }
             putIntValue(record, "first_frame_to_decoded_ms", perfValue.googFirstFrameReceivedToDecodedMs);
 
-            if (perfValue.jitterBufferDelay > 0) {
-                record.put("gate_rtt", perfValue.jitterBufferDelay);
+            if (perfValue.gatewayRtt > 0) {
+                record.put("gate_rtt", perfValue.gatewayRtt);
             }
 
-            if (perfValue.jitterBufferEmitted > 0) {
-                record.put("baidu_rtt", perfValue.jitterBufferEmitted);
+            if (perfValue.baiduRtt > 0) {
+                record.put("baidu_rtt", perfValue.baiduRtt);
             }
 
-            if (perfValue.pliCount != 0) {
-                record.put("signal_strength", perfValue.pliCount);
+            if (perfValue.signalStrength != 0) {
+                record.put("signal_strength", perfValue.signalStrength);
             }
 
             record.put("load_cost_time", perfValue.loadCostTime);
@@ -331,7 +331,7 @@ public class ReportManager {
                 record.put("audio_packet_lost", perfValue.audioPacketsLost);
                 record.put("audio_packet_received", perfValue.audioPacketsReceived);
                 record.put("audio_packet_sent", perfValue.audioPacketsSent);
-                record.put("codec_name", perfValue.googPlayoutDelayMs);
+                record.put("codec_name", perfValue.googCodecName);
                 record.put("codec_impl", perfValue.codecImplementationName);
                 putIntValue(record, "interfame_delay_max_ms", perfValue.googInterframeDelayMax);
                 putIntValue(record, "delay", perfValue.googCurrentDelayMs);

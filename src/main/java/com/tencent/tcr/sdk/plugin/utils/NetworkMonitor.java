@@ -350,11 +350,11 @@ public class NetworkMonitor {
     }
 
     public void publishMetrics() {
-        // These stats fields carry the network values: baidu latency goes in jitterBufferEmitted,
-        // gateway latency in jitterBufferDelay, and jitterMs in pliCount.
+        // These stats fields carry the network values: baidu latency goes in baiduRtt,
+        // gateway latency in gatewayRtt, and jitterMs in signalStrength.
         PerfValue stats = PerfValueCollector.getInstance().stats;
-        stats.jitterBufferEmitted = this.baiduLatency;
-        stats.jitterBufferDelay = this.gatewayLatency;
-        stats.pliCount = this.jitterMs;
+        stats.baiduRtt = this.baiduLatency;
+        stats.gatewayRtt = this.gatewayLatency;
+        stats.signalStrength = this.jitterMs;
     }
 }

@@ -57,7 +57,7 @@ public class PerfValueCollector {
         if (report.type.equals("ssrc")) {
             for (final StatsReport.Value value : report.values) {
                 if (value.name.equals("googCodecName")) {
-                    this.stats.googPlayoutDelayMs = value.value;
+                    this.stats.googCodecName = value.value;
                 }
                 if (value.name.equals("googTargetDelayMs")) {
                     this.stats.googTargetDelayMs = value.value;
@@ -328,7 +328,7 @@ public class PerfValueCollector {
                     stats.videoBitrateSent = (long) ((reportSnapshot.videoBytesSent - previousReport.videoBytesSent) * 8 * 1e6 / (reportSnapshot.timestampUs - previousReport.timestampUs));
                 }
                 if (reportSnapshot.audioBytesSent != 0) {
-                    stats.audioLevel = (long) ((reportSnapshot.audioBytesSent - previousReport.audioBytesSent) * 8 * 1e6 / (reportSnapshot.timestampUs - previousReport.timestampUs));
+                    stats.audioBitrateSent = (long) ((reportSnapshot.audioBytesSent - previousReport.audioBytesSent) * 8 * 1e6 / (reportSnapshot.timestampUs - previousReport.timestampUs));
                 }
                 if (reportSnapshot.freezeCount != 0) {
                     // Freeze count and duration are per-interval deltas, not running totals.
