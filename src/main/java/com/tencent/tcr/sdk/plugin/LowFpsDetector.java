@@ -18,11 +18,11 @@ public class LowFpsDetector {
         public int durationSeconds;
         public int count;
         public LowFpsListener callback;
-        public Watcher(int fps, int t, int c, LowFpsListener cb) {
-            this.fpsThreshold = fps;
-            this.durationSeconds = t;
-            this.count = c;
-            this.callback = cb;
+        public Watcher(int fpsThreshold, int durationSeconds, int count, LowFpsListener callback) {
+            this.fpsThreshold = fpsThreshold;
+            this.durationSeconds = durationSeconds;
+            this.count = count;
+            this.callback = callback;
         }
     }
 
@@ -34,23 +34,23 @@ public class LowFpsDetector {
     private long currentFps;
     private long lastCheckTime = 0;
 
-    private void checkWatcher(Watcher w) {
+    private void checkWatcher(Watcher watcher) {
         // While paused or disabled, counts stay unchanged and resume from where they were.
         if (!enabled || paused) return;
-        if (currentFps >= 0 && currentFps <= w.fpsThreshold) {
+        if (currentFps >= 0 && currentFps <= watcher.fpsThreshold) {
             // Counts checks, not seconds, and checks happen at most once per second. With
             // durationSeconds 5, five consecutive low checks report, then count restarts at zero,
             // so sustained low fps reports every five checks.
-            if (++w.count >= w.durationSeconds) {
-                LogUtils.i(TAG, "low frame rate in " + w.count + " seconds");
-                w.callback.onLowFps();
-                LogUtils.d(TAG, "连续" + w.durationSeconds + "s帧率低于" + w.fpsThreshold);
-                w.count = 0;//     reset count after report
+            if (++watcher.count >= watcher.durationSeconds) {
+                LogUtils.i(TAG, "low frame rate in " + watcher.count + " seconds");
+                watcher.callback.onLowFps();
+                LogUtils.d(TAG, "连续" + watcher.durationSeconds + "s帧率低于" + watcher.fpsThreshold);
+                watcher.count = 0;//     reset count after report
             }
         }
         else {
             // Fps above the threshold or negative breaks the streak.
-            w.count = 0;
+            watcher.count = 0;
         }
     }
 
@@ -72,8 +72,8 @@ public class LowFpsDetector {
         }
     }
 
-    public void addWatcher(int fps, int t, @NonNull LowFpsListener listener) {
-        watchers.add(new Watcher(fps, t, 0, listener));
+    public void addWatcher(int fpsThreshold, int durationSeconds, @NonNull LowFpsListener listener) {
+        watchers.add(new Watcher(fpsThreshold, durationSeconds, 0, listener));
     }
     public void removeWatcher(@NonNull LowFpsListener listener) {
         for (int i = 0; i < watchers.size(); i++) {

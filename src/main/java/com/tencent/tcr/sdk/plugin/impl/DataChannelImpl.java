@@ -56,7 +56,7 @@ public class DataChannelImpl implements CustomDataChannel
     {
         LogUtils.i(TAG, "requestWebRTCToCloudAppConnection() mPort=" + port + " label=" + label);
 
-        TcrSessionImpl.SendCallback sc = new TcrSessionImpl.SendCallback()
+        TcrSessionImpl.SendCallback sendCallback = new TcrSessionImpl.SendCallback()
         {
             @Override
             public void onResponse(final String answerJson, String traceId)
@@ -101,7 +101,7 @@ public class DataChannelImpl implements CustomDataChannel
         if (session.getWebRtcPlan() == 2)
         {
             UdpTrans udpTrans = new UdpTrans(port, label);
-            session.ackSend(udpTrans, sc);
+            session.ackSend(udpTrans, sendCallback);
         }
         else
         {
@@ -121,7 +121,7 @@ public class DataChannelImpl implements CustomDataChannel
                 bytes[i] = labelBytes[i - 11];
             }
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-            session.cgSend(byteBuffer, sc);
+            session.cgSend(byteBuffer, sendCallback);
         }            
     }
 

@@ -84,16 +84,16 @@ public class GamePadImpl implements Gamepad
      * 触发轴向事件
      *
      * @param key   轴类型
-     * @param x_pos 水平轴数据
-     * @param y_pos 垂直轴数据
+     * @param xPos 水平轴数据
+     * @param yPos 垂直轴数据
      */
     @Override
-    public void onGamepadStick(KeyType key, int x_pos, int y_pos)
+    public void onGamepadStick(KeyType key, int xPos, int yPos)
     {
-        LogUtils.d(TAG, "gamePad left，x coordinate is " + x_pos + ", y coordinate is " + y_pos);
+        LogUtils.d(TAG, "gamePad left，x coordinate is " + xPos + ", y coordinate is " + yPos);
         // The event name is the key's toString(), which already starts with "axis" ("axisleft",
         // "axisright").
-        GamePadAxis gamePadAxis = new GamePadAxis(key.toString(), x_pos, y_pos);
+        GamePadAxis gamePadAxis = new GamePadAxis(key.toString(), xPos, yPos);
         String jsonString = GsonUtils.getGson().toJson(gamePadAxis);
         session.kmSend(jsonString);
     }
@@ -126,8 +126,8 @@ public class GamePadImpl implements Gamepad
     {
         LogUtils.d(TAG, "gamePad key " + key.toString() + " push " + isDown + ",and value is " + value);
         // The trigger name is the key's toString() ("lt", "rt").
-        GamePadTrigger digitalKey = new GamePadTrigger(key.toString(), value, isDown);
-        String jsonString = GsonUtils.getGson().toJson(digitalKey);
+        GamePadTrigger gamePadTrigger = new GamePadTrigger(key.toString(), value, isDown);
+        String jsonString = GsonUtils.getGson().toJson(gamePadTrigger);
         session.kmSend(jsonString);
     }
 

@@ -135,8 +135,8 @@ public class KeyboardImpl implements Keyboard
         LogUtils.d(TAG, "clean keyBoard state");
         // "keys_clean" asks the cloud to release every key it still holds as pressed. This is
         // useful when key-up events may have been lost.
-        EventBase capsLockState = new EventBase("keys_clean");
-        session.ackSend(capsLockState, new TcrSessionImpl.SendCallback()
+        EventBase keysClean = new EventBase("keys_clean");
+        session.ackSend(keysClean, new TcrSessionImpl.SendCallback()
         {
             @Override
             public void onResponse(String answerJson, String traceId)

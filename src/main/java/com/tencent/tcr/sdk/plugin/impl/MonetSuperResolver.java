@@ -105,14 +105,14 @@ public class MonetSuperResolver {
             LogUtils.w(TAG, "createSingleInputModule failed, singleInputModule=null");
             return;
         }
-        IMonetSingleInputModule ASRModule = monetProxyFactory.createSingleInputModule(monetContext, "MonetASRModule");
-        if (ASRModule == null) {
+        IMonetSingleInputModule asrModule = monetProxyFactory.createSingleInputModule(monetContext, "MonetASRModule");
+        if (asrModule == null) {
             LogUtils.w(TAG, "createSingleInputModule failed, ASRModule=null");
             return;
         }
         // The cast relies on the "MonetModuleChain" module implementing IMonetModuleChain.
         IMonetModuleChain chain = (IMonetModuleChain) singleInputModule;
-        chain.addSingleModule(ASRModule);
+        chain.addSingleModule(asrModule);
 
         // 加载模块链并启动处理
         processor.loadModule(singleInputModule, surfaceInputStream, outputStream);

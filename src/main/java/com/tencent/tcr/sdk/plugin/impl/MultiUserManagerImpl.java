@@ -245,12 +245,12 @@ public class MultiUserManagerImpl implements MultiUserManager {
                         notifyFailure(100013, "changeSeat() rsp parse fail.", callback);
                         return;
                     }
-                    int i = result.code;
-                    if (i == 0) {
+                    int code = result.code;
+                    if (code == 0) {
                         notifySuccess(callback);
                         return;
                     }
-                    Pair<Integer, String> error = seatErrorFor(i);
+                    Pair<Integer, String> error = seatErrorFor(code);
                     notifyFailure(((Integer) error.first).intValue(), (String) error.second, callback);
                 }
 
@@ -278,12 +278,12 @@ public class MultiUserManagerImpl implements MultiUserManager {
                         notifyFailure(100013, "applyChangeSeat() rsp parse fail.", callback);
                         return;
                     }
-                    int i = result.code;
-                    if (i == 0) {
+                    int code = result.code;
+                    if (code == 0) {
                         notifySuccess(callback);
                         return;
                     }
-                    Pair<Integer, String> error = seatErrorFor(i);
+                    Pair<Integer, String> error = seatErrorFor(code);
                     notifyFailure(((Integer) error.first).intValue(), (String) error.second, callback);
                 }
 
@@ -316,12 +316,12 @@ public class MultiUserManagerImpl implements MultiUserManager {
                         notifyFailure(100013, "setMicMute() rsp parse fail.", callback);
                         return;
                     }
-                    int i = result.code;
-                    if (i == 0) {
+                    int code = result.code;
+                    if (code == 0) {
                         notifySuccess(callback);
                         return;
                     }
-                    Pair<Integer, String> error = micErrorFor(i);
+                    Pair<Integer, String> error = micErrorFor(code);
                     notifyFailure(((Integer) error.first).intValue(), (String) error.second, callback);
                 }
 

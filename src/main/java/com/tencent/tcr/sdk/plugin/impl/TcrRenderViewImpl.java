@@ -45,11 +45,11 @@ public class TcrRenderViewImpl extends TcrRenderView {
      * session's EGL context before scale and rotation are set. A new view takes the last scale and
      * rotation stored in ViewPort.
      */
-    public TcrRenderViewImpl(@NonNull Context context, TcrRenderViewType tcrRenderViewType, @NonNull TcrSession Session) {
+    public TcrRenderViewImpl(@NonNull Context context, TcrRenderViewType tcrRenderViewType, @NonNull TcrSession session) {
         super(context, tcrRenderViewType);
 
         // 初始化renderView
-        initRenderer((TcrSessionImpl) Session);
+        initRenderer((TcrSessionImpl) session);
         // 初始化debugView
         initDebugView(context);
 
@@ -64,11 +64,11 @@ public class TcrRenderViewImpl extends TcrRenderView {
     /**
      * Both renderers share the session's EGL context and event handler.
      */
-    private void initRenderer(@NonNull TcrSessionImpl Session) {
+    private void initRenderer(@NonNull TcrSessionImpl session) {
         if (mTcrRenderViewType == TcrRenderViewType.SURFACE) {
-            ((SurfaceRenderer) mRenderView).initRenderer(Session.mEglBase.getEglBaseContext(), Session.mRendererEventHandler);
+            ((SurfaceRenderer) mRenderView).initRenderer(session.mEglBase.getEglBaseContext(), session.mRendererEventHandler);
         } else {
-            ((TextureRenderer) mRenderView).initRenderer(Session.mEglBase.getEglBaseContext(), Session.mRendererEventHandler);
+            ((TextureRenderer) mRenderView).initRenderer(session.mEglBase.getEglBaseContext(), session.mRendererEventHandler);
         }
     }
 

@@ -754,25 +754,25 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         String sdpDescription = sdp.description;
         JSONObject jsonInfo = SdpParser.parseSdp(sdpDescription);
         JSONObject jsonDeviceInfo = new JSONObject();
-        JSONObject client_session = new JSONObject();
+        JSONObject clientSession = new JSONObject();
         String boardPlatform = PropertyUtils.getQuickly("ro.board.platform", Build.BOARD);
         try {
             for (Map.Entry<String, String> entry : extra.entrySet()) {
-                client_session.put(entry.getKey(), entry.getValue());
+                clientSession.put(entry.getKey(), entry.getValue());
             }
-            client_session.put("sdkType", "Android");
-            client_session.put("type", sdp.type);
-            client_session.put("sdp", sdpDescription);
-            client_session.put("isPlanB", SdpParser.hasMediaSection(sdpDescription));
-            client_session.put("payloadType", jsonInfo.getInt("payloadType"));
-            client_session.put("profile", jsonInfo.getString("profile"));
-            client_session.put("sdkVersion", "2.5.3");
+            clientSession.put("sdkType", "Android");
+            clientSession.put("type", sdp.type);
+            clientSession.put("sdp", sdpDescription);
+            clientSession.put("isPlanB", SdpParser.hasMediaSection(sdpDescription));
+            clientSession.put("payloadType", jsonInfo.getInt("payloadType"));
+            clientSession.put("profile", jsonInfo.getString("profile"));
+            clientSession.put("sdkVersion", "2.5.3");
             jsonDeviceInfo.put("client_cpu", boardPlatform);
-            client_session.put("deviceInfo", jsonDeviceInfo);
+            clientSession.put("deviceInfo", jsonDeviceInfo);
         } catch (Exception ignored) {
 
         }
-        return client_session.toString();
+        return clientSession.toString();
     }
 
     private String getClientSession() {
@@ -1063,8 +1063,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             mCurrentRenderViewRef = new WeakReference<>(renderView);
             // Only TcrRenderViewImpl is accepted; any other implementation throws
             // ClassCastException here.
-            VideoSink surfaceView = ((TcrRenderViewImpl) renderView).getVideoSink();
-            mWebRTC.setRenderer(surfaceView);
+            VideoSink videoSink = ((TcrRenderViewImpl) renderView).getVideoSink();
+            mWebRTC.setRenderer(videoSink);
 
             attachActivityForReconnectionMgr(renderView);
         }
@@ -1773,8 +1773,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     }
 
     @Override
-    public void onCreateLocalAnswerDescriptionFailure(String e) {
-        LogUtils.d(TAG, "onCreateLocalAnswerDescriptionFailure:" + e);
+    public void onCreateLocalAnswerDescriptionFailure(String error) {
+        LogUtils.d(TAG, "onCreateLocalAnswerDescriptionFailure:" + error);
         mTcrSessionListenerWrapper.onError(5, "create local answer failed");
         doStop();
     }
@@ -1786,8 +1786,8 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     }
 
     @Override
-    public void onSetLocalAnswerDescriptionFailure(String e) {
-        LogUtils.d(TAG, "onSetLocalAnswerDescriptionFailure:" + e);
+    public void onSetLocalAnswerDescriptionFailure(String error) {
+        LogUtils.d(TAG, "onSetLocalAnswerDescriptionFailure:" + error);
         mTcrSessionListenerWrapper.onError(5, "set local answer failed");
         doStop();
     }

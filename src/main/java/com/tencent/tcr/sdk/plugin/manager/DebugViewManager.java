@@ -76,12 +76,12 @@ public class DebugViewManager {
      * Unlike the other updates, this is not posted to the UI thread. clientInfoView.addInfo runs
      * on the caller's thread.
      */
-    public void addInfo(String k, String v) {
+    public void addInfo(String key, String value) {
         DebugView view = getView();
         if (view == null) {
             return;
         }
-        view.addInfo(k, v);
+        view.addInfo(key, value);
     }
 
     public void setLocalEvent(String msg) {
@@ -108,12 +108,12 @@ public class DebugViewManager {
     public void setDebugViewEnabled(boolean enable) {
         LogUtils.d(TAG, "enableDebugView:" + enable);
         enabled = enable;
-        LinearLayout v = getView();
-        if (v == null) {
+        LinearLayout view = getView();
+        if (view == null) {
             return;
         }
         // INVISIBLE keeps the overlay's layout space. This call runs on the caller's thread.
-        v.setVisibility(isEnabled() ? View.VISIBLE : View.INVISIBLE);
+        view.setVisibility(isEnabled() ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void bindView(DebugView view) {
@@ -272,8 +272,8 @@ public class DebugViewManager {
             });
         }
 
-        private void addInfo(String k, String v) {
-            clientInfoView.addInfo(k, v);
+        private void addInfo(String key, String value) {
+            clientInfoView.addInfo(key, value);
         }
 
         /**
@@ -377,8 +377,8 @@ public class DebugViewManager {
                     + formatLine("Fps:Received/Decode/Render: %s/%s/%s", strFpsReceived, strFpsDecoded, strFpsRender));
 
             // network
-            String stunIn = perfValue.stunPingRequest;
-            String stunTones = perfValue.stunPingResponse;
+            String stunRequests = perfValue.stunPingRequest;
+            String stunResponses = perfValue.stunPingResponse;
             String jitterBufferMs = perfValue.googJitterBufferMs;
             String target = perfValue.googTargetDelayMs;
             String current = perfValue.googCurrentDelayMs;
@@ -388,7 +388,7 @@ public class DebugViewManager {
             long ackCost = perfValue.responseCost;
             long nackCount = perfValue.nackCount;
 
-            networkView.setText(formatLine("Stun Ping(Request/Response): %s/%s", stunIn, stunTones)
+            networkView.setText(formatLine("Stun Ping(Request/Response): %s/%s", stunRequests, stunResponses)
                     + formatLine("JitterBuffer: %sms", jitterBufferMs)
                     + formatLine("RTT: %sms", rtt)
                     + formatLine("Gate_RTT: %sms", gateRTT)

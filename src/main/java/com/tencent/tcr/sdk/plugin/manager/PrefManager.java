@@ -36,36 +36,36 @@ public class PrefManager {
      * Before init, writes are logged and dropped rather than thrown. apply() updates the in-memory
      * copy at once and writes to disk asynchronously.
      */
-    public void putString(String sKey, String sValue) {
+    public void putString(String key, String value) {
         SharedPreferences pref = this.prefs;
         if (pref == null) {
-            LogUtils.w(TAG, "put() mPref=null k:" + sKey + " v:" + sValue);
+            LogUtils.w(TAG, "put() mPref=null k:" + key + " v:" + value);
             return;
         }
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(sKey, sValue);
+        editor.putString(key, value);
         editor.apply();
     }
 
-    public void putBoolean(String sKey, boolean value) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences pref = this.prefs;
         if (pref == null) {
-            LogUtils.w(TAG, "put() mPref=null k:" + sKey + " v:" + value);
+            LogUtils.w(TAG, "put() mPref=null k:" + key + " v:" + value);
             return;
         }
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean(sKey, value);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
-    public void putInt(String sKey, int value) {
+    public void putInt(String key, int value) {
         SharedPreferences pref = this.prefs;
         if (pref == null) {
-            LogUtils.w(TAG, "put() mPref=null k:" + sKey + " v:" + value);
+            LogUtils.w(TAG, "put() mPref=null k:" + key + " v:" + value);
             return;
         }
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt(sKey, value);
+        editor.putInt(key, value);
         editor.apply();
     }
 
@@ -73,12 +73,12 @@ public class PrefManager {
      * Before init this throws IllegalStateException. Unlike the put methods, reads never fall back
      * silently.
      */
-    public String getString(String sKey, String sDef) {
+    public String getString(String key, String def) {
         SharedPreferences pref = this.prefs;
         if (pref == null) {
             throw new IllegalStateException("mPref=null");
         }
-        return pref.getString(sKey, sDef);
+        return pref.getString(key, def);
     }
 
     public boolean getBoolean(String key, boolean def) {
@@ -89,12 +89,12 @@ public class PrefManager {
         return pref.getBoolean(key, def);
     }
 
-    public int getInt(String sKey, int sDef) {
+    public int getInt(String key, int def) {
         SharedPreferences pref = this.prefs;
         if (pref == null) {
             throw new IllegalStateException("mPref=null");
         }
-        return pref.getInt(sKey, sDef);
+        return pref.getInt(key, def);
     }
 
 

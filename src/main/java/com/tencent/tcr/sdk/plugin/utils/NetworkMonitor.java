@@ -47,7 +47,7 @@ public class NetworkMonitor {
     private ScheduledFuture<?> monitorTask;
     private boolean connected;
 
-    private WeakReference<Context> connectivityRef;
+    private WeakReference<Context> contextRef;
     private PhoneStateListener signalListener;
 
     private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -267,7 +267,7 @@ public class NetworkMonitor {
             return;
         }
 
-        Context context = connectivityRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return;
         }
@@ -288,7 +288,7 @@ public class NetworkMonitor {
             return;
         }
 
-        Context context = connectivityRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return;
         }
@@ -305,7 +305,7 @@ public class NetworkMonitor {
      */
     public void start(String netType) {
         Context context = TcrSdk.getInstance().getContext();
-        this.connectivityRef = new WeakReference<>(context);
+        this.contextRef = new WeakReference<>(context);
         this.applyNetworkType(netType);
         IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(this.connectivityReceiver, connectivityFilter);
@@ -328,7 +328,7 @@ public class NetworkMonitor {
 
     public synchronized void stop() {
         // A second stop (measureLatency stops the monitor itself) finds no context and returns.
-        if (connectivityRef == null) {
+        if (contextRef == null) {
             return;
         }
         gatewayIp = null;
@@ -340,7 +340,7 @@ public class NetworkMonitor {
         // IllegalArgumentException.
         context.unregisterReceiver(connectivityReceiver);
         this.stopSignalListener();
-        connectivityRef = null;
+        contextRef = null;
         if (null == monitorTask) {
             return;
         }

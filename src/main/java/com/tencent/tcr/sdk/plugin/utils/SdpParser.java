@@ -20,18 +20,18 @@ public class SdpParser {
         boolean foundH264 = false;
 
         // Lines are split on CRLF only.
-        String[] one_data = sdpStr.split("\r\n");
+        String[] lines = sdpStr.split("\r\n");
 
-        for (int i = 0; i < one_data.length; i++) {
-            if (foundH264 == false && one_data[i].contains("a=rtpmap:")
-                    && one_data[i].contains("H264")) {
+        for (int i = 0; i < lines.length; i++) {
+            if (foundH264 == false && lines[i].contains("a=rtpmap:")
+                    && lines[i].contains("H264")) {
                 // For example, "a=rtpmap:102 H264/90000" gives payload type "102", and the search
                 // then looks for "a=fmtp:102 ".
-                String[] tmp = one_data[i].split(" ");
-                if (tmp.length >= 2) {
-                    String[] tmp1 = tmp[0].split("a=rtpmap:");
-                    if (tmp1.length >= 2) {
-                        payloadType = tmp1[1];
+                String[] fields = lines[i].split(" ");
+                if (fields.length >= 2) {
+                    String[] rtpmapParts = fields[0].split("a=rtpmap:");
+                    if (rtpmapParts.length >= 2) {
+                        payloadType = rtpmapParts[1];
                         h264str = "a=fmtp:" + payloadType + " ";
                         if (sdpStr.contains(h264str) == true) {
                             foundH264 = true;
@@ -46,10 +46,10 @@ public class SdpParser {
 
             // Until H264 is found, h264str is "notset", so only lines containing that text match
             // here.
-            if (one_data[i].contains(h264str)) {
-                String[] tmp2 = one_data[i].split(h264str);
-                if (tmp2.length >= 2) {
-                    profile = tmp2[1];
+            if (lines[i].contains(h264str)) {
+                String[] fmtpParts = lines[i].split(h264str);
+                if (fmtpParts.length >= 2) {
+                    profile = fmtpParts[1];
                     break;
                 }
             }

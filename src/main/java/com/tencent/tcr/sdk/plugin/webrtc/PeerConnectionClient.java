@@ -298,7 +298,7 @@ public class PeerConnectionClient implements VideoObserver {
         return peerConnection.getLocalDescription();
     }
 
-    public void setRemoteDescription(final SessionDescription.Type type, final String olfString) {
+    public void setRemoteDescription(final SessionDescription.Type type, final String sdp) {
         if (closed.get()) {
             LogUtils.w(TAG, "setRemoteDescription failed, closed!!");
             return;
@@ -350,7 +350,7 @@ public class PeerConnectionClient implements VideoObserver {
                     }
                 }
             }
-        }, new SessionDescription(type, olfString));
+        }, new SessionDescription(type, sdp));
     }
 
     public void createOffer(boolean isDataChannelSdp) {
@@ -516,9 +516,9 @@ public class PeerConnectionClient implements VideoObserver {
         LogUtils.i(TAG, "close DataChannel " + label);
         if (dataChannels.containsKey(label)) {
             LogUtils.i(TAG, "do close DataChannel " + label);
-            DataChannel d = dataChannels.get(label);
-            d.unregisterObserver();
-            d.dispose();
+            DataChannel dataChannel = dataChannels.get(label);
+            dataChannel.unregisterObserver();
+            dataChannel.dispose();
             dataChannels.remove(label);
             return true;
         }
@@ -658,8 +658,8 @@ public class PeerConnectionClient implements VideoObserver {
             }
 
             @Override
-            public void onIceConnectionReceivingChange(boolean b) {
-                LogUtils.i(TAG, "createPeerConnection.onIceConnectionReceivingChange->" + b);
+            public void onIceConnectionReceivingChange(boolean receiving) {
+                LogUtils.i(TAG, "createPeerConnection.onIceConnectionReceivingChange->" + receiving);
             }
 
             @Override
@@ -730,8 +730,8 @@ public class PeerConnectionClient implements VideoObserver {
                 // Registered only to log when the first packet arrives for this transceiver's mid.
                 rtpTransceiver.getReceiver().SetObserver(new RtpReceiver.Observer() {
                     @Override
-                    public void onFirstPacketReceived(MediaStreamTrack.MediaType media_type) {
-                        LogUtils.i(TAG, "createPeerConnection.onFirstPacketReceived->" + media_type + " " + rtpTransceiver.getMid());
+                    public void onFirstPacketReceived(MediaStreamTrack.MediaType mediaType) {
+                        LogUtils.i(TAG, "createPeerConnection.onFirstPacketReceived->" + mediaType + " " + rtpTransceiver.getMid());
                     }
                 });
             }
@@ -895,7 +895,7 @@ public class PeerConnectionClient implements VideoObserver {
                 }
 
                 @Override
-                public void onBufferedAmountChange(long l) {
+                public void onBufferedAmountChange(long previousAmount) {
                 }
 
                 @Override

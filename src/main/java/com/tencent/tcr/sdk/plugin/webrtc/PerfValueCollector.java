@@ -29,7 +29,7 @@ public class PerfValueCollector {
     /**
      * Holds per-interval freeze-duration deltas, newest at index 0.
      */
-    private final double[] playoutDelayHistory = new double[HISTORY_SIZE];
+    private final double[] freezeDurationHistory = new double[HISTORY_SIZE];
     @Nullable
     private StatsSnapshot firstReport;
     @Nullable
@@ -341,10 +341,10 @@ public class PerfValueCollector {
                     stats.freezeDuringLast10s = stats.totalFreezesDuration;
 
                     for (int i = HISTORY_SIZE - 1; i > 0; i--) {
-                        playoutDelayHistory[i] = playoutDelayHistory[i - 1];
-                        stats.freezeDuringLast10s += playoutDelayHistory[i];
+                        freezeDurationHistory[i] = freezeDurationHistory[i - 1];
+                        stats.freezeDuringLast10s += freezeDurationHistory[i];
                     }
-                    playoutDelayHistory[0] = stats.totalFreezesDuration;
+                    freezeDurationHistory[0] = stats.totalFreezesDuration;
                 }
             }
 

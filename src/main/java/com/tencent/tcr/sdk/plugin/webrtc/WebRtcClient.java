@@ -193,7 +193,7 @@ public class WebRtcClient implements
 
         audioManager = AudioManager.getInstance(context);
         LogUtils.i(TAG, "Starting the audio manager...");
-        audioManager.setDeviceListener((device1, availableDevices) -> onAudioDevicesChanged(device1, availableDevices));
+        audioManager.setDeviceListener((device, availableDevices) -> onAudioDevicesChanged(device, availableDevices));
         selectAudioDevice("speaker");
     }
 
@@ -561,7 +561,7 @@ public class WebRtcClient implements
         // is ignored once stop() has cleared the listener.
         receiver.SetObserver(new RtpReceiver.Observer() {
             @Override
-            public void onFirstPacketReceived(MediaStreamTrack.MediaType media_type) {
+            public void onFirstPacketReceived(MediaStreamTrack.MediaType mediaType) {
 
                 WebRtcListener listener = getWebRtcListener(WebRtcClient.this);
                 if (listener == null) {
@@ -569,11 +569,11 @@ public class WebRtcClient implements
                     return;
                 }
 
-                if (media_type == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO) {
+                if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO) {
                     listener.onFirstAudioPacketReceived();
                 }
 
-                if (media_type == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
+                if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
                     listener.onFirstVideoPacketReceived();
                 }
             }
