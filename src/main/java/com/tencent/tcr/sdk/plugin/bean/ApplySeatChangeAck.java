@@ -45,6 +45,6 @@ public class ApplySeatChangeAck {
 
     @Override
     public int hashCode() {
-        return userID.hashCode() + role.toString().hashCode() + seatIndex;
+        return userID.hashCode() + role.hashCode() + seatIndex;
     }
 }

@@ -61,7 +61,7 @@ public class DataChannelImpl implements CustomDataChannel
             @Override
             public void onResponse(final String answerJson, String traceId)
             {
-                final ConnectResponse resp = (ConnectResponse) GsonUtils.fromJson(answerJson, ConnectResponse.class);
+                final ConnectResponse resp = GsonUtils.fromJson(answerJson, ConnectResponse.class);
                 if (resp == null)
                 {
                     LogUtils.i(TAG, "requestWebRTCToCloudAppConnection() onResponse() fromJson fail.");

@@ -239,7 +239,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
             this.session.ackSend(seatChange, new TcrSessionImpl.SendCallback() {
                 @Override
                 public void onResponse(String rsp, String request) {
-                    SeatResponse result = (SeatResponse) GsonUtils.fromJson(rsp, SeatResponse.class);
+                    SeatResponse result = GsonUtils.fromJson(rsp, SeatResponse.class);
                     if (result == null) {
                         LogUtils.e(MultiUserManagerImpl.LOG_TAG, "changeSeat() onResponse() fromJson fail.");
                         notifyFailure(100013, "changeSeat() rsp parse fail.", callback);
@@ -251,7 +251,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
                         return;
                     }
                     Pair<Integer, String> error = seatErrorFor(code);
-                    notifyFailure(((Integer) error.first).intValue(), (String) error.second, callback);
+                    notifyFailure(error.first, error.second, callback);
                 }
 
                 @Override
@@ -272,7 +272,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
             this.session.ackSend(request, new TcrSessionImpl.SendCallback() {
                 @Override
                 public void onResponse(String rsp, String request) {
-                    SeatResponse result = (SeatResponse) GsonUtils.fromJson(rsp, SeatResponse.class);
+                    SeatResponse result = GsonUtils.fromJson(rsp, SeatResponse.class);
                     if (result == null) {
                         LogUtils.e(MultiUserManagerImpl.LOG_TAG, "applyChangeSeat() onResponse() fromJson fail.");
                         notifyFailure(100013, "applyChangeSeat() rsp parse fail.", callback);
@@ -284,7 +284,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
                         return;
                     }
                     Pair<Integer, String> error = seatErrorFor(code);
-                    notifyFailure(((Integer) error.first).intValue(), (String) error.second, callback);
+                    notifyFailure(error.first, error.second, callback);
                 }
 
                 @Override
@@ -310,7 +310,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
                 @Override
                 public void onResponse(String rsp, String request) {
                     LogUtils.d(MultiUserManagerImpl.LOG_TAG, userId + " setMicMute to " + micStatus + " result:" + rsp);
-                    MicStatusResponse result = (MicStatusResponse) GsonUtils.fromJson(rsp, MicStatusResponse.class);
+                    MicStatusResponse result = GsonUtils.fromJson(rsp, MicStatusResponse.class);
                     if (result == null) {
                         LogUtils.e(MultiUserManagerImpl.LOG_TAG, "setMicMute() onResponse() fromJson fail.");
                         notifyFailure(100013, "setMicMute() rsp parse fail.", callback);
@@ -322,7 +322,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
                         return;
                     }
                     Pair<Integer, String> error = micErrorFor(code);
-                    notifyFailure(((Integer) error.first).intValue(), (String) error.second, callback);
+                    notifyFailure(error.first, error.second, callback);
                 }
 
                 @Override
@@ -359,7 +359,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
      */
     public void onSubmitSeatChange(String json) {
         LogUtils.d(LOG_TAG, "onSubmitSeatChange:" + json);
-        SeatChangeNotice notice = (SeatChangeNotice) GsonUtils.fromJson(json, SeatChangeNotice.class);
+        SeatChangeNotice notice = GsonUtils.fromJson(json, SeatChangeNotice.class);
         if (notice == null) {
             LogUtils.e(LOG_TAG, "onSubmitSeatChange() fromJson fail.");
         } else if (this.seatsListener != null) {
@@ -369,7 +369,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
 
     public void onSyncSeatInfo(String json) {
         LogUtils.i(LOG_TAG, "onSyncSeatInfo:" + json);
-        SeatsSyncInfo seatsInfo = (SeatsSyncInfo) GsonUtils.fromJson(json, SeatsSyncInfo.class);
+        SeatsSyncInfo seatsInfo = GsonUtils.fromJson(json, SeatsSyncInfo.class);
         if (seatsInfo == null) {
             LogUtils.w(LOG_TAG, "onSyncSeatInfo() fromJson fail.");
             return;

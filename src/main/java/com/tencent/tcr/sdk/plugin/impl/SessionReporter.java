@@ -45,7 +45,7 @@ public class SessionReporter {
         // Skipped when the property and the Build.BOARD fallback are both empty. After this check,
         // requireNonNull always passes.
         if (!TextUtils.isEmpty(boardPlatform)) {
-            ReportManager.getInstance().addCommonParam("client_cpu", (String) Objects.requireNonNull(boardPlatform));
+            ReportManager.getInstance().addCommonParam("client_cpu", Objects.requireNonNull(boardPlatform));
         }
     }
 

@@ -522,7 +522,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         request.loadCostTime = stats.loadCostTime;
         // Locale.ENGLISH keeps '.' as the decimal separator on every device. Example: bitrate 1234
         // gives "1234.00".
-        request.bitrate = String.format(Locale.ENGLISH, "%.2f", (double) stats.bitrate * 1.0);
+        request.bitrate = String.format(Locale.ENGLISH, "%.2f", stats.bitrate * 1.0);
         request.packetLost = String.valueOf(stats.packetsLost);
         request.packetReceived = String.valueOf(stats.packetsReceived);
         request.nack = String.valueOf(stats.nackCount);
@@ -1058,7 +1058,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // Null detaches the sink but keeps mCurrentRenderViewRef, so getCurrentRenderView() still
         // returns the old view. Setting a view, the same one too, attaches its sink.
         if (renderView == null) {
-            mWebRTC.setRenderer((VideoSink) null);
+            mWebRTC.setRenderer(null);
         } else {
             mCurrentRenderViewRef = new WeakReference<>(renderView);
             // Only TcrRenderViewImpl is accepted; any other implementation throws

@@ -390,7 +390,7 @@ public class ReportManager {
                     bulk.put(record);
                     // Null records: a failed log upload is not retried.
                     reportBulk(LOG_TYPE, bulk, PropertyUtils.getQuickly("tcrsdk.metrics.log_url", LOG_REPORT_URL),
-                            (ArrayList<JSONObject>) null);
+                            null);
                 } catch (JSONException e) {
                     LogUtils.d(TAG, "put " + content + " failed:" + e.getMessage());
                 }

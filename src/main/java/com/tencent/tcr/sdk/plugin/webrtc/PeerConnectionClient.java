@@ -59,7 +59,6 @@ import org.twebrtc.SurfaceTextureHelper;
 import org.twebrtc.VideoCapturer;
 import org.twebrtc.VideoCodecStatus;
 import org.twebrtc.VideoDecoder;
-import org.twebrtc.VideoDecoderFactory;
 import org.twebrtc.VideoDecoderFactoryBase;
 import org.twebrtc.VideoObserver;
 import org.twebrtc.VideoSource;
@@ -1085,7 +1084,7 @@ public class PeerConnectionClient implements VideoObserver {
                 .setOptions(null)
                 .setAudioDeviceModule(audioDeviceModule)
                 .setVideoEncoderFactory(encoderFactory)
-                .setVideoDecoderFactory((VideoDecoderFactory) videoDecoderFactory)
+                .setVideoDecoderFactory(videoDecoderFactory)
                 .createPeerConnectionFactory();
     }
 
