@@ -15,13 +15,7 @@ public class CursorStateResponse {
      * null state throws NullPointerException.
      */
     public static boolean getState(String state) {
-        boolean show;
-        if (state.equals("showing")) {
-            show = true;
-        } else {
-            show = false;
-        }
-        return show;
+        return state.equals("showing");
     }
 
     @Override

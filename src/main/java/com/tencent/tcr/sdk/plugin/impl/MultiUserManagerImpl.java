@@ -375,14 +375,12 @@ public class MultiUserManagerImpl implements MultiUserManager {
             return;
         }
         List<MultiUser> viewers = new ArrayList<>();
-        List<MultiUser> tmpViewers = seatsInfo.viewers;
-        if (tmpViewers != null) {
-            viewers.addAll(tmpViewers);
+        if (seatsInfo.viewers != null) {
+            viewers.addAll(seatsInfo.viewers);
         }
         List<MultiUser> players = new ArrayList<>();
-        List<MultiUser> tmpPlayers = seatsInfo.players;
-        if (tmpPlayers != null) {
-            players.addAll(tmpPlayers);
+        if (seatsInfo.players != null) {
+            players.addAll(seatsInfo.players);
         }
         // The local mic state is applied before the listener is notified, and it is applied even
         // when no listener is set.

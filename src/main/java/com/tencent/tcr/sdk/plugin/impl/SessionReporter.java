@@ -62,13 +62,12 @@ public class SessionReporter {
         ReportManager.getInstance().addCommonParam("user_distance", session.userDistance == null ? "" : session.userDistance);
         // A null gameID is reported as an empty string.
         ReportManager.getInstance().addCommonParam("game_id", session.gameID == null ? "" : session.gameID);
-        ReportManager reportManager = ReportManager.getInstance();
         Object appId = "";
         // An appId of 0 or less is reported as an empty string instead of a number.
         if (session.appId > 0) {
             appId = Long.valueOf(session.appId);
         }
-        reportManager.addCommonParam("app_id", appId);
+        ReportManager.getInstance().addCommonParam("app_id", appId);
     }
 
     public static void reportUserIp(String userIp) {

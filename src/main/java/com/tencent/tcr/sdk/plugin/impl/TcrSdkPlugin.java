@@ -33,8 +33,7 @@ public class TcrSdkPlugin {
     }
 
     public static TcrRenderView createTcrRenderView(Context context, TcrSession tcrSession, TcrRenderViewType tcrRenderViewType) {
-        TcrRenderViewImpl tcrRenderView = new TcrRenderViewImpl(context, tcrRenderViewType, tcrSession);
-        return tcrRenderView;
+        return new TcrRenderViewImpl(context, tcrRenderViewType, tcrSession);
     }
 
     /**

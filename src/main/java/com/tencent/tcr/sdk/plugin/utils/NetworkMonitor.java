@@ -226,9 +226,8 @@ public class NetworkMonitor {
             // closes its output.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 process.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
-                boolean alive = process.isAlive();
-                if (alive) {
-                    return new StringBuilder("timeout").toString();
+                if (process.isAlive()) {
+                    return "timeout";
                 }
             }
 
