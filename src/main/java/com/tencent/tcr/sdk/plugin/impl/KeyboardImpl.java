@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.Keyboard;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.EventBase;
 import com.tencent.tcr.sdk.plugin.bean.KeyBoardEvent;
 import com.tencent.tcr.utils.GsonUtils;
@@ -96,7 +97,7 @@ public class KeyboardImpl implements Keyboard
                 LogUtils.d(TAG, "checkCapsLock() timeout");
                 if (capsCallBack != null)
                 {
-                    capsCallBack.onFailure(100010, "checkCapsLock timeout.");
+                    capsCallBack.onFailure(TcrCode.ERR_TIMEOUT, "checkCapsLock timeout.");
                 }
             }
         });

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.google.gson.annotations.SerializedName;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.AsyncCallback;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.api.data.MultiUser;
 import com.tencent.tcr.sdk.api.data.MultiUser.Role;
 import com.tencent.tcr.sdk.api.multiplayer.MultiUserManager;
@@ -143,26 +144,26 @@ public class MultiUserManagerImpl implements MultiUserManager {
     private static Pair<Integer, String> seatErrorFor(int errorCode) {
         Pair<Integer, String> pair;
         switch (errorCode) {
-            case 1001:
-                pair = new Pair<>(101001, "Invalid seat index.");
+            case SeatResponse.CODE_INVALID_SEAT:
+                pair = new Pair<>(TcrCode.MULTI_PLAYER_INVALID_SEAT_INDEX, "Invalid seat index.");
                 break;
-            case 1002:
-                pair = new Pair<>(101002, "Only host user can call changeSeat().");
+            case SeatResponse.CODE_NOT_HOST:
+                pair = new Pair<>(TcrCode.MULTI_PLAYER_NO_AUTHORIZED, "Only host user can call changeSeat().");
                 break;
-            case 1003:
-                pair = new Pair<>(101003, "No such role.");
+            case SeatResponse.CODE_NO_SUCH_ROLE:
+                pair = new Pair<>(TcrCode.MULTI_PLAYER_NO_SUCH_ROLE, "No such role.");
                 break;
-            case 1004:
-                pair = new Pair<>(101004, "No such user, wrong userId.");
+            case SeatResponse.CODE_NO_SUCH_USER:
+                pair = new Pair<>(TcrCode.MULTI_PLAYER_NO_SUCH_USER, "No such user, wrong userId.");
                 break;
-            case 1005:
-                pair = new Pair<>(101005, "Seat assignment failed.");
+            case SeatResponse.CODE_SEAT_FAILED:
+                pair = new Pair<>(TcrCode.MULTI_PLAYER_ASSIGN_SEAT_FAILED, "Seat assignment failed.");
                 break;
-            case 1007:
-                pair = new Pair<>(101006, "Host user can not call applyChangeSeat().");
+            case SeatResponse.CODE_HOST_APPLY:
+                pair = new Pair<>(TcrCode.MULTI_PLAYER_IGNORED_HOST_SUBMIT, "Host user can not call applyChangeSeat().");
                 break;
             default:
-                pair = new Pair<>(100012, "Unknown error.");
+                pair = new Pair<>(TcrCode.ERR_UNKNOWN, "Unknown error.");
                 break;
         }
         return pair;
@@ -174,14 +175,14 @@ public class MultiUserManagerImpl implements MultiUserManager {
     @NonNull
     private static Pair<Integer, String> micErrorFor(int errorCode) {
         Pair<Integer, String> pair;
-        if (errorCode != 1002) {
-            if (errorCode != 1004) {
-                pair = new Pair<>(100012, "Unknown error.");
+        if (errorCode != MicStatusResponse.CODE_NOT_HOST) {
+            if (errorCode != MicStatusResponse.CODE_NO_SUCH_USER) {
+                pair = new Pair<>(TcrCode.ERR_UNKNOWN, "Unknown error.");
             } else {
-                pair = new Pair<>(101004, "No such user, wrong userId.");
+                pair = new Pair<>(TcrCode.MULTI_PLAYER_NO_SUCH_USER, "No such user, wrong userId.");
             }
         } else {
-            pair = new Pair<>(101002, "Only host user can call setMicMute() for others.");
+            pair = new Pair<>(TcrCode.MULTI_PLAYER_NO_AUTHORIZED, "Only host user can call setMicMute() for others.");
         }
         return pair;
     }
@@ -242,11 +243,11 @@ public class MultiUserManagerImpl implements MultiUserManager {
                     SeatResponse result = GsonUtils.fromJson(rsp, SeatResponse.class);
                     if (result == null) {
                         LogUtils.e(MultiUserManagerImpl.LOG_TAG, "changeSeat() onResponse() fromJson fail.");
-                        notifyFailure(100013, "changeSeat() rsp parse fail.", callback);
+                        notifyFailure(TcrCode.ERR_INTERNAL_ERROR, "changeSeat() rsp parse fail.", callback);
                         return;
                     }
                     int code = result.code;
-                    if (code == 0) {
+                    if (code == SeatResponse.CODE_SUCCESS) {
                         notifySuccess(callback);
                         return;
                     }
@@ -256,11 +257,11 @@ public class MultiUserManagerImpl implements MultiUserManager {
 
                 @Override
                 public void onTimeout() {
-                    notifyFailure(100010, "changeSeat() timeout.", callback);
+                    notifyFailure(TcrCode.ERR_TIMEOUT, "changeSeat() timeout.", callback);
                 }
             });
         } else {
-            notifyFailure(100011, "changeSeat() invalid params.", callback);
+            notifyFailure(TcrCode.ERR_INVALID_PARAMS, "changeSeat() invalid params.", callback);
         }
     }
 
@@ -275,11 +276,11 @@ public class MultiUserManagerImpl implements MultiUserManager {
                     SeatResponse result = GsonUtils.fromJson(rsp, SeatResponse.class);
                     if (result == null) {
                         LogUtils.e(MultiUserManagerImpl.LOG_TAG, "applyChangeSeat() onResponse() fromJson fail.");
-                        notifyFailure(100013, "applyChangeSeat() rsp parse fail.", callback);
+                        notifyFailure(TcrCode.ERR_INTERNAL_ERROR, "applyChangeSeat() rsp parse fail.", callback);
                         return;
                     }
                     int code = result.code;
-                    if (code == 0) {
+                    if (code == SeatResponse.CODE_SUCCESS) {
                         notifySuccess(callback);
                         return;
                     }
@@ -289,11 +290,11 @@ public class MultiUserManagerImpl implements MultiUserManager {
 
                 @Override
                 public void onTimeout() {
-                    notifyFailure(100010, "applyChangeSeat() timeout.", callback);
+                    notifyFailure(TcrCode.ERR_TIMEOUT, "applyChangeSeat() timeout.", callback);
                 }
             });
         } else {
-            notifyFailure(100011, "applyChangeSeat() invalid params.", callback);
+            notifyFailure(TcrCode.ERR_INVALID_PARAMS, "applyChangeSeat() invalid params.", callback);
         }
     }
 
@@ -302,7 +303,7 @@ public class MultiUserManagerImpl implements MultiUserManager {
         LogUtils.i(LOG_TAG, "setMicMute userID:" + userId + " micStatus:" + micStatus);
         if (!TextUtils.isEmpty(userId) && (micStatus == 0 || micStatus == 1 || micStatus == 2)) {
             if (this.session.getServerSession() == null) {
-                notifyFailure(100014, "session not started.", callback);
+                notifyFailure(TcrCode.ERR_STATE_ILLEGAL, "session not started.", callback);
                 return;
             }
             MicStatusRequest request = new MicStatusRequest(micStatus, userId);
@@ -313,11 +314,11 @@ public class MultiUserManagerImpl implements MultiUserManager {
                     MicStatusResponse result = GsonUtils.fromJson(rsp, MicStatusResponse.class);
                     if (result == null) {
                         LogUtils.e(MultiUserManagerImpl.LOG_TAG, "setMicMute() onResponse() fromJson fail.");
-                        notifyFailure(100013, "setMicMute() rsp parse fail.", callback);
+                        notifyFailure(TcrCode.ERR_INTERNAL_ERROR, "setMicMute() rsp parse fail.", callback);
                         return;
                     }
                     int code = result.code;
-                    if (code == 0) {
+                    if (code == MicStatusResponse.CODE_SUCCESS) {
                         notifySuccess(callback);
                         return;
                     }
@@ -327,11 +328,11 @@ public class MultiUserManagerImpl implements MultiUserManager {
 
                 @Override
                 public void onTimeout() {
-                    notifyFailure(100010, "set mic status timeout.", callback);
+                    notifyFailure(TcrCode.ERR_TIMEOUT, "set mic status timeout.", callback);
                 }
             });
         } else {
-            notifyFailure(100011, "setMicMute() invalid param", callback);
+            notifyFailure(TcrCode.ERR_INVALID_PARAMS, "setMicMute() invalid param", callback);
         }
     }
 

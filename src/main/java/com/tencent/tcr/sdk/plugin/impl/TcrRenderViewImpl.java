@@ -238,7 +238,7 @@ public class TcrRenderViewImpl extends TcrRenderView {
     public void enableSuperResolution(boolean enable) {
         // Below API 21 this returns early and mSREnable keeps its old value, so PerfValue.getFps
         // still reports the WebRTC output rate.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             LogUtils.w(TAG, "The minimum super resolution only support to android 21 version");
             return;
         }

@@ -81,6 +81,7 @@ import com.tencent.tcr.sdk.plugin.utils.IdGenerator;
 import com.tencent.tcr.sdk.plugin.utils.NetworkMonitor;
 import com.tencent.tcr.sdk.plugin.utils.SdpParser;
 import com.tencent.tcr.sdk.plugin.utils.SeiParser;
+import com.tencent.tcr.sdk.plugin.utils.SoftDecodingConfig;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 import com.tencent.tcr.sdk.plugin.webrtc.RendererCore;
 import com.tencent.tcr.sdk.plugin.webrtc.WebRtcClient;
@@ -542,7 +543,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // values are read by the next session's constructor, not by this one.
         if (session.sdkConfig == null || session.sdkConfig.softwareDecoding == null) {
             PrefManager.getInstance().putBoolean("soft_decoding_enabled", false);
-            PrefManager.getInstance().putInt("soft_decoding_threads_num", 5);
+            PrefManager.getInstance().putInt("soft_decoding_threads_num", SoftDecodingConfig.DEFAULT_THREADS_NUM);
         } else {
             PrefManager.getInstance().putBoolean("soft_decoding_enabled", session.sdkConfig.softwareDecoding.enabled);
             PrefManager.getInstance().putInt("soft_decoding_threads_num", session.sdkConfig.softwareDecoding.decodingThreadsNum);
@@ -1171,7 +1172,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             @Override
             public void onTimeout() {
                 if (callback != null) {
-                    callback.onFailure(100010, "setStreamProfile timeout.");
+                    callback.onFailure(TcrCode.ERR_TIMEOUT, "setStreamProfile timeout.");
                 }
                 LogUtils.w(TAG, "setStreamProfile timeout.");
             }
@@ -1438,12 +1439,12 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             // ActivityMonitor posts 0 for foreground and 1 for background, and the argument must
             // be an Integer. Returning to the foreground retries a pending reconnect.
             switch ((int) arg) {
-                case 0:
+                case ActivityMonitor.EVENT_STARTED:
                     mIsForeground = true;
                     ReportManager.getInstance().addKeyValueRecord("foreground_chg", 0L);
                     checkReconnect();
                     break;
-                case 1:
+                case ActivityMonitor.EVENT_STOPPED:
                     mIsForeground = false;
                     ReportManager.getInstance().addKeyValueRecord("foreground_chg", 1L);
                     break;
