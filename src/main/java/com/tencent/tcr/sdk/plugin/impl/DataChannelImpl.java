@@ -59,7 +59,7 @@ public class DataChannelImpl implements CustomDataChannel
         TcrSessionImpl.SendCallback sendCallback = new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse(final String answerJson, String traceId)
+            public void onResponse(final String answerJson, String request)
             {
                 final ConnectResponse resp = GsonUtils.fromJson(answerJson, ConnectResponse.class);
                 if (resp == null)

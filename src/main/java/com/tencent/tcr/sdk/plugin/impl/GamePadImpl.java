@@ -43,7 +43,7 @@ public class GamePadImpl implements Gamepad
         session.ackSend(gamePadConnect, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse(final String answerJson, String traceId)
+            public void onResponse(final String answerJson, String request)
             {
                 LogUtils.d(TAG, "connect:" + answerJson);
             }
@@ -67,7 +67,7 @@ public class GamePadImpl implements Gamepad
         session.ackSend(gamePadDisconnect, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse(final String answerJson, String traceId)
+            public void onResponse(final String answerJson, String request)
             {
                 LogUtils.d(TAG, "disconnect:" + answerJson);
             }

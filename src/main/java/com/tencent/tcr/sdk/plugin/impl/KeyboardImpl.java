@@ -82,7 +82,7 @@ public class KeyboardImpl implements Keyboard
         session.ackSend(capsLockState, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse(String answerJson, String traceId)
+            public void onResponse(String answerJson, String request)
             {
                 LogUtils.d(TAG, "checkCapsLock() onResponse:" + answerJson);
                 if (capsCallBack != null)
@@ -114,7 +114,7 @@ public class KeyboardImpl implements Keyboard
         session.ackSend(capsLockState, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse(String answerJson, String traceId)
+            public void onResponse(String answerJson, String request)
             {
                 LogUtils.d(TAG, "resetCapsLock() onResponse:" + answerJson);
             }
@@ -140,7 +140,7 @@ public class KeyboardImpl implements Keyboard
         session.ackSend(keysClean, new TcrSessionImpl.SendCallback()
         {
             @Override
-            public void onResponse(String answerJson, String traceId)
+            public void onResponse(String answerJson, String request)
             {
                 LogUtils.d(TAG, "reset() onResponse:" + answerJson);
             }

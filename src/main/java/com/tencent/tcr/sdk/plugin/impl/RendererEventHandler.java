@@ -83,7 +83,7 @@ public class RendererEventHandler implements RendererCommon.RendererEvents {
                 cancelTimeoutTask();
                 if (!firstFrameRendered) {
                     firstFrameRendered = true;
-                    session.onFirstFrameRenderer();
+                    session.onFirstFrameRendered();
                     session.mTcrSessionListenerWrapper.onEvent("on_event_first_frame_draw", "");
                     LowFpsDetector.getInstance().enable();
                     // The view the frame was drawn on is the session's current one.

@@ -1162,7 +1162,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         }
         SendCallback sendCallback = new SendCallback() {
             @Override
-            public void onResponse(String body, String seq) {
+            public void onResponse(String body, String request) {
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -1743,7 +1743,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         }
     }
 
-    public void onFirstFrameRenderer() {
+    public void onFirstFrameRendered() {
         long cost = System.currentTimeMillis() - mLaunchTime;
         LogUtils.i(TAG, "First Frame rendered: " + cost);
         PerfValueCollector.getInstance().stats.firstFrameRenderDelay = cost;
