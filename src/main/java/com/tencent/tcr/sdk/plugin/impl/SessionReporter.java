@@ -86,6 +86,6 @@ public class SessionReporter {
         String memory = String.valueOf(SystemUtil.getTotalMemoryInGb(context));
         String operator = NetUtils.getOperator(context);
         String net = NetUtils.getNetworkState(context);
-        LogUtils.i("TcrSessionImpl", "server_ip:" + session.serverIp + "\nregion:" + session.region + "\nrequest_id:" + session.requestID + "\nuser_id:" + session.userID + "\nserver_version:" + session.serverVersion + "\nversion:" + "2.5.3" + "\nbuild:" + "20230314_2225" + "\ncommit:" + "5c8d1dad" + "\npkg:" + pkgName + "\ndevice_id:" + deviceId + "\nclient_cpu:" + PropertyUtils.getQuickly("ro.board.platform", Build.BOARD) + "\nclient_cpu_core:" + CpuUtils.getNumCores() + "\nbrand:" + Build.BRAND + "\nmodel:" + Build.MODEL + "\ntotalMemInGb:" + memory + "\noperator:" + operator + "\nnet:" + net);
+        LogUtils.i(TcrSessionImpl.TAG, "server_ip:" + session.serverIp + "\nregion:" + session.region + "\nrequest_id:" + session.requestID + "\nuser_id:" + session.userID + "\nserver_version:" + session.serverVersion + "\nversion:" + "2.5.3" + "\nbuild:" + "20230314_2225" + "\ncommit:" + "5c8d1dad" + "\npkg:" + pkgName + "\ndevice_id:" + deviceId + "\nclient_cpu:" + PropertyUtils.getQuickly("ro.board.platform", Build.BOARD) + "\nclient_cpu_core:" + CpuUtils.getNumCores() + "\nbrand:" + Build.BRAND + "\nmodel:" + Build.MODEL + "\ntotalMemInGb:" + memory + "\noperator:" + operator + "\nnet:" + net);
     }
 }

@@ -23,7 +23,7 @@ class AnswerObserver implements SdpObserver {
     public void onCreateSuccess(@NonNull SessionDescription sessionDescription) {
         final String sdp = sessionDescription.description;
         // Line breaks are escaped so the whole SDP logs on one line.
-        LogUtils.i("[PeerConnectionClient]", "createAnswer.onCreateSuccess:" +
+        LogUtils.i(PeerConnectionClient.TAG, "createAnswer.onCreateSuccess:" +
                 ((sdp == null) ? "null" : sdp.replace("\n", "\\n").replace("\r", "\\r")));
         // The SDP text is captured here and later passed to onLocalAnswerSet.
         PeerConnectionClient.getPeerConnection(peerConnectionClient).setLocalDescription(new LocalAnswerObserver(this, sdp), sessionDescription);
@@ -31,13 +31,13 @@ class AnswerObserver implements SdpObserver {
 
     @Override
     public void onSetSuccess() {
-        LogUtils.i("[PeerConnectionClient]", "createAnswer.onSetSuccess.");
+        LogUtils.i(PeerConnectionClient.TAG, "createAnswer.onSetSuccess.");
     }
 
     @Override
     public void onCreateFailure(String value) {
         // Creating the answer failed, so no local description is set.
-        LogUtils.i("[PeerConnectionClient]", "createAnswer.onCreateFailure:" + value);
+        LogUtils.i(PeerConnectionClient.TAG, "createAnswer.onCreateFailure:" + value);
         ReportManager.getInstance().reportLog("createAnswer.onCreateFailure:" + value);
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(peerConnectionClient) != null) {
@@ -48,7 +48,7 @@ class AnswerObserver implements SdpObserver {
 
     @Override
     public void onSetFailure(String value) {
-        LogUtils.i("[PeerConnectionClient]", "createAnswer.onSetFailure:" + value);
+        LogUtils.i(PeerConnectionClient.TAG, "createAnswer.onSetFailure:" + value);
         ReportManager.getInstance().reportLog("createAnswer.onSetFailure:" + value);
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(peerConnectionClient) != null) {

@@ -26,12 +26,12 @@ class LocalAnswerObserver implements SdpObserver {
 
     @Override
     public void onCreateSuccess(@NonNull SessionDescription sessionDescription) {
-        LogUtils.i("[PeerConnectionClient]", "createAnswer.setLocalDescription.onCreateSuccess:" + sessionDescription.description);
+        LogUtils.i(PeerConnectionClient.TAG, "createAnswer.setLocalDescription.onCreateSuccess:" + sessionDescription.description);
     }
 
     @Override
     public void onSetSuccess() {
-        LogUtils.i("[PeerConnectionClient]", "createAnswer.setLocalDescription.onSetSuccess.");
+        LogUtils.i(PeerConnectionClient.TAG, "createAnswer.setLocalDescription.onSetSuccess.");
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(answerObserver.peerConnectionClient) != null) {
                 PeerConnectionClient.getObserver(answerObserver.peerConnectionClient).onLocalAnswerSet(sdp);
@@ -41,7 +41,7 @@ class LocalAnswerObserver implements SdpObserver {
 
     @Override
     public void onCreateFailure(String value) {
-        LogUtils.e("[PeerConnectionClient]", "createAnswer.setLocalDescription.onCreateFailure:" + value);
+        LogUtils.e(PeerConnectionClient.TAG, "createAnswer.setLocalDescription.onCreateFailure:" + value);
         ReportManager.getInstance().reportLog("createAnswer.setLocalDescription.onCreateFailure:" + value);
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(answerObserver.peerConnectionClient) != null) {
@@ -52,7 +52,7 @@ class LocalAnswerObserver implements SdpObserver {
 
     @Override
     public void onSetFailure(String value) {
-        LogUtils.e("[PeerConnectionClient]", "createAnswer.setLocalDescription.onSetFailure:" + value);
+        LogUtils.e(PeerConnectionClient.TAG, "createAnswer.setLocalDescription.onSetFailure:" + value);
         ReportManager.getInstance().reportLog("createAnswer.setLocalDescription.onSetFailure:" + value);
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(answerObserver.peerConnectionClient) != null) {

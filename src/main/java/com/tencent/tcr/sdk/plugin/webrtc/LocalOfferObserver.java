@@ -20,12 +20,12 @@ class LocalOfferObserver implements SdpObserver {
 
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        LogUtils.i("[PeerConnectionClient]", "create local description success.");
+        LogUtils.i(PeerConnectionClient.TAG, "create local description success.");
     }
 
     @Override
     public void onSetSuccess() {
-        LogUtils.i("[PeerConnectionClient]", "set local description success.");
+        LogUtils.i(PeerConnectionClient.TAG, "set local description success.");
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(offerObserver.peerConnectionClient) != null) {
                 // Passes the isDataChannelSdp flag and the stereo-edited SDP.
@@ -36,7 +36,7 @@ class LocalOfferObserver implements SdpObserver {
 
     @Override
     public void onCreateFailure(String value) {
-        LogUtils.i("[PeerConnectionClient]", "on create local description failure:" + value);
+        LogUtils.i(PeerConnectionClient.TAG, "on create local description failure:" + value);
         ReportManager.getInstance().reportLog("on create local description failure:" + value);
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(offerObserver.peerConnectionClient) != null) {
@@ -47,7 +47,7 @@ class LocalOfferObserver implements SdpObserver {
 
     @Override
     public void onSetFailure(String value) {
-        LogUtils.e("[PeerConnectionClient]", "on set local description failure:" + value);
+        LogUtils.e(PeerConnectionClient.TAG, "on set local description failure:" + value);
         ReportManager.getInstance().reportLog("on set local description failure:" + value);
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(offerObserver.peerConnectionClient) != null) {

@@ -27,18 +27,18 @@ class OfferObserver implements SdpObserver {
         // the SDP handed to the observer match.
         final String sdp = PeerConnectionClient.addStereoToSdpOf(peerConnectionClient, sessionDescription.description);
         SessionDescription newSessionDescription = new SessionDescription(sessionDescription.type, sdp);
-        LogUtils.i("[PeerConnectionClient]", "createOffer.onCreateSuccess->" + newSessionDescription.description);
+        LogUtils.i(PeerConnectionClient.TAG, "createOffer.onCreateSuccess->" + newSessionDescription.description);
         PeerConnectionClient.getPeerConnection(peerConnectionClient).setLocalDescription(new LocalOfferObserver(this, sdp), newSessionDescription);
     }
 
     @Override
     public void onSetSuccess() {
-        LogUtils.i("[PeerConnectionClient]", "on set local offer success.");
+        LogUtils.i(PeerConnectionClient.TAG, "on set local offer success.");
     }
 
     @Override
     public void onCreateFailure(String value) {
-        LogUtils.i("[PeerConnectionClient]", "on create local offer failure:" + value);
+        LogUtils.i(PeerConnectionClient.TAG, "on create local offer failure:" + value);
         ReportManager.getInstance().reportLog("on create local offer failure:" + value);
         synchronized (PeerConnectionClient.class) {
             if (PeerConnectionClient.getObserver(peerConnectionClient) != null) {
@@ -49,7 +49,7 @@ class OfferObserver implements SdpObserver {
 
     @Override
     public void onSetFailure(String value) {
-        LogUtils.e("[PeerConnectionClient]", "on set local offer failure:" + value);
+        LogUtils.e(PeerConnectionClient.TAG, "on set local offer failure:" + value);
         ReportManager.getInstance().reportLog("on set local offer failure:" + value);
     }
 }
