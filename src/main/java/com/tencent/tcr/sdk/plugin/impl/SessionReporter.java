@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.tencent.component.utils.CpuUtils;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.PropertyUtils;
+import com.tencent.tcr.sdk.BuildConfig;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.constant.ReportKeys;
@@ -32,10 +33,10 @@ public class SessionReporter {
         ReportManager.getInstance().addCommonParam("device_id", SystemUtil.getDeviceId(context));
         ReportManager.getInstance().addCommonParam("memory", Long.valueOf(SystemUtil.getTotalMemoryInGb(context)));
         ReportManager.getInstance().addCommonParam("network_operator", NetUtils.getOperator(context));
-        ReportManager.getInstance().addCommonParam("version", "2.5.3");
+        ReportManager.getInstance().addCommonParam("version", BuildConfig.VERSION);
         ReportManager.getInstance().addCommonParam("platform", ReportKeys.sdkVersionCode);
-        ReportManager.getInstance().addCommonParam("build_time", "20230314_2225");
-        ReportManager.getInstance().addCommonParam("commit_hash", "5c8d1dad");
+        ReportManager.getInstance().addCommonParam("build_time", BuildConfig.BUILD_TIME);
+        ReportManager.getInstance().addCommonParam("commit_hash", BuildConfig.GIT_COMMIT);
         ReportManager.getInstance().addCommonParam("client_cpu_core", Long.valueOf(CpuUtils.getNumCores()));
         ReportManager.getInstance().addCommonParam("brand", Build.BRAND);
         ReportManager.getInstance().addCommonParam("model", Build.MODEL);
@@ -86,6 +87,6 @@ public class SessionReporter {
         String memory = String.valueOf(SystemUtil.getTotalMemoryInGb(context));
         String operator = NetUtils.getOperator(context);
         String net = NetUtils.getNetworkState(context);
-        LogUtils.i(TcrSessionImpl.TAG, "server_ip:" + session.serverIp + "\nregion:" + session.region + "\nrequest_id:" + session.requestID + "\nuser_id:" + session.userID + "\nserver_version:" + session.serverVersion + "\nversion:" + "2.5.3" + "\nbuild:" + "20230314_2225" + "\ncommit:" + "5c8d1dad" + "\npkg:" + pkgName + "\ndevice_id:" + deviceId + "\nclient_cpu:" + PropertyUtils.getQuickly("ro.board.platform", Build.BOARD) + "\nclient_cpu_core:" + CpuUtils.getNumCores() + "\nbrand:" + Build.BRAND + "\nmodel:" + Build.MODEL + "\ntotalMemInGb:" + memory + "\noperator:" + operator + "\nnet:" + net);
+        LogUtils.i(TcrSessionImpl.TAG, "server_ip:" + session.serverIp + "\nregion:" + session.region + "\nrequest_id:" + session.requestID + "\nuser_id:" + session.userID + "\nserver_version:" + session.serverVersion + "\nversion:" + BuildConfig.VERSION + "\nbuild:" + BuildConfig.BUILD_TIME + "\ncommit:" + BuildConfig.GIT_COMMIT + "\npkg:" + pkgName + "\ndevice_id:" + deviceId + "\nclient_cpu:" + PropertyUtils.getQuickly("ro.board.platform", Build.BOARD) + "\nclient_cpu_core:" + CpuUtils.getNumCores() + "\nbrand:" + Build.BRAND + "\nmodel:" + Build.MODEL + "\ntotalMemInGb:" + memory + "\noperator:" + operator + "\nnet:" + net);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -25,6 +26,7 @@ import com.tencent.component.utils.NetworkUtils;
 import com.tencent.component.utils.PropertyUtils;
 import com.tencent.component.utils.ThreadUtils;
 import com.tencent.tcr.network.RedirectableRequest;
+import com.tencent.tcr.sdk.BuildConfig;
 import com.tencent.tcr.sdk.api.AsyncCallback;
 import com.tencent.tcr.sdk.api.CustomDataChannel;
 import com.tencent.tcr.sdk.api.Gamepad;
@@ -82,6 +84,7 @@ import com.tencent.tcr.sdk.plugin.utils.NetworkMonitor;
 import com.tencent.tcr.sdk.plugin.utils.SdpParser;
 import com.tencent.tcr.sdk.plugin.utils.SeiParser;
 import com.tencent.tcr.sdk.plugin.utils.SoftDecodingConfig;
+import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 import com.tencent.tcr.sdk.plugin.webrtc.RendererCore;
 import com.tencent.tcr.sdk.plugin.webrtc.WebRtcClient;
@@ -137,7 +140,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     private final BroadcastReceiver mNetTypeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 boolean isNetworkConnected = NetworkUtils.isNetworkConnected(context);
                 if (isNetworkConnected != mIsNetworkConnected) {
                     onNetChanged(isNetworkConnected);
@@ -217,7 +220,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         }
         // This registration is paired with the unregister in doStop().
         TcrSdk.getInstance().getContext().registerReceiver(mNetTypeReceiver,
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // A session built with an observer inits itself. It is posted so that createTcrSession()
         // returns the session before STATE_INITED can arrive, and skipped if the app called init().
         if (config.getObserver() != null) {
@@ -251,9 +254,9 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // storeDecodingInfo() writes these prefs during start(), which runs after this
         // constructor, so they reflect the previous session. If nothing was ever stored, the
         // defaults are hardware decoding and a thread count of -1.
-        boolean enableHwDecoded = !PrefManager.getInstance().getBoolean("soft_decoding_enabled", false);
+        boolean enableHwDecoded = !PrefManager.getInstance().getBoolean(SoftDecodingConfig.SOFT_DECODING_ENABLED, SoftDecodingConfig.SOFT_DECODING_DEFAULT);
         webRtcParams.setEnableHwDecoded(enableHwDecoded);
-        int num = PrefManager.getInstance().getInt("soft_decoding_threads_num", -1);
+        int num = PrefManager.getInstance().getInt(SoftDecodingConfig.SOFT_DECODING_THREADS_NUM, -1);
         webRtcParams.setSoftDecodingThreadNum(num);
         webRtcParams.setVideoFrameBufferCallback(config.getVideoFrameBufferCallback());
         webRtcParams.setAudioSampleCallback(config.getAudioSampleCallback());
@@ -542,11 +545,11 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         // Without a softwareDecoding block, the defaults false and 5 threads are stored. The
         // values are read by the next session's constructor, not by this one.
         if (session.sdkConfig == null || session.sdkConfig.softwareDecoding == null) {
-            PrefManager.getInstance().putBoolean("soft_decoding_enabled", false);
-            PrefManager.getInstance().putInt("soft_decoding_threads_num", SoftDecodingConfig.DEFAULT_THREADS_NUM);
+            PrefManager.getInstance().putBoolean(SoftDecodingConfig.SOFT_DECODING_ENABLED, SoftDecodingConfig.SOFT_DECODING_DEFAULT);
+            PrefManager.getInstance().putInt(SoftDecodingConfig.SOFT_DECODING_THREADS_NUM, SoftDecodingConfig.DEFAULT_THREADS_NUM);
         } else {
-            PrefManager.getInstance().putBoolean("soft_decoding_enabled", session.sdkConfig.softwareDecoding.enabled);
-            PrefManager.getInstance().putInt("soft_decoding_threads_num", session.sdkConfig.softwareDecoding.decodingThreadsNum);
+            PrefManager.getInstance().putBoolean(SoftDecodingConfig.SOFT_DECODING_ENABLED, session.sdkConfig.softwareDecoding.enabled);
+            PrefManager.getInstance().putInt(SoftDecodingConfig.SOFT_DECODING_THREADS_NUM, session.sdkConfig.softwareDecoding.decodingThreadsNum);
         }
     }
 
@@ -767,7 +770,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             clientSession.put("isPlanB", SdpParser.hasMediaSection(sdpDescription));
             clientSession.put("payloadType", jsonInfo.getInt("payloadType"));
             clientSession.put("profile", jsonInfo.getString("profile"));
-            clientSession.put("sdkVersion", "2.5.3");
+            clientSession.put("sdkVersion", BuildConfig.VERSION);
             jsonDeviceInfo.put("client_cpu", boardPlatform);
             clientSession.put("deviceInfo", jsonDeviceInfo);
         } catch (Exception ignored) {
@@ -1464,7 +1467,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             long req = IdGenerator.nextId();
             mSendDataCallbackHandler.addPendingRequest(req, body, callback);
         }
-        send("hb", ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
+        send(PeerConnectionClient.CHANNEL_HB, ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
     }
 
     public void kmSend(String data) {
@@ -1482,7 +1485,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             long req = IdGenerator.nextId();
             mSendDataCallbackHandler.addPendingRequest(req, body, callback);
         }
-        send("km", ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
+        send(PeerConnectionClient.CHANNEL_KM, ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
     }
 
     public void cgSend(ByteBuffer data) {
@@ -1507,7 +1510,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
 
             mSendDataCallbackHandler.addPendingRequest(requestId, channelData, callback);
         }
-        send("cg_publisher", data);
+        send(PeerConnectionClient.CHANNEL_CG_PUBLISHER, data);
     }
 
     public void setKmIdleDetector(IdleDetector detector) {
@@ -1524,7 +1527,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             long req = IdGenerator.nextId();
             mSendDataCallbackHandler.addPendingRequest(req, body, callback);
         }
-        send("cd", ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
+        send(PeerConnectionClient.CHANNEL_CD, ByteBuffer.wrap(body.getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
@@ -1539,7 +1542,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         if (callback != null) {
             mSendDataCallbackHandler.addPendingRequest(req, body, callback);
         }
-        send("ack", ByteBuffer.wrap(ackBody.getBytes(StandardCharsets.UTF_8)));
+        send(PeerConnectionClient.CHANNEL_ACK, ByteBuffer.wrap(ackBody.getBytes(StandardCharsets.UTF_8)));
     }
 
     public boolean openChannel(@NonNull String label, @NonNull ChannelStateListener listener) {
@@ -1567,27 +1570,27 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         }
         // Messages are routed by channel label; unknown labels go to custom data channels.
         switch (label) {
-            case "hb":
+            case PeerConnectionClient.CHANNEL_HB:
                 String msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[HbDataChannel]" + msg);
                 onHbMessage(msg);
                 break;
-            case "cd":
+            case PeerConnectionClient.CHANNEL_CD:
                 msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[CdDataChannel]" + msg);
                 onCdMessage(msg);
                 break;
-            case "km":
+            case PeerConnectionClient.CHANNEL_KM:
                 msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[KmDataChannel]" + msg);
                 onKmMessage(msg);
                 break;
-            case "svr":
+            case PeerConnectionClient.CHANNEL_SVR:
                 msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[SvrDataChannel]" + msg);
                 onSvrMessage(msg);
                 break;
-            case "ack":
+            case PeerConnectionClient.CHANNEL_ACK:
                 msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[AckDataChannel]" + msg);
                 AckResponse response = GsonUtils.fromJson(msg, AckResponse.class);
@@ -1602,7 +1605,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
                 }
                 onDataResponse(response.data);
                 break;
-            case "cg_publisher":
+            case PeerConnectionClient.CHANNEL_CG_PUBLISHER:
                 msg = StandardCharsets.UTF_8.decode(buffer).toString();
                 LogUtils.v(TAG, "[CgDataChannel]" + msg);
                 // Only JSON text is parsed; other payloads on this channel are ignored.

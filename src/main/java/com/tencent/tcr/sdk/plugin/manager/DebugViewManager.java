@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.ThreadUtils;
+import com.tencent.tcr.sdk.BuildConfig;
 import com.tencent.tcr.sdk.hide.LogTagConfig;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
@@ -299,8 +300,8 @@ public class DebugViewManager {
             }
 
             clientInfoView.addInfo("Time", dateFormat.format(System.currentTimeMillis()), true, false);
-            clientInfoView.addInfo("Client Version:", "2.5.3");
-            clientInfoView.addInfo("Build Time:", "20230314_2225");
+            clientInfoView.addInfo("Client Version:", BuildConfig.VERSION);
+            clientInfoView.addInfo("Build Time:", BuildConfig.BUILD_TIME);
 
             String playedStr = DurationFormatter.format(perfValue.playTime);
             clientInfoView.addInfo("Played:", playedStr);
