@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk.plugin;
 
 import androidx.annotation.NonNull;
 
+import com.tencent.tcr.sdk.plugin.constant.ReportKeys;
 import com.tencent.tcr.sdk.plugin.manager.ReportManager;
 import com.tencent.tcr.sdk.plugin.webrtc.PerfValueCollector;
 
@@ -48,8 +49,8 @@ public class SessionStateTracker
      */
     public void reportPlayedTime(long seconds) {
         HashMap<String, Object> params = new HashMap<>(4);
-        params.put("played_time", seconds);
-        params.put("game_stop", getReasonCode());
+        params.put(ReportKeys.playedTime, seconds);
+        params.put(ReportKeys.gameStop, getReasonCode());
         ReportManager.getInstance().addPerfRecordWithParams(PerfValueCollector.getInstance().stats, params);
     }
 
@@ -62,15 +63,15 @@ public class SessionStateTracker
 
     public void onUserLogout() {
         this.reason = StopReason.BY_STOP_GAME;
-        ReportManager.getInstance().addKeyValueRecord("user_logout", 1L);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.userLogout, 1L);
     }
     public void onDuplicateConnect() {
         this.reason = StopReason.BY_DUP_CONNECT;
-        ReportManager.getInstance().addKeyValueRecord("user_dup", 1L);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.userDuplicate, 1L);
     }
     public void onRemoteClose() {
         this.reason =  StopReason.BY_SERVER;
-        ReportManager.getInstance().addKeyValueRecord("remote_close", 1L);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.remoteClose, 1L);
     }
     /**
      * Unlike the other events, this adds no key-value record.

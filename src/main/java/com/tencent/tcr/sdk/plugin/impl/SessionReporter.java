@@ -29,52 +29,52 @@ public class SessionReporter {
      */
     public static void reportClientInfo() {
         Context context = TcrSdk.getInstance().getContext();
-        ReportManager.getInstance().addCommonParam("pkg_name", context.getApplicationInfo().packageName);
-        ReportManager.getInstance().addCommonParam("device_id", SystemUtil.getDeviceId(context));
-        ReportManager.getInstance().addCommonParam("memory", Long.valueOf(SystemUtil.getTotalMemoryInGb(context)));
-        ReportManager.getInstance().addCommonParam("network_operator", NetUtils.getOperator(context));
-        ReportManager.getInstance().addCommonParam("version", BuildConfig.VERSION);
-        ReportManager.getInstance().addCommonParam("platform", ReportKeys.sdkVersionCode);
-        ReportManager.getInstance().addCommonParam("build_time", BuildConfig.BUILD_TIME);
-        ReportManager.getInstance().addCommonParam("commit_hash", BuildConfig.GIT_COMMIT);
-        ReportManager.getInstance().addCommonParam("client_cpu_core", Long.valueOf(CpuUtils.getNumCores()));
-        ReportManager.getInstance().addCommonParam("brand", Build.BRAND);
-        ReportManager.getInstance().addCommonParam("model", Build.MODEL);
-        ReportManager.getInstance().addCommonParam("network_type", NetUtils.getNetworkState(context));
-        ReportManager.getInstance().addCommonParam("android_os_version", Build.VERSION.RELEASE);
+        ReportManager.getInstance().addCommonParam(ReportKeys.pkgName, context.getApplicationInfo().packageName);
+        ReportManager.getInstance().addCommonParam(ReportKeys.deviceId, SystemUtil.getDeviceId(context));
+        ReportManager.getInstance().addCommonParam(ReportKeys.memory, Long.valueOf(SystemUtil.getTotalMemoryInGb(context)));
+        ReportManager.getInstance().addCommonParam(ReportKeys.networkOperator, NetUtils.getOperator(context));
+        ReportManager.getInstance().addCommonParam(ReportKeys.version, BuildConfig.VERSION);
+        ReportManager.getInstance().addCommonParam(ReportKeys.platform, ReportKeys.sdkVersionCode);
+        ReportManager.getInstance().addCommonParam(ReportKeys.buildTime, BuildConfig.BUILD_TIME);
+        ReportManager.getInstance().addCommonParam(ReportKeys.commitHash, BuildConfig.GIT_COMMIT);
+        ReportManager.getInstance().addCommonParam(ReportKeys.clientCpuCore, Long.valueOf(CpuUtils.getNumCores()));
+        ReportManager.getInstance().addCommonParam(ReportKeys.brand, Build.BRAND);
+        ReportManager.getInstance().addCommonParam(ReportKeys.model, Build.MODEL);
+        ReportManager.getInstance().addCommonParam(ReportKeys.networkType, NetUtils.getNetworkState(context));
+        ReportManager.getInstance().addCommonParam(ReportKeys.androidOsVersion, Build.VERSION.RELEASE);
         String boardPlatform = PropertyUtils.getQuickly("ro.board.platform", Build.BOARD);
         // Skipped when the property and the Build.BOARD fallback are both empty. After this check,
         // requireNonNull always passes.
         if (!TextUtils.isEmpty(boardPlatform)) {
-            ReportManager.getInstance().addCommonParam("client_cpu", Objects.requireNonNull(boardPlatform));
+            ReportManager.getInstance().addCommonParam(ReportKeys.clientCpu, Objects.requireNonNull(boardPlatform));
         }
     }
 
     public static void reportServerInfo(@NonNull ServerSession session) {
-        ReportManager.getInstance().addCommonParam("oc_ip", session.getOcIp());
-        ReportManager.getInstance().addCommonParam("server_ip", session.getServerIp());
-        ReportManager.getInstance().addCommonParam("user_id", session.userID);
-        ReportManager.getInstance().addCommonParam("region", session.region);
-        ReportManager.getInstance().addCommonParam("request_id", session.requestID);
-        ReportManager.getInstance().addCommonParam("instance_type", session.instanceType);
-        ReportManager.getInstance().addCommonParam("server_version", session.serverVersion);
+        ReportManager.getInstance().addCommonParam(ReportKeys.ocIp, session.getOcIp());
+        ReportManager.getInstance().addCommonParam(ReportKeys.serverIp, session.getServerIp());
+        ReportManager.getInstance().addCommonParam(ReportKeys.userId, session.userID);
+        ReportManager.getInstance().addCommonParam(ReportKeys.region, session.region);
+        ReportManager.getInstance().addCommonParam(ReportKeys.requestId, session.requestID);
+        ReportManager.getInstance().addCommonParam(ReportKeys.instanceType, session.instanceType);
+        ReportManager.getInstance().addCommonParam(ReportKeys.serverVersion, session.serverVersion);
         // Null host id and distance are sent as empty strings rather than null.
-        ReportManager.getInstance().addCommonParam("host_user_id", session.hostUserID == null ? "" : session.hostUserID);
-        ReportManager.getInstance().addCommonParam("user_distance", session.userDistance == null ? "" : session.userDistance);
+        ReportManager.getInstance().addCommonParam(ReportKeys.hostUserId, session.hostUserID == null ? "" : session.hostUserID);
+        ReportManager.getInstance().addCommonParam(ReportKeys.userDistance, session.userDistance == null ? "" : session.userDistance);
         // A null gameID is reported as an empty string.
-        ReportManager.getInstance().addCommonParam("game_id", session.gameID == null ? "" : session.gameID);
+        ReportManager.getInstance().addCommonParam(ReportKeys.gameId, session.gameID == null ? "" : session.gameID);
         Object appId = "";
         // An appId of 0 or less is reported as an empty string instead of a number.
         if (session.appId > 0) {
             appId = Long.valueOf(session.appId);
         }
-        ReportManager.getInstance().addCommonParam("app_id", appId);
+        ReportManager.getInstance().addCommonParam(ReportKeys.appId, appId);
     }
 
     public static void reportUserIp(String userIp) {
         // Also records one game_start event each time it is called.
-        ReportManager.getInstance().addCommonParam("user_ip", userIp == null ? "" : userIp);
-        ReportManager.getInstance().addKeyValueRecord("game_start", 1L);
+        ReportManager.getInstance().addCommonParam(ReportKeys.userIp, userIp == null ? "" : userIp);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.gameStart, 1L);
     }
 
     /**

@@ -74,6 +74,7 @@ import com.tencent.tcr.sdk.plugin.bean.StreamProfileConfig;
 import com.tencent.tcr.sdk.plugin.bean.SvEvent;
 import com.tencent.tcr.sdk.plugin.bean.VideoTransConfig;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
+import com.tencent.tcr.sdk.plugin.constant.ReportKeys;
 import com.tencent.tcr.sdk.plugin.manager.DebugViewManager;
 import com.tencent.tcr.sdk.plugin.manager.PrefManager;
 import com.tencent.tcr.sdk.plugin.manager.ReportManager;
@@ -299,13 +300,13 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         if (isConnected) {
             LogUtils.d(TAG, "onNetConnected()");
             Map<String, String> map = new HashMap<>(4);
-            map.put("network_operator", NetUtils.getOperator(TcrSdk.getInstance().getContext()));
-            map.put("network_type", NetUtils.getNetworkState(TcrSdk.getInstance().getContext()));
+            map.put(ReportKeys.networkOperator, NetUtils.getOperator(TcrSdk.getInstance().getContext()));
+            map.put(ReportKeys.networkType, NetUtils.getNetworkState(TcrSdk.getInstance().getContext()));
             ReportManager.getInstance().addMapRecord(map);
             checkReconnect();
         } else {
             LogUtils.d(TAG, "onNetDisconnected()");
-            ReportManager.getInstance().addKeyValueRecord("disconnection", 2L);
+            ReportManager.getInstance().addKeyValueRecord(ReportKeys.disconnection, 2L);
         }
     }
 
@@ -537,7 +538,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     }
 
     private void connectionFailure() {
-        ReportManager.getInstance().addKeyValueRecord("local_sdp_failed", 1L);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.localSdpFailed, 1L);
         doStop();
     }
 
@@ -1444,12 +1445,12 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             switch ((int) arg) {
                 case ActivityMonitor.EVENT_STARTED:
                     mIsForeground = true;
-                    ReportManager.getInstance().addKeyValueRecord("foreground_chg", 0L);
+                    ReportManager.getInstance().addKeyValueRecord(ReportKeys.foregroundChange, 0L);
                     checkReconnect();
                     break;
                 case ActivityMonitor.EVENT_STOPPED:
                     mIsForeground = false;
-                    ReportManager.getInstance().addKeyValueRecord("foreground_chg", 1L);
+                    ReportManager.getInstance().addKeyValueRecord(ReportKeys.foregroundChange, 1L);
                     break;
                 default:
                     break;
@@ -1645,7 +1646,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
     @Override
     public void onDisconnection() {
         LogUtils.i(TAG, "onDisconnection()");
-        ReportManager.getInstance().addKeyValueRecord("disconnection", 1L);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.disconnection, 1L);
         // The flag is set before checkReconnect(). If the app is in the foreground with a network,
         // reconnection starts at once; otherwise it waits for the next trigger.
         mPendingReconnect = true;
@@ -1742,7 +1743,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
             if (mInitSessionCallback != null) {
                 mInitSessionCallback.onFailure(0, "create ClientSession failure.");
             }
-            ReportManager.getInstance().addKeyValueRecord("local_sdp_failed", 1L);
+            ReportManager.getInstance().addKeyValueRecord(ReportKeys.localSdpFailed, 1L);
         }
     }
 
@@ -1750,7 +1751,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         long cost = System.currentTimeMillis() - mLaunchTime;
         LogUtils.i(TAG, "First Frame rendered: " + cost);
         PerfValueCollector.getInstance().stats.firstFrameRenderDelay = cost;
-        ReportManager.getInstance().addKeyValueRecord("first_frame", cost);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.firstFrame, cost);
         // On plan 1 the start callback completes on the first rendered frame. On plan 2 it
         // completes on the first km message.
         if (getWebRtcPlan() == 1) {
@@ -1765,7 +1766,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         long cost = System.currentTimeMillis() - mLaunchTime;
         LogUtils.i(TAG, "First Audio Packet Received: " + cost);
         PerfValueCollector.getInstance().stats.firstAudioPacketReceived = cost;
-        ReportManager.getInstance().addKeyValueRecord("1st_audio_pkt_received", cost);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.firstAudioPacketReceived, cost);
     }
 
     @Override
@@ -1773,7 +1774,7 @@ public class TcrSessionImpl implements Observer, TcrSessionBridge, WebRtcListene
         long cost = System.currentTimeMillis() - mLaunchTime;
         LogUtils.i(TAG, "First Video Packet Received: " + cost);
         PerfValueCollector.getInstance().stats.firstVideoPacketReceived = cost;
-        ReportManager.getInstance().addKeyValueRecord("1st_video_pkt_received", cost);
+        ReportManager.getInstance().addKeyValueRecord(ReportKeys.firstVideoPacketReceived, cost);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.tencent.component.utils.PropertyUtils;
 import com.tencent.tcr.network.RedirectableRequest;
 import com.tencent.tcr.sdk.hide.ThreadManager;
 import com.tencent.tcr.sdk.plugin.constant.PerfValue;
+import com.tencent.tcr.sdk.plugin.constant.ReportKeys;
 import com.tencent.tcr.utils.StandardCharsets;
 import com.tencent.tcr.utils.StringUtil;
 
@@ -244,7 +245,7 @@ public class ReportManager {
     public boolean addKeyValueRecord(@NonNull String key, @NonNull Object val) {
         JSONObject record = new JSONObject();
         putParams(record, commonParams);
-        putValue(record, "timestamp", System.currentTimeMillis());
+        putValue(record, ReportKeys.timestamp, System.currentTimeMillis());
         putValue(record, key, val);
         return addRecord(record);
     }
@@ -256,7 +257,7 @@ public class ReportManager {
 
         JSONObject record = new JSONObject();
         putParams(record, commonParams);
-        putValue(record, "timestamp", System.currentTimeMillis());
+        putValue(record, ReportKeys.timestamp, System.currentTimeMillis());
         // The map goes in last, so its keys override common params and timestamp.
         putParams(record, map);
         return addRecord(record);
@@ -280,69 +281,69 @@ public class ReportManager {
 
         putParams(record, commonParams);
         try {
-            record.put("timestamp", System.currentTimeMillis());
-            putIntValue(record, "stun_ping_req", perfValue.stunPingRequest);
-            putIntValue(record, "stun_ping_resp", perfValue.stunPingResponse);
-            putFloatValue(record, "cpu", perfValue.cpu);
+            record.put(ReportKeys.timestamp, System.currentTimeMillis());
+            putIntValue(record, ReportKeys.stunPingRequest, perfValue.stunPingRequest);
+            putIntValue(record, ReportKeys.stunPingResponse, perfValue.stunPingResponse);
+            putFloatValue(record, ReportKeys.cpu, perfValue.cpu);
             if (!TextUtils.isEmpty(perfValue.gpu)) {
-                record.put("gpu", perfValue.gpu);
+                record.put(ReportKeys.gpu, perfValue.gpu);
             }
-            putIntValue(record, "first_frame_to_decoded_ms", perfValue.googFirstFrameReceivedToDecodedMs);
+            putIntValue(record, ReportKeys.firstFrameToDecodedMs, perfValue.googFirstFrameReceivedToDecodedMs);
 
             if (perfValue.gatewayRtt > 0) {
-                record.put("gate_rtt", perfValue.gatewayRtt);
+                record.put(ReportKeys.gateRtt, perfValue.gatewayRtt);
             }
 
             if (perfValue.baiduRtt > 0) {
-                record.put("baidu_rtt", perfValue.baiduRtt);
+                record.put(ReportKeys.baiduRtt, perfValue.baiduRtt);
             }
 
             if (perfValue.signalStrength != 0) {
-                record.put("signal_strength", perfValue.signalStrength);
+                record.put(ReportKeys.signalStrength, perfValue.signalStrength);
             }
 
-            record.put("load_cost_time", perfValue.loadCostTime);
-            record.put("input_delay", perfValue.responseCost);
-            record.put("rtt", rtt);
-            record.put("raw_rtt", perfValue.rtt);
+            record.put(ReportKeys.loadCostTime, perfValue.loadCostTime);
+            record.put(ReportKeys.inputDelay, perfValue.responseCost);
+            record.put(ReportKeys.rtt, rtt);
+            record.put(ReportKeys.rawRtt, perfValue.rtt);
 
             // Reset after use, so each setTotalTrans value goes into at most one record.
             if (totalTrans != 0) {
-                record.put("total_trans", totalTrans);
+                record.put(ReportKeys.totalTrans, totalTrans);
                 totalTrans = 0;
             }
             // With details off, only the fields above are sent.
             if (perfDetailEnabled) {
-                record.put("freeze_count", perfValue.freezeCount);
-                record.put("freeze_duration", perfValue.totalFreezesDuration);
-                record.put("freeze_duration_last_10seconds", perfValue.freezeDuringLast10s);
-                record.put("frame_decoded", perfValue.framesDecoded);
-                record.put("frame_dropped", perfValue.framesDropped);
-                record.put("frame_received", perfValue.framesReceived);
-                putIntValue(record, "jitter_buffer", perfValue.googJitterBufferMs);
-                record.put("fps", perfValue.getFps());
+                record.put(ReportKeys.freezeCount, perfValue.freezeCount);
+                record.put(ReportKeys.freezeDuration, perfValue.totalFreezesDuration);
+                record.put(ReportKeys.freezeDurationLast10seconds, perfValue.freezeDuringLast10s);
+                record.put(ReportKeys.frameDecoded, perfValue.framesDecoded);
+                record.put(ReportKeys.frameDropped, perfValue.framesDropped);
+                record.put(ReportKeys.frameReceived, perfValue.framesReceived);
+                putIntValue(record, ReportKeys.jitterBuffer, perfValue.googJitterBufferMs);
+                record.put(ReportKeys.fps, perfValue.getFps());
                 // The 1.0 factor stores the bit rate as a double.
-                record.put("bit_rate", 1.0 * perfValue.bitrate);
-                record.put("nack", perfValue.nackCount);
-                record.put("packet_received", perfValue.packetsReceived);
-                record.put("packet_lost", perfValue.packetsLost);
-                record.put("video_packet_sent", perfValue.videoPacketsSent);
-                record.put("bytes_received", perfValue.bytesReceived);
-                record.put("audio_packet_lost", perfValue.audioPacketsLost);
-                record.put("audio_packet_received", perfValue.audioPacketsReceived);
-                record.put("audio_packet_sent", perfValue.audioPacketsSent);
-                record.put("codec_name", perfValue.googCodecName);
-                record.put("codec_impl", perfValue.codecImplementationName);
-                putIntValue(record, "interfame_delay_max_ms", perfValue.googInterframeDelayMax);
-                putIntValue(record, "delay", perfValue.googCurrentDelayMs);
-                putIntValue(record, "render_frame_rate", perfValue.googFrameRateOutput);
-                putIntValue(record, "receive_frame_rate", perfValue.googFrameRateReceived);
-                putIntValue(record, "decoded_frame_rate", perfValue.googFrameRateDecoded);
-                putIntValue(record, "target_delay", perfValue.googTargetDelayMs);
-                putIntValue(record, "decode_ms", perfValue.googDecodeMs);
-                putIntValue(record, "max_decode_ms", perfValue.googMaxDecodeMs);
-                putIntValue(record, "render_delay_ms", perfValue.googRenderDelayMs);
-                putIntValue(record, "min_playout_delay_ms", perfValue.googMinPlayoutDelayMs);
+                record.put(ReportKeys.bitRate, 1.0 * perfValue.bitrate);
+                record.put(ReportKeys.nack, perfValue.nackCount);
+                record.put(ReportKeys.packetReceived, perfValue.packetsReceived);
+                record.put(ReportKeys.packetLost, perfValue.packetsLost);
+                record.put(ReportKeys.videoPacketSent, perfValue.videoPacketsSent);
+                record.put(ReportKeys.bytesReceived, perfValue.bytesReceived);
+                record.put(ReportKeys.audioPacketLost, perfValue.audioPacketsLost);
+                record.put(ReportKeys.audioPacketReceived, perfValue.audioPacketsReceived);
+                record.put(ReportKeys.audioPacketSent, perfValue.audioPacketsSent);
+                record.put(ReportKeys.codecName, perfValue.googCodecName);
+                record.put(ReportKeys.codecImpl, perfValue.codecImplementationName);
+                putIntValue(record, ReportKeys.interframeDelayMaxMs, perfValue.googInterframeDelayMax);
+                putIntValue(record, ReportKeys.delay, perfValue.googCurrentDelayMs);
+                putIntValue(record, ReportKeys.renderFrameRate, perfValue.googFrameRateOutput);
+                putIntValue(record, ReportKeys.receiveFrameRate, perfValue.googFrameRateReceived);
+                putIntValue(record, ReportKeys.decodedFrameRate, perfValue.googFrameRateDecoded);
+                putIntValue(record, ReportKeys.targetDelay, perfValue.googTargetDelayMs);
+                putIntValue(record, ReportKeys.decodeMs, perfValue.googDecodeMs);
+                putIntValue(record, ReportKeys.maxDecodeMs, perfValue.googMaxDecodeMs);
+                putIntValue(record, ReportKeys.renderDelayMs, perfValue.googRenderDelayMs);
+                putIntValue(record, ReportKeys.minPlayoutDelayMs, perfValue.googMinPlayoutDelayMs);
             }
         } catch (JSONException e) {
             LogUtils.e(TAG, "addRecord() perf ex=" + e.getMessage());
@@ -375,16 +376,16 @@ public class ReportManager {
                     long curTime = System.currentTimeMillis();
                     // A key absent from commonParams gives null here, and JSONObject.put with a
                     // null value leaves that field out.
-                    String requestId = (String) commonParams.get("request_id");
-                    String serverIp = (String) commonParams.get("server_ip");
-                    String userId = (String) commonParams.get("user_id");
-                    String deviceId = (String) commonParams.get("device_id");
+                    String requestId = (String) commonParams.get(ReportKeys.requestId);
+                    String serverIp = (String) commonParams.get(ReportKeys.serverIp);
+                    String userId = (String) commonParams.get(ReportKeys.userId);
+                    String deviceId = (String) commonParams.get(ReportKeys.deviceId);
                     JSONObject record = new JSONObject();
-                    record.put("timestamp", curTime);
-                    record.put("request_id", requestId);
-                    record.put("server_ip", serverIp);
-                    record.put("device_id", deviceId);
-                    record.put("user_id", userId);
+                    record.put(ReportKeys.timestamp, curTime);
+                    record.put(ReportKeys.requestId, requestId);
+                    record.put(ReportKeys.serverIp, serverIp);
+                    record.put(ReportKeys.deviceId, deviceId);
+                    record.put(ReportKeys.userId, userId);
                     record.put("content", content);
                     JSONArray bulk = new JSONArray();
                     bulk.put(record);

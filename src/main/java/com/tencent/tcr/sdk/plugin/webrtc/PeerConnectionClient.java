@@ -13,6 +13,7 @@ import com.tencent.tcr.sdk.api.AudioSampleCallback;
 import com.tencent.tcr.sdk.api.TcrSdk;
 import com.tencent.tcr.sdk.api.VideoFrameBufferCallback;
 import com.tencent.tcr.sdk.hide.LogTagConfig;
+import com.tencent.tcr.sdk.plugin.constant.ReportKeys;
 import com.tencent.tcr.sdk.plugin.manager.ReportManager;
 import com.tencent.tcr.utils.ReflectUtils;
 import com.tencent.tcr.utils.StandardCharsets;
@@ -998,10 +999,10 @@ public class PeerConnectionClient implements VideoObserver {
                 // decode_failed records 1 for a hardware decode error, 2 for a software decode
                 // error and 3 for a fallback to software. Other statuses are only logged.
                 if (videoCodecStatus == VideoCodecStatus.ERROR) {
-                    ReportManager.getInstance().addKeyValueRecord("decode_failed",
+                    ReportManager.getInstance().addKeyValueRecord(ReportKeys.decodeFailed,
                             hwCodec ? 1L : 2L);
                 } else if (videoCodecStatus == VideoCodecStatus.FALLBACK_SOFTWARE) {
-                    ReportManager.getInstance().addKeyValueRecord("decode_failed",
+                    ReportManager.getInstance().addKeyValueRecord(ReportKeys.decodeFailed,
                             3L);
                 }
             }
