@@ -211,7 +211,7 @@ public class MicroCloudGameBiz {
                     Log.i(TAG, "Response Success: " + response);
 
                     // 返回码10303时延迟重试
-                    if ("10303".equals(String.valueOf(response.code))) {
+                    if (response.code == 10303) {
                         // 最多重试5次
                         if (mStartGameRequestTimes < 5) {
                             ++mStartGameRequestTimes;
@@ -307,7 +307,7 @@ public class MicroCloudGameBiz {
         if (!isQueuing) {
             return;
         }
-        if ("10203".equals(String.valueOf(response.code))) {
+        if (response.code == 10203) {
             if (mCallback != null) {
                 mCallback.onEnqueueSuccess();
             }
@@ -320,7 +320,7 @@ public class MicroCloudGameBiz {
             map.put("event_value_int", System.currentTimeMillis() - mEnqueueStartTime);
             MicroReport.getInstance().report(map);
             startCloudGame(mClientSession, MicroConstant.GAME_ID);
-        } else if ("10200".equals(String.valueOf(response.code))) {
+        } else if (response.code == 10200) {
             // Removing first keeps exactly one QUEUE poll pending.
             mHandler.removeMessages(QUEUE);
             int index = response.data.index;
